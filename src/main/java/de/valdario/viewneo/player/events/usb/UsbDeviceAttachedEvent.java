@@ -1,0 +1,15 @@
+package de.valdario.viewneo.player.events.usb;
+
+import de.valdario.viewneo.player.events.AnalyticsEvent;
+import de.valdario.viewneo.player.models.analytics.AnalyticsInfo;
+
+/**
+ * Carries no fields; getAnalyticsData returns null, so no analytics info is attached.
+ */
+public class UsbDeviceAttachedEvent extends AnalyticsEvent {
+
+    @Override
+    public AnalyticsInfo getAnalyticsData() {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package de.valdario.viewneo.player.models.cloud;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Results of Playlist.compare, which returns the literals 0, 1 and 2.
+ */
+public class PlaylistState {
+
+    public static final int EQUAL = 0;
+    public static final int UPDATED = 1;
+    public static final int DIFFERENT = 2;
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface Value {}
+
+}
