@@ -196,7 +196,7 @@ public class DeviceService {
             // A redirect is only followed when the failed request carried an HTTP response with
             // status 301, 302 or 303, and only once. A further redirect ends up as the returned
             // error.
-            if (future.getVolleyError().networkResponse != null) {
+            if (future.getVolleyError() != null && future.getVolleyError().networkResponse != null) {
                 int statusCode = future.getVolleyError().networkResponse.statusCode;
 
                 if (statusCode == 301 || statusCode == 302 || statusCode == 303) {

@@ -155,7 +155,7 @@ public class MigrationService {
                 mOldDevice.version = 0;
                 mOldDevice.activatedAt = new LocalDateTime(0);
 
-                DeviceService.getInstance().saveDevice(device);
+                DeviceService.getInstance().saveDevice(mOldDevice);
                 moveFilesToNewFilesDir(context);
                 downloadDeviceSyncData(context, mOldDevice);
             } else {

@@ -161,56 +161,47 @@ public class LocalEventLogger extends EventLogger {
         super(context, eventBus);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceIsNotActivated(DeviceIsNotActivatedEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_device_is_not_activated_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceIsUpToDate(DeviceIsUpToDateEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_device_is_up_to_date_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDeviceUnregistered(DeviceUnregisteredEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_device_unregistered_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDownloadSyncDataComplete(DownloadSyncDataCompleteEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_download_sync_data_complete_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDownloadSyncDataStart(DownloadSyncDataStartEvent event) {
         addLog(EventCategory.SyncDevice, R.string.menu_service_log_on_download_sync_data_start);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNewDeviceDownloaded(NewDeviceDownloadedEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_new_device_downloaded_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNewPlaylistAvailable(NewPlaylistAvailableEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_new_playlist_available_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistConfigurationChanged(PlaylistConfigurationChangedEvent event) {
         addLog(EventCategory.SyncDevice, R.string.log_playlist_configuration_changed_event);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onDisplayStateEvent(DisplayStateEvent event) {
         // The on or off text is passed as status and appears upper-cased after " - ".
@@ -218,7 +209,6 @@ public class LocalEventLogger extends EventLogger {
                 getString(event.isOn ? R.string.log_display_state_event_on : R.string.log_display_state_event_off));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFeedDownloadCompleteEvent(FeedDownloadCompleteEvent event) {
         Device device = event.device;
@@ -231,7 +221,6 @@ public class LocalEventLogger extends EventLogger {
                 R.string.menu_service_log_on_media_file_downloaded);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFeedDownloadErrorEvent(FeedDownloadErrorEvent event) {
         Device device = event.device;
@@ -242,7 +231,6 @@ public class LocalEventLogger extends EventLogger {
                 R.string.menu_service_log_on_media_file_error);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFeedDownloadStartedEvent(FeedDownloadStartedEvent event) {
         String url = event.url;
@@ -253,7 +241,6 @@ public class LocalEventLogger extends EventLogger {
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onLowMemoryEvent(LowMemoryEvent event) {
         // The memory level is inserted as text into the formatted message. There is no status
@@ -262,13 +249,11 @@ public class LocalEventLogger extends EventLogger {
                 String.valueOf(event.level)));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAppCrashEvent(AppCrashEvent event) {
         addLog(EventCategory.System, R.string.log_app_crash, event.error);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onAppRestart(AppRestartEvent event) {
         // CPU and RAM usage fill the message template, and the issue becomes the upper-cased
@@ -277,14 +262,12 @@ public class LocalEventLogger extends EventLogger {
                 event.issue);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSystemRebootEvent(SystemRebootEvent event) {
         addLog(EventCategory.System, R.string.log_system_reboot, event.issue);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNetworkReconnectionEvent(NetworkReconnectionEvent event) {
         String reconnectionNetwork;
@@ -315,7 +298,6 @@ public class LocalEventLogger extends EventLogger {
                                 getString(R.string.menu_system_settings_button))));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNetworkErrorEvent(NetworkErrorEvent event) {
         // The response body is decoded as UTF-8 and the device secret key is replaced with "***"
@@ -349,31 +331,26 @@ public class LocalEventLogger extends EventLogger {
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMediaFileDownloadCompleted(MediaFileDownloadCompleteEvent event) {
         addLog(EventCategory.SyncDownload, event.mediaFile, R.string.menu_service_log_on_media_file_downloaded);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMediaFileDownloadError(MediaFileDownloadErrorEvent event) {
         addLog(EventCategory.SyncDownload, event.mediaFile, R.string.menu_service_log_on_media_file_error);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMediaFileDownloadStarted(MediaFileDownloadStartEvent event) {
         addLog(EventCategory.SyncDownload, event.mediaFile, R.string.menu_service_log_on_media_file_downloading);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMediaFileFoundLocally(MediaFileFoundLocallyEvent event) {
         addLog(EventCategory.SyncDownload, event.mediaFile, R.string.menu_service_log_on_media_file_found_locally);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistDownloadCompleted(PlaylistDownloadCompleteEvent event) {
         // The playlist name is wrapped in its resource template and takes the place of the media
@@ -385,20 +362,17 @@ public class LocalEventLogger extends EventLogger {
     /**
      * Progress events are subscribed but never written to the log file.
      */
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistDownloadProgressEvent(PlaylistDownloadProgressEvent event) {
         // nothing to do
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistEntryStarted(PlaylistEntryStartEvent event) {
         String description = getString(R.string.menu_service_log_play_start);
         addLog(EventCategory.Playback, event.index + ". " + event.playlistEntry.mediaFile.name, description);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistEntrySkipped(PlaylistEntrySkippedEvent event) {
         String status = getString(R.string.menu_service_log_play_skipped);
@@ -462,14 +436,12 @@ public class LocalEventLogger extends EventLogger {
         }
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistEntrySuccessfullyPlayed(PlaylistEntrySuccessfullyPlayedEvent event) {
         String description = getString(R.string.menu_service_log_play_successful);
         addLog(EventCategory.Playback, event.index + ". " + event.playlistEntry.mediaFile.name, description);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistEntryUnableToPlayEvent(PlaylistEntryUnableToPlayEvent event) {
         // The reason code is mapped to a text resource through PlayErrors. That text fills the
@@ -479,7 +451,6 @@ public class LocalEventLogger extends EventLogger {
         addLog(EventCategory.Playback, event.index + ". " + event.playlistEntry.mediaFile.name, description);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistPlaybackCompleteEvent(PlaylistPlaybackCompleteEvent event) {
         // Logged as a single notification with no status. Both end counts fill the template.
@@ -489,7 +460,6 @@ public class LocalEventLogger extends EventLogger {
         addLog(EventCategory.Playback, text);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlaylistRestartEvent(PlaylistRestartEvent event) {
         String text = getString(R.string.menu_service_log_playlist_restarted,
@@ -497,27 +467,23 @@ public class LocalEventLogger extends EventLogger {
         addLog(EventCategory.Playback, text);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServerErrorEvent(ServerErrorEvent event) {
         // The status is always the fixed text "500", whatever the event carries.
         addLog(EventCategory.Sync, R.string.log_server_error_event, String.valueOf(500));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSynchronizationCompletedEvent(SynchronizationCompletedEvent event) {
         addLog(EventCategory.Sync, R.string.log_synchronization_completed_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUnknownErrorEvent(UnknownErrorEvent event) {
         addLog(EventCategory.Sync, R.string.log_unknown_error_event);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckUpdateCompleteEvent(CheckPlayerUpdateCompleteEvent event) {
         // The yes or no answer is logged as the upper-cased status.
@@ -525,7 +491,6 @@ public class LocalEventLogger extends EventLogger {
                 getString(event.isUpdateAvailable ? R.string.dialog_question_yes : R.string.dialog_question_no));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckPlayerUpdateErrorEvent(CheckPlayerUpdateErrorEvent event) {
         // A null error gives an empty status, so the line ends without " - ".
@@ -533,25 +498,21 @@ public class LocalEventLogger extends EventLogger {
                 event.error != null ? event.error.getMessage() : "");
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckPlayerUpdateSkipEvent(CheckPlayerUpdateSkipEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_check_update_skip_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckPlayerUpdateStartEvent(CheckPlayerUpdateStartEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_check_update_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlayerUpdateDownloadCompleteEvent(PlayerUpdateDownloadCompleteEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_update_download_complete_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlayerUpdateDownloadErrorEvent(PlayerUpdateDownloadErrorEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_update_download_error_event);
@@ -560,32 +521,27 @@ public class LocalEventLogger extends EventLogger {
     /**
      * Progress events are subscribed but never written to the log file.
      */
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlayerUpdateDownloadProgressEvent(PlayerUpdateDownloadProgressEvent event) {
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlayerUpdateDownloadStartEvent(PlayerUpdateDownloadStartEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_update_download_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onPlayerUpdateInstallEvent(PlayerUpdateInstallEvent event) {
         addLog(EventCategory.UpdatePlayer, R.string.log_update_install_event);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckServiceAppUpdateCompleteEvent(CheckServiceAppUpdateCompleteEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_check_update_complete_event,
                 getString(event.isUpdateAvailable ? R.string.dialog_question_yes : R.string.dialog_question_no));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckServiceAppUpdateErrorEvent(CheckServiceAppUpdateErrorEvent event) {
         // A null error gives an empty status, so the line ends without " - ".
@@ -593,56 +549,47 @@ public class LocalEventLogger extends EventLogger {
                 event.error != null ? event.error.getMessage() : "");
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckServiceAppUpdateSkipEvent(CheckServiceAppUpdateSkipEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_check_update_skip_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckServiceAppUpdateStartEvent(CheckServiceAppUpdateStartEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_check_update_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServiceAppUpdateDownloadCompleteEvent(ServiceAppUpdateDownloadCompleteEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_update_download_complete_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServiceAppUpdateDownloadErrorEvent(ServiceAppUpdateDownloadErrorEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_update_download_error_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServiceAppUpdateDownloadProgressEvent(ServiceAppUpdateDownloadProgressEvent event) {
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServiceAppUpdateDownloadStartEvent(ServiceAppUpdateDownloadStartEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_update_download_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onServiceAppUpdateInstallEvent(ServiceAppUpdateInstalledEvent event) {
         addLog(EventCategory.UpdateService, R.string.log_update_install_event);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckYoutubeUpdateCompleteEvent(CheckYoutubeUpdateCompleteEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_check_update_complete_event,
                 getString(event.isUpdateAvailable ? R.string.dialog_question_yes : R.string.dialog_question_no));
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckYoutubeUpdateErrorEvent(CheckYoutubeUpdateErrorEvent event) {
         // A null error gives an empty status, so the line ends without " - ".
@@ -650,110 +597,92 @@ public class LocalEventLogger extends EventLogger {
                 event.error != null ? event.error.getMessage() : "");
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckYoutubeUpdateSkipEvent(CheckYoutubeUpdateSkipEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_check_update_skip_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCheckYoutubeUpdateStartEvent(CheckYoutubeUpdateStartEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_check_update_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onYoutubeUpdateDownloadCompleteEvent(YoutubeUpdateDownloadCompleteEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_update_download_complete_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onYoutubeUpdateDownloadErrorEvent(YoutubeUpdateDownloadErrorEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_update_download_error_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onYoutubeUpdateDownloadProgressEvent(YoutubeUpdateDownloadProgressEvent event) {
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onYoutubeUpdateDownloadStartEvent(YoutubeUpdateDownloadStartEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_update_download_start_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onYoutubeUpdateInstallEvent(YoutubeUpdateInstalledEvent event) {
         addLog(EventCategory.UpdateYoutube, R.string.log_update_install_event);
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onCdcDriverNotWorkingEvent(CdcDriverNotWorkingEvent event) {
         addLog(EventCategory.Usb, R.string.log_cdc_driver_not_working_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbDataReceivedEvent(UsbDataReceivedEvent event) {
         // Received USB data is appended as status and so is upper-cased.
         addLog(EventCategory.Usb, R.string.log_usb_data_received_event, event.data);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbDeviceAttachedEvent(UsbDeviceAttachedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_device_attached_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbDeviceDetachedEvent(UsbDeviceDetachedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_device_detached_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbDeviceNotWorkingEvent(UsbDeviceNotWorkingEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_device_not_working_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbDeviceRequiredPermission(UsbDeviceRequiredPermission event) {
         addLog(EventCategory.Usb, R.string.log_usb_device_required_permission);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbNotPresentedEvent(UsbNotPresentedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_not_presented_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbNotSupportedEvent(UsbNotSupportedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_not_supported_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbPermissionGrantedEvent(UsbPermissionGrantedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_permission_granted_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbPermissionNotGrantedEvent(UsbPermissionNotGrantedEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_permission_not_granted_event);
     }
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onUsbReadyEvent(UsbReadyEvent event) {
         addLog(EventCategory.Usb, R.string.log_usb_ready_event);
@@ -930,7 +859,6 @@ public class LocalEventLogger extends EventLogger {
     }
 
 
-    @Override
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNoInternetEvent(NoInternetEvent event) {
         addLog(EventCategory.Network, R.string.menu_service_log_play_error_no_internet);

@@ -223,6 +223,9 @@ public class DeveloperDialogDisplayFragment extends DeveloperDialogBaseFragment 
 
     @Override
     public boolean checkForRestart() {
+        // The pager builds this tab only when it is (nearly) shown: unvisited, nothing changed.
+        if (mRotationRadioGroup == null) return false;
+
         // -1 means no rotation change, either because the choice matches the saved one or because
         // rotation is not allowed; it is still passed to the container.
         int rotation = -1;

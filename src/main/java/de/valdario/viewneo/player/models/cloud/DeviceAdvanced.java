@@ -100,6 +100,7 @@ public class DeviceAdvanced extends Device {
             updatedAt = device.updatedAt;
             displayTimers = device.displayTimers;
             liveTicker = device.liveTicker;
+            version = device.version;
         }
     }
 

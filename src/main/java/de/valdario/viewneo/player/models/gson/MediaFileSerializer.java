@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import de.valdario.viewneo.player.models.cloud.Attachable;
 import de.valdario.viewneo.player.models.cloud.Content;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.PhysicalFile;
@@ -78,7 +79,7 @@ public class MediaFileSerializer implements JsonDeserializer<MediaFile>, JsonSer
 			JsonObject attachableJson = json.getAsJsonObject().getAsJsonObject("attachable");
 			// The attachable is parsed with the full factory Gson, so its nested types get every
 			// registered adapter. attachableType should be one of the three map keys.
-			mediaFile.attachable = GsonFactory.getGson().fromJson(attachableJson, attachableTypes.get(mediaFile.attachableType));
+			mediaFile.attachable = (Attachable) GsonFactory.getGson().fromJson(attachableJson, attachableTypes.get(mediaFile.attachableType));
 		}
 
 		return mediaFile;

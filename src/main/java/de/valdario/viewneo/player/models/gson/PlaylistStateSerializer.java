@@ -55,7 +55,7 @@ class PlaylistStateSerializer implements JsonDeserializer<PlaylistState>, JsonSe
 
 		// The data is parsed as the concrete subclass. This adapter is registered for
 		// PlaylistState only, so it is not entered again. A rule outside 0–2 finds no class.
-		return GsonFactory.getGson().fromJson(element, playbackStates.get(rule));
+		return (PlaylistState) GsonFactory.getGson().fromJson(element, playbackStates.get(rule));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import de.valdario.viewneo.player.models.cloud.Drawable;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.TemplateElement;
 import de.valdario.viewneo.player.models.cloud.TextElement;
@@ -83,7 +84,7 @@ class TemplateElementSerializer implements JsonDeserializer<TemplateElement>, Js
             if (json.getAsJsonObject().get("drawable") != null && !json.getAsJsonObject().get("drawable").isJsonNull()) {
 				JsonObject drawableJson = json.getAsJsonObject().getAsJsonObject("drawable");
 				// drawableType must equal a map key exactly.
-				templateElement.drawable = GSON_DRAWABLE.fromJson(drawableJson, drawableTypes.get(templateElement.drawableType));
+				templateElement.drawable = (Drawable) GSON_DRAWABLE.fromJson(drawableJson, drawableTypes.get(templateElement.drawableType));
 			}
 		}
 		return templateElement;

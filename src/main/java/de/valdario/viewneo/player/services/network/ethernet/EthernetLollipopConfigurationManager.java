@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.LinkAddress;
 import android.os.Build;
+import android.os.SystemProperties;
 
 import de.valdario.viewneo.player.broadcastReceiver.ObservableBroadcastReceiver;
 import de.valdario.viewneo.player.models.network.NetworkSetting;

@@ -34,6 +34,7 @@ public class DefaultPlaybackProvider extends PlaybackProvider {
                 mCurrentEntryIndex++;
 
                 if (!PlaylistService.shouldPlaylistEntryBePlayed(entry)) {
+                    notifySkipPlaying(entry);
                     // The index has already moved on, so this tries the following entry. That may
                     // reach the end and return null with completion set.
                     entry = getNextPlaylistEntry();

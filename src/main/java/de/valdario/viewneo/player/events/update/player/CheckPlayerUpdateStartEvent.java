@@ -1,0 +1,17 @@
+package de.valdario.viewneo.player.events.update.player;
+
+import de.valdario.viewneo.player.events.AnalyticsEvent;
+import de.valdario.viewneo.player.models.analytics.AnalyticsInfo;
+
+/**
+ * Posted when the check for a player update starts.
+ * <p>
+ * Carries no fields; getAnalyticsData returns null, so no analytics info is attached.
+ */
+public class CheckPlayerUpdateStartEvent extends AnalyticsEvent {
+
+    @Override
+    public AnalyticsInfo getAnalyticsData() {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package de.valdario.viewneo.player.events.update.player;
+
+import de.valdario.viewneo.player.events.AnalyticsEvent;
+import de.valdario.viewneo.player.models.analytics.AnalyticsInfo;
+
+/**
+ * Posted when the player update has been downloaded (or was already present).
+ * <p>
+ * Carries no fields; getAnalyticsData returns null, so no analytics info is attached.
+ */
+public class PlayerUpdateDownloadCompleteEvent extends AnalyticsEvent {
+
+    @Override
+    public AnalyticsInfo getAnalyticsData() {
+        return null;
+    }
+}

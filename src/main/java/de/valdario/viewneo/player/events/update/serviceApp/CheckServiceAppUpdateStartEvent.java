@@ -1,0 +1,17 @@
+package de.valdario.viewneo.player.events.update.serviceApp;
+
+import de.valdario.viewneo.player.events.AnalyticsEvent;
+import de.valdario.viewneo.player.models.analytics.AnalyticsInfo;
+
+/**
+ * Posted when the check for a service app update starts.
+ * <p>
+ * Carries no fields; getAnalyticsData returns null, so no analytics info is attached.
+ */
+public class CheckServiceAppUpdateStartEvent extends AnalyticsEvent {
+
+    @Override
+    public AnalyticsInfo getAnalyticsData() {
+        return null;
+    }
+}

@@ -1,0 +1,317 @@
+package de.valdario.viewneo.player;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.LocalStorageService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The README start command, not a test of the suite (its name matches none of surefire's test
+ * patterns; it runs only when named):
+ * <pre>build/mvn -o -q test -Dtest=AppStart [-DappStart.seconds=60] [-DappStart.cloud=false]</pre>
+ * It starts the app in Robolectric as Android would: it launches the launcher activity of the
+ * manifest, starts the activities that the app starts (one task, one stack) and hands their results
+ * back, grants the permissions the app asks for, and runs the main looper in step with the clock.
+ * It prints the app's log (Logger, and errors of any tag) and at the end saves the screen shown to
+ * target/screen.png (-DappStart.png=FILE).
+ * <p>
+ * With the cloud stand-in (default; -DappStart.cloud=false leaves the app at its server setting) the
+ * app is pointed at it through the development-server setting, and once the player shows its
+ * activation code the code is activated on the stand-in, as the cloud's user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private static final long STEP_MILLIS = 20;
+    private static final long ACTIVATION_DELAY_MILLIS = 3000;
+
+    /** One activity of the task. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        boolean isResumed = true;
+        ShadowActivity.PermissionsRequest answeredPermissions;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Deque<Screen> mTask = new ArrayDeque<>();
+    private Application mApp;
+    private int mLogIndex;
+
+    @Test
+    public void startTheApp() throws Exception {
+        long seconds = Long.getLong("appStart.seconds", 60);
+        File png = new File(System.getProperty("appStart.png", "target/screen.png"));
+        boolean withCloud = Boolean.parseBoolean(System.getProperty("appStart.cloud", "true"));
+
+        mApp = RuntimeEnvironment.getApplication();
+        LocalStorageService.getInstance().setup(mApp);
+        CloudTestSupport cloud = null;
+        if (withCloud) {
+            cloud = CloudTestSupport.start();
+            say("cloud stand-in at " + cloud.baseUrl + " (data: " + cloud.dataDir + ")");
+        }
+
+        try {
+            Intent launch = launcherIntent();
+            say("launch " + launch.getComponent().getClassName());
+            startScreen(launch, -1);
+
+            long start = System.currentTimeMillis();
+            long virtualMillis = 0;
+            long codeSeenAt = -1;
+            while (virtualMillis < seconds * 1000 && !mTask.isEmpty()) {
+                Thread.sleep(STEP_MILLIS);
+                long realMillis = System.currentTimeMillis() - start;
+                if (realMillis > virtualMillis) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(realMillis - virtualMillis));
+                    virtualMillis = realMillis;
+                }
+                printLog();
+                answerPermissions();
+                followStartedActivities();
+                followFinishedActivity();
+
+                if (cloud != null) {
+                    Device device = DeviceService.getInstance().getDevice();
+                    if (device != null && device.activationCode != null && device.activatedAt == null) {
+                        if (codeSeenAt < 0) {
+                            codeSeenAt = virtualMillis;
+                        } else if (virtualMillis - codeSeenAt > ACTIVATION_DELAY_MILLIS
+                                && cloud.server.activate(device.activationCode)) {
+                            say("the cloud's user activates code " + device.activationCode);
+                            codeSeenAt = Long.MAX_VALUE / 2;
+                        }
+                    }
+                }
+            }
+            printLog();
+
+            if (mTask.isEmpty()) {
+                say("the app has closed");
+            } else {
+                Activity shown = mTask.peek().activity();
+                say("screen shown: " + shown.getClass().getSimpleName() + " -> " + saveScreen(png));
+            }
+        } finally {
+            while (!mTask.isEmpty()) {
+                destroy(mTask.pop());
+            }
+            if (cloud != null) {
+                cloud.stop();
+            }
+        }
+    }
+
+    /** The MAIN/LAUNCHER activity of the manifest. */
+    private Intent launcherIntent() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(mApp.getPackageName());
+        List<ResolveInfo> found = mApp.getPackageManager().queryIntentActivities(launch, PackageManager.MATCH_ALL);
+        assertNotNull("no launcher activity in the manifest", found.isEmpty() ? null : found.get(0));
+        launch.setClassName(mApp.getPackageName(), found.get(0).activityInfo.name);
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return launch;
+    }
+
+    private void startScreen(Intent intent, int requestCode) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Screen below = mTask.peek();
+        if (below != null && below.isResumed) {
+            below.controller.pause();
+            below.isResumed = false;
+        }
+        mTask.push(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+        if (below != null) {
+            below.controller.stop();
+        }
+    }
+
+    /**
+     * Activities the app started since the last step: its own ones are opened, others (Android
+     * settings and the like) are named and, when a result is awaited, answered as cancelled.
+     */
+    private void followStartedActivities() throws ClassNotFoundException {
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedActivity()) != null) {
+            Screen top = mTask.peek();
+            int requestCode = -1;
+            ShadowActivity.IntentForResult forResult =
+                    top == null ? null : shadowOf(top.activity()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == started) {
+                shadowOf(top.activity()).getNextStartedActivityForResult();
+                requestCode = forResult.requestCode;
+            }
+
+            ResolveInfo resolved = mApp.getPackageManager().resolveActivity(started, 0);
+            boolean isOwn = resolved != null && resolved.activityInfo != null
+                    && mApp.getPackageName().equals(resolved.activityInfo.packageName);
+            if (!isOwn) {
+                say("the app asks Android for " + started + ": not part of this run");
+                if (requestCode >= 0 && top != null) {
+                    shadowOf(top.activity()).receiveResult(started, Activity.RESULT_CANCELED, null);
+                }
+                continue;
+            }
+            started.setClassName(mApp.getPackageName(), resolved.activityInfo.name);
+            if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                say("new task: " + started.getComponent().getShortClassName());
+                while (!mTask.isEmpty()) {
+                    destroy(mTask.pop());
+                }
+            } else {
+                say((top == null ? "start " : top.activity().getClass().getSimpleName() + " starts ")
+                        + started.getComponent().getShortClassName()
+                        + (requestCode >= 0 ? " (request " + requestCode + ")" : ""));
+            }
+            startScreen(started, requestCode);
+        }
+    }
+
+    /** A finished activity leaves the task; the one below gets its result and is resumed. */
+    private void followFinishedActivity() {
+        Screen top = mTask.peek();
+        if (top == null || !top.activity().isFinishing()) {
+            return;
+        }
+        mTask.pop();
+        if (top.isResumed) {
+            top.controller.pause();
+            top.isResumed = false;
+        }
+        ShadowActivity done = shadowOf(top.activity());
+        say(top.activity().getClass().getSimpleName() + " finishes with result " + done.getResultCode());
+        Screen below = mTask.peek();
+        if (below != null) {
+            below.controller.restart();
+            if (top.requestCode >= 0) {
+                shadowOf(below.activity()).receiveResult(top.intent, done.getResultCode(), done.getResultIntent());
+            }
+            below.controller.resume();
+            below.isResumed = true;
+        }
+        top.controller.stop().destroy();
+    }
+
+    /** The user allows what the app asks for. */
+    private void answerPermissions() {
+        Screen top = mTask.peek();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top.activity()).getLastRequestedPermission();
+        if (request == null || request == top.answeredPermissions) {
+            return;
+        }
+        top.answeredPermissions = request;
+        shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        say("the user allows " + String.join(", ", request.requestedPermissions));
+        top.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void destroy(Screen screen) {
+        if (screen.isResumed) {
+            screen.controller.pause();
+        }
+        screen.controller.stop().destroy();
+    }
+
+    /** The app's Logger lines, and errors of any tag. */
+    private void printLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = mLogIndex; i < logs.size(); i++) {
+            ShadowLog.LogItem item = logs.get(i);
+            if (item.tag != null && (item.tag.startsWith("Logger ") || item.type >= Log.ERROR)) {
+                System.out.println("[log] " + "VVDIWEA".charAt(Math.min(item.type, 7) - 1) + "/" + item.tag + ": " + item.msg);
+                if (item.throwable != null) {
+                    item.throwable.printStackTrace(System.out);
+                }
+            }
+        }
+        mLogIndex = logs.size();
+    }
+
+    /**
+     * Draws the windows of the app (the activity and any dialog over it, centred) into a PNG.
+     */
+    @SuppressWarnings("unchecked")
+    private String saveScreen(File png) throws Exception {
+        int width = mApp.getResources().getDisplayMetrics().widthPixels;
+        int height = mApp.getResources().getDisplayMetrics().heightPixels;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+
+        Field viewsField = WindowManagerGlobal.class.getDeclaredField("mViews");
+        viewsField.setAccessible(true);
+        List<View> windows = new ArrayList<>((List<View>) viewsField.get(WindowManagerGlobal.getInstance()));
+        for (View window : windows) {
+            if (window.getWidth() == 0 || window.getHeight() == 0) {
+                continue;
+            }
+            canvas.save();
+            canvas.translate(Math.max(0, (width - window.getWidth()) / 2f), Math.max(0, (height - window.getHeight()) / 2f));
+            window.draw(canvas);
+            canvas.restore();
+        }
+
+        File parent = png.getAbsoluteFile().getParentFile();
+        parent.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png.getAbsolutePath();
+    }
+
+    private static void say(String message) {
+        System.out.println("[start] " + message);
+    }
+}

@@ -1,0 +1,161 @@
+package de.valdario.viewneo.player.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.Playlist;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.fragments.player.PlayerFragment;
+import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.HttpService;
+import de.valdario.viewneo.player.services.LocalStorageService;
+import de.valdario.viewneo.player.worker.SyncWorker;
+
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher as Android starts it: which screen it opens, and how it acts on the answers of
+ * setup and menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerMainTest {
+
+    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+
+    @Before
+    public void freshStorage() {
+        // The singletons outlive a test; each test starts with this app's empty storage.
+        LocalStorageService.setInstance(null);
+        DeviceService.setInstance(null);
+        SyncWorker.setInstance(null);
+        Application app = RuntimeEnvironment.getApplication();
+        LocalStorageService.getInstance().setup(app);
+        // The sync that the player starts goes to a port where nothing listens.
+        LocalStorageService.getInstance().put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
+        LocalStorageService.getInstance().put(HttpService.KEY_BASE_URL, "http://127.0.0.1:9");
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : mControllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        SyncWorker.setInstance(null);
+    }
+
+    @Test
+    public void freshInstallOpensSetup() {
+        PlayerActivity player = launchPlayer().get();
+
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(SetupActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(SetupActivity.REQUEST_CODE, started.requestCode);
+    }
+
+    @Test
+    public void storedActivatedDeviceShowsItsPlaylist() {
+        storeActivatedDevice();
+
+        PlayerActivity player = launchPlayer().get();
+
+        assertNull(shadowOf(player).getNextStartedActivityForResult());
+        assertTrue(shownFragment(player) instanceof PlayerFragment);
+    }
+
+    @Test
+    public void menuAnswerBackToPlayerReturnsToThePlaylist() {
+        storeActivatedDevice();
+        ActivityController<PlayerActivity> playerController = launchPlayer();
+        PlayerActivity player = playerController.get();
+
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        ShadowActivity.IntentForResult menuIntent = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(MenuActivity.class.getName(), menuIntent.intent.getComponent().getClassName());
+        assertEquals(MenuActivity.REQUEST_CODE, menuIntent.requestCode);
+        playerController.pause().stop();
+
+        ActivityController<MenuActivity> menuController =
+                Robolectric.buildActivity(MenuActivity.class, menuIntent.intent).setup();
+        MenuActivity menu = menuController.get();
+        menu.findViewById(R.id.menu_player_button).performClick();
+        assertTrue(menu.isFinishing());
+        menuController.pause().stop().destroy();
+
+        answer(playerController, menuIntent, shadowOf(menu).getResultCode());
+
+        assertFalse(player.isFinishing());
+        assertNull(shadowOf(player).getNextStartedActivityForResult());
+        assertTrue(shownFragment(player) instanceof PlayerFragment);
+    }
+
+    @Test
+    public void leavingSetupWithoutADeviceClosesTheApp() {
+        ActivityController<PlayerActivity> playerController = launchPlayer();
+        PlayerActivity player = playerController.get();
+        ShadowActivity.IntentForResult setupIntent = shadowOf(player).getNextStartedActivityForResult();
+        playerController.pause().stop();
+
+        answer(playerController, setupIntent, Activity.RESULT_CANCELED);
+
+        assertTrue(player.isFinishing());
+        assertNull(shadowOf(player).getNextStartedActivityForResult());
+    }
+
+    private ActivityController<PlayerActivity> launchPlayer() {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        mControllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Hands the answer of a started screen back the way Android does: before the player resumes.
+     */
+    private static void answer(ActivityController<PlayerActivity> playerController,
+                               ShadowActivity.IntentForResult request, int resultCode) {
+        playerController.restart();
+        shadowOf(playerController.get()).receiveResult(request.intent, resultCode, null);
+        playerController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shownFragment(PlayerActivity player) {
+        return player.getSupportFragmentManager().findFragmentById(R.id.player_fragment_container);
+    }
+
+    private static void storeActivatedDevice() {
+        Device device = new Device();
+        device.secretKey = "0123456789abcdef";
+        device.activatedAt = new LocalDateTime();
+        // A device of the current version: older ones are migrated first.
+        device.version = Device.VERSION_CODE;
+        device.playlist = new Playlist();
+        device.playlist.playlistEntries.add(PlaylistEntry.getBlackImage());
+        DeviceService.getInstance().saveDevice(device);
+    }
+}

@@ -1,0 +1,289 @@
+package de.valdario.viewneo.player.fragments.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.valdario.viewneo.player.CloudTestSupport;
+import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.activities.MenuActivity;
+import de.valdario.viewneo.player.activities.PlayerActivity;
+import de.valdario.viewneo.player.events.UiBus;
+import de.valdario.viewneo.player.events.playlist.PlaylistEntrySkippedEvent;
+import de.valdario.viewneo.player.events.playlist.PlaylistEntryStartEvent;
+import de.valdario.viewneo.player.events.playlist.PlaylistEntrySuccessfullyPlayedEvent;
+import de.valdario.viewneo.player.events.playlist.PlaylistEntryUnableToPlayEvent;
+import de.valdario.viewneo.player.events.playlist.PlaylistPlaybackCompleteEvent;
+import de.valdario.viewneo.player.events.device.NewPlaylistAvailableEvent;
+import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.MediaFile;
+import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.DisplayService;
+import de.valdario.viewneo.player.services.FileSystemService;
+import de.valdario.viewneo.player.services.LocalStorageService;
+import de.valdario.viewneo.player.services.TimeService;
+import de.valdario.viewneo.player.utilities.DeveloperPreferences;
+import de.valdario.viewneo.player.views.overlay.LockOverlayView;
+import de.valdario.viewneo.player.views.playlist.playback.views.ImagePlaybackView;
+import de.valdario.viewneo.player.views.playlist.playback.views.WebsitePlaybackView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.UnaryOperator;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.joda.time.LocalDateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * The player screen as PlayerActivity opens it for a device synced from the cloud stand-in (two
+ * 10 s images, see CloudTestSupport): playback of the entries with their events, schedules, the
+ * empty playlist and the interactive mode with its lock overlay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+
+    private static final String WEBSITE = "{\"id\":3,\"name\":\"Opening hours\",\"attachable_type\":\"Website\","
+            + "\"storage\":\"Internal\",\"attachable\":{\"id\":3,\"url\":\"http://localhost/opening-hours\"}}";
+
+    private CloudTestSupport mCloud;
+    private ActivityController<PlayerActivity> mController;
+    private final Events mEvents = new Events();
+
+    /** The playback events in the order they are posted, e.g. "start 1" (entry id). */
+    public static class Events {
+        final List<String> posted = new ArrayList<>();
+
+        @Subscribe
+        public void on(PlaylistEntryStartEvent event) {
+            posted.add("start " + event.playlistEntry.id);
+        }
+
+        @Subscribe
+        public void on(PlaylistEntrySuccessfullyPlayedEvent event) {
+            posted.add("played " + event.playlistEntry.id);
+        }
+
+        @Subscribe
+        public void on(PlaylistEntrySkippedEvent event) {
+            posted.add("skipped " + event.playlistEntry.id);
+        }
+
+        @Subscribe
+        public void on(PlaylistEntryUnableToPlayEvent event) {
+            posted.add("error " + event.reason);
+        }
+
+        @Subscribe
+        public void on(PlaylistPlaybackCompleteEvent event) {
+            posted.add("complete " + event.playlist.name);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mCloud = CloudTestSupport.start();
+        // Images through the default loader: BitmapHelper decodes them in an AsyncTask, run here at once.
+        LocalStorageService.getInstance().put(ImagePlaybackView.KEY_IMAGE_METHOD, ImagePlaybackView.DEFAULT);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        UiBus.getInstance().register(mEvents);
+    }
+
+    @After
+    public void tearDown() {
+        UiBus.getInstance().unregister(mEvents);
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        mCloud.stop();
+    }
+
+    @Test
+    public void playsTheEntriesOneAfterAnotherAndPostsTheirEvents() {
+        launchWithSyncedDevice(json -> json
+                .replace("]},\"nested_playlists\"", ",{\"id\":3,\"index\":2,\"duration\":5,\"play_rule\":1,"
+                        + "\"media_file_id\":3,\"media_file\":" + WEBSITE + "}]},\"nested_playlists\"")
+                .replace("\"media_files\":{", "\"media_files\":{\"3\":" + WEBSITE + ","));
+
+        idle(21);
+        assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3"), mEvents.posted);
+
+        // the web engine has loaded the page: the website is shown for its 5 s
+        WebsitePlaybackView website = find(mController.get().getWindow().getDecorView(), WebsitePlaybackView.class);
+        shadowOf(website).getWebViewClient().onPageFinished(website, "http://localhost/opening-hours");
+        idle(6);
+
+        assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
+                "complete Test playlist", "start 1"), mEvents.posted);
+    }
+
+    @Test
+    public void entryOutsideItsScheduledDaysIsSkipped() {
+        int today = 1 << (TimeService.getCurrentDateTime().getDayOfWeek() % 7);
+        launchWithSyncedDevice(json -> json.replace("{\"id\":2,\"index\":1,\"duration\":10,\"is_sound_played\":0,\"play_rule\":1",
+                "{\"id\":2,\"index\":1,\"duration\":10,\"is_sound_played\":0,\"play_rule\":0,\"weekdays\":" + (0x7f & ~today)));
+
+        idle(11);
+
+        assertEquals(Arrays.asList("start 1", "played 1", "skipped 2", "complete Test playlist", "start 1"), mEvents.posted);
+    }
+
+    @Test
+    public void emptyPlaylistShowsTheEmptyScreenUntilASyncBringsEntries() throws Exception {
+        String withEntries = mCloud.readDeviceJson();
+        launchWithSyncedDevice(json -> json.replaceAll("\"playlist_entries\":\\[.*\\]},\"nested", "\"playlist_entries\":[]},\"nested"));
+        assertTrue(shownFragment() instanceof EmptyPlaylistFragment);
+        assertTrue(mEvents.posted.isEmpty());
+
+        // as SyncWorker on its thread: save the synced device, then tell the player
+        Device synced = storeSyncedDevice(json -> withEntries);
+        Thread sync = new Thread(() -> UiBus.getInstance().post(new NewPlaylistAvailableEvent(synced)));
+        sync.start();
+        sync.join();
+        CloudTestSupport.idleUntil(() -> shownFragment() instanceof PlayerFragment, 30000);
+
+        assertEquals(Arrays.asList("start 1"), mEvents.posted);
+    }
+
+    @Test
+    public void interactiveModeUnlocksWithTheRightPinOnly() {
+        DeveloperPreferences.getInstance().setLockScreenForInteractionEnabled(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        PlayerActivity player = launchWithSyncedDevice(PlayerScreenTest::interactiveWithPin);
+
+        touch(player);
+        assertTrue(shownFragment() instanceof InteractiveFragment);
+        LockOverlayView overlay = (LockOverlayView) DisplayService.getInstance().getOverlayView();
+        assertTrue(overlay.isLocked());
+
+        holdHomeButtonAndEnterPin("9999");
+        assertTrue(overlay.isLocked());
+        assertNull(shadowOf(player).getNextStartedActivityForResult());
+
+        holdHomeButtonAndEnterPin("1234");
+        assertFalse(overlay.isLocked());
+        ShadowActivity.IntentForResult menu = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(MenuActivity.class.getName(), menu.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void interactiveWebsiteReturnsToThePlaylistAfterItsIdleTimeout() {
+        PlayerActivity player = launchWithSyncedDevice(PlayerScreenTest::interactiveWithPin);
+
+        touch(player);
+        assertTrue(shownFragment() instanceof InteractiveFragment);
+        idle(59);
+        assertTrue(shownFragment() instanceof InteractiveFragment);
+
+        idle(2);
+        assertTrue(shownFragment() instanceof PlayerFragment);
+    }
+
+    private static String interactiveWithPin(String json) {
+        return json.replace("\"is_pin_enabled\":0", "\"is_pin_enabled\":1,\"pin\":\"1234\"")
+                .replace("\"interaction_enabled\":0", "\"interaction_enabled\":1,\"interaction_timeout\":60,"
+                        + "\"interactive_website\":" + WEBSITE.replace("Opening hours", "Shop"));
+    }
+
+    /**
+     * Stores the cloud stand-in's device, changed by content, with its media files as a sync of an
+     * activated player leaves them; then the player starts as Android starts it.
+     */
+    private PlayerActivity launchWithSyncedDevice(UnaryOperator<String> content) {
+        storeSyncedDevice(content);
+        // the player reads it from the storage
+        DeviceService.setInstance(null);
+        mController = Robolectric.buildActivity(PlayerActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return mController.get();
+    }
+
+    private Device storeSyncedDevice(UnaryOperator<String> content) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            Device device = new Device().fromJSON(content.apply(mCloud.readDeviceJson()));
+            device.secretKey = "0123456789abcdef";
+            device.activatedAt = new LocalDateTime(2024, 1, 1, 9, 0);
+            device.version = Device.VERSION_CODE;
+            for (MediaFile mediaFile : device.mediaFiles.values()) {
+                File served = new File(mCloud.dataDir, "media/" + mediaFile.id);
+                if (served.isFile()) {
+                    Files.copy(served.toPath(), new File(FileSystemService.getDownloadDir(context, mediaFile.storageType),
+                            mediaFile.getMD5Sum()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            DeviceService.getInstance().saveDevice(device);
+            return device;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void holdHomeButtonAndEnterPin(String pin) {
+        View home = mController.get().findViewById(R.id.interactive_navigation_home_button);
+        long now = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(3);
+
+        View overlay = (View) DisplayService.getInstance().getOverlayView();
+        for (char digit : pin.toCharArray()) {
+            overlay.findViewById(mController.get().getResources()
+                    .getIdentifier("pin_button_" + digit, "id", mController.get().getPackageName())).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(PlayerActivity player) {
+        long now = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private Fragment shownFragment() {
+        return mController.get().getSupportFragmentManager().findFragmentById(R.id.player_fragment_container);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

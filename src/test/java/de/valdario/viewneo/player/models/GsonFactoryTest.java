@@ -1,0 +1,41 @@
+package de.valdario.viewneo.player.models;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
+import org.junit.Test;
+
+import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+
+public class GsonFactoryTest {
+
+    private static final String DEVICE = "{\"id\":7,\"name\":\"Lobby\",\"is_pin_enabled\":1,\"is_alarm_enabled\":0,"
+            + "\"interaction_enabled\":2,\"is_analytics_enabled\":\"true\",\"updated_at\":\"2026-12-01 10:20:30\","
+            + "\"playlist\":{\"id\":3,\"name\":\"Main\",\"playlist_entries\":[{\"id\":11,\"index\":0,\"duration\":10,"
+            + "\"start_date\":\"2026-12-01\",\"start_time\":\"08:00:00\",\"weekdays\":127}]}}";
+
+    @Test
+    public void readsADeviceWithItsPlaylistAndWritesBooleansAsNumbers() {
+        Device device = new Device().fromJSON(DEVICE);
+
+        assertTrue(device.isPinEnabled);
+        assertFalse(device.isAlarmEnabled);
+        assertFalse("only 1 is true for numbers", device.isInteractionEnabled);
+        assertTrue(device.isAnalyticsEnabled);
+        assertEquals(new LocalDateTime(2026, 12, 1, 10, 20, 30), device.updatedAt);
+        PlaylistEntry entry = device.playlist.playlistEntries.get(0);
+        assertEquals(new LocalDate(2026, 12, 1), entry.startDate);
+        assertEquals(new LocalTime(8, 0, 0), entry.startTime);
+        assertEquals(127, entry.weekdays);
+
+        String json = device.toJSON();
+        assertTrue(json, json.contains("\"is_pin_enabled\":1"));
+        assertTrue(json, json.contains("\"is_alarm_enabled\":0"));
+        assertTrue(json, json.contains("\"updated_at\":\"2026-12-01 10:20:30\""));
+    }
+}

@@ -1,0 +1,171 @@
+package de.valdario.viewneo.player.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import de.valdario.viewneo.player.CloudTestSupport;
+import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.activities.BaseActivity;
+import de.valdario.viewneo.player.activities.PlayerActivity;
+import de.valdario.viewneo.player.activities.SetupActivity;
+import de.valdario.viewneo.player.dialogs.WifiSettingsDialog;
+import de.valdario.viewneo.player.fragments.setup.SetupNetworkFragment;
+import de.valdario.viewneo.player.fragments.setup.SetupNetworkWifiFragment;
+import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.Supplier;
+
+/**
+ * The setup wizard as the player opens it, against the cloud stand-in; Robolectric's
+ * ConnectivityManager and WifiManager shadows stand for the network hardware.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetupFlowTest {
+
+    private CloudTestSupport mCloud;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mCloud = CloudTestSupport.start();
+        // Built for an earlier test, it would hold that test's WifiManager.
+        Field instance = WiFiConfigurationManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.stop();
+    }
+
+    @Test
+    public void withConnectionSetupShowsTheCodeAndReturnsToThePlayerAfterActivation() {
+        SetupActivity setup = startSetupAsThePlayerDoes();
+
+        TextView token = waitFor(() -> {
+            TextView view = setup.findViewById(R.id.setup_registration_token_text);
+            return view != null && view.getVisibility() == View.VISIBLE && view.length() > 0 ? view : null;
+        }, 60_000);
+        assertEquals("4/5", ((TextView) setup.findViewById(R.id.setup_header_number_text)).getText().toString());
+        assertTrue("the code shown is the stand-in's", mCloud.server.activate(token.getText().toString()));
+
+        waitFor(() -> setup.isFinishing() ? true : null, 60_000);
+        assertEquals(BaseActivity.RESULT_RETURN_TO_PLAYER, shadowOf(setup).getResultCode());
+        assertNotNull(DeviceService.getInstance().getDevice().activatedAt);
+    }
+
+    @Test
+    public void withoutConnectionTheNetworkStepOpensAndAShortWifiPasswordIsRefused() {
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        ScanResult office = new ScanResult();
+        office.SSID = "Office";
+        office.BSSID = "00:11:22:33:44:55";
+        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        office.level = -50;
+        shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(office)));
+
+        SetupActivity setup = startSetupAsThePlayerDoes();
+        SetupNetworkFragment network = waitFor(() -> {
+            Object step = setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container);
+            return step instanceof SetupNetworkFragment && ((SetupNetworkFragment) step).isResumed()
+                    ? (SetupNetworkFragment) step : null;
+        }, 30_000);
+        assertEquals("2/5", ((TextView) setup.findViewById(R.id.setup_header_number_text)).getText().toString());
+
+        // The Wi-Fi pane is shown first; the scan ends.
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ListView list = waitFor(() -> {
+            ListView view = setup.findViewById(R.id.setup_network_wifi_list);
+            return view != null && view.getVisibility() == View.VISIBLE && view.getCount() == 1 ? view : null;
+        }, 5_000);
+        assertTrue(network.getChildFragmentManager().getFragments().get(0) instanceof SetupNetworkWifiFragment);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        WifiSettingsDialog dialog = waitFor(() -> {
+            for (Object fragment : network.getChildFragmentManager().getFragments().get(0)
+                    .getChildFragmentManager().getFragments()) {
+                if (fragment instanceof WifiSettingsDialog && ((WifiSettingsDialog) fragment).isResumed()) {
+                    return (WifiSettingsDialog) fragment;
+                }
+            }
+            return null;
+        }, 5_000);
+        View content = dialog.getDialog().findViewById(R.id.dialog_wifi_connect_button).getRootView();
+        EditText password = content.findViewById(R.id.dialog_wifi_password_edit);
+        Button connect = content.findViewById(R.id.dialog_wifi_connect_button);
+
+        password.setText("1234567");
+        assertFalse("7 characters are refused", connect.isEnabled());
+        password.setText("12345678");
+        assertTrue(connect.isEnabled());
+    }
+
+    /**
+     * Starts the player, which has no device yet and so opens setup, then starts that setup.
+     */
+    private SetupActivity startSetupAsThePlayerDoes() {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        Intent intent = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(SetupActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper in steps of 100 ms of clock time (giving the app's threads and the
+     * stand-in real time in between) until the supplier gives a value.
+     */
+    private static <T> T waitFor(Supplier<T> condition, long maxClockMillis) {
+        long end = SystemClock.uptimeMillis() + maxClockMillis;
+        while (SystemClock.uptimeMillis() < end) {
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("not reached within " + maxClockMillis + " ms");
+    }
+}

@@ -1,0 +1,213 @@
+package de.valdario.viewneo.player.worker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import de.valdario.viewneo.player.CloudTestSupport;
+import de.valdario.viewneo.player.events.UiBus;
+import de.valdario.viewneo.player.events.device.NewPlaylistAvailableEvent;
+import de.valdario.viewneo.player.events.device.PlaylistConfigurationChangedEvent;
+import de.valdario.viewneo.player.events.sync.SynchronizationCompletedEvent;
+import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.MediaFile;
+import de.valdario.viewneo.player.models.exception.DeviceIsNotActivatedException;
+import de.valdario.viewneo.player.models.exception.DeviceIsUpToDateException;
+import de.valdario.viewneo.player.models.exception.ViewneoException;
+import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.FileSystemService;
+import de.valdario.viewneo.player.utilities.DeveloperPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * The cloud jobs against the stand-in started in the test: registration and activation, the sync
+ * cycle of SyncWorker (device, live ticker feed, media files), and unregistering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+    private CloudTestSupport mCloud;
+    private Context mContext;
+    private final Events mEvents = new Events();
+
+    /** Collects the sync events on the thread that posts them. */
+    public static class Events {
+        final List<Object> received = new ArrayList<>();
+        boolean done;
+
+        /**
+         * SyncWorker handles this event first and its follow-up events are queued behind it: the
+         * marker posted here arrives after them.
+         */
+        @Subscribe
+        public synchronized void on(SynchronizationCompletedEvent event) {
+            received.add(event);
+            UiBus.getInstance().post(this);
+        }
+
+        @Subscribe
+        public synchronized void on(Events marker) {
+            done = true;
+        }
+
+        @Subscribe
+        public synchronized void on(NewPlaylistAvailableEvent event) {
+            received.add(event);
+        }
+
+        @Subscribe
+        public synchronized void on(PlaylistConfigurationChangedEvent event) {
+            received.add(event);
+        }
+
+        synchronized boolean has(Class<?> type) {
+            for (Object event : received) if (type.isInstance(event)) return true;
+            return false;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        mCloud = CloudTestSupport.start();
+        UiBus.getInstance().register(mEvents);
+    }
+
+    @After
+    public void tearDown() {
+        UiBus.getInstance().unregister(mEvents);
+        mCloud.stop();
+    }
+
+    /** Runs one sync cycle as the player does and returns the exceptions it ended with. */
+    private List<ViewneoException> sync() {
+        List<ViewneoException> exceptions = awaitSync(() -> SyncWorker.getInstance(mContext).startSynchronization());
+        SyncWorker.getInstance(mContext).stopSynchronization();
+        return exceptions;
+    }
+
+    private List<ViewneoException> awaitSync(Runnable trigger) {
+        synchronized (mEvents) {
+            mEvents.received.clear();
+            mEvents.done = false;
+        }
+        trigger.run();
+        CloudTestSupport.idleUntil(() -> {
+            synchronized (mEvents) {
+                return mEvents.done;
+            }
+        }, 30000);
+        synchronized (mEvents) {
+            return ((SynchronizationCompletedEvent) mEvents.received.get(0)).exceptions;
+        }
+    }
+
+    @Test
+    public void registeredPlayerSyncsAfterActivationDownloadsMediaThenIsUpToDate() throws Exception {
+        Device registered = mCloud.register();
+
+        List<ViewneoException> beforeActivation = sync();
+        assertTrue(beforeActivation.get(0) instanceof DeviceIsNotActivatedException);
+        assertNull(DeviceService.getInstance().getDevice().playlist);
+
+        assertTrue(mCloud.server.activate(registered.activationCode));
+        assertTrue(awaitSync(() -> SyncWorker.getInstance(mContext).startSynchronization()).isEmpty());
+        Device device = DeviceService.getInstance().getDevice();
+        assertEquals("Test playlist", device.playlist.name);
+        assertEquals(registered.secretKey, device.secretKey);
+        assertTrue(mEvents.has(NewPlaylistAvailableEvent.class));
+        for (MediaFile mediaFile : device.mediaFiles.values()) {
+            File file = new File(FileSystemService.getDownloadDir(mContext, mediaFile.storageType), mediaFile.getMD5Sum());
+            byte[] served = Files.readAllBytes(new File(mCloud.dataDir, "media/" + mediaFile.id).toPath());
+            assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+            assertEquals(mediaFile.getMD5Sum(), CloudTestSupport.md5(Files.readAllBytes(file.toPath())));
+        }
+
+        // the worker syncs again after the device's update interval (5 min)
+        List<ViewneoException> again = awaitSync(() -> ShadowSystemClock.advanceBy(Duration.ofMinutes(5)));
+        SyncWorker.getInstance(mContext).stopSynchronization();
+        assertTrue(again.get(again.size() - 1) instanceof DeviceIsUpToDateException);
+        assertFalse(mEvents.has(NewPlaylistAvailableEvent.class));
+    }
+
+    @Test
+    public void changedSettingsKeepSmartSyncAndReportAConfigurationChange() throws Exception {
+        mCloud.registerAndActivate();
+        assertTrue(sync().isEmpty());
+        assertEquals(Device.VERSION_CODE, DeviceService.getInstance().getDevice().version);
+
+        // A player on the current version stays on smart sync even with smart playback off.
+        DeveloperPreferences.getInstance().setSmartPlaybackEnabled(false);
+        mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"volume\":50", "\"volume\":80")
+                .replace("\"updated_at\":\"2024-01-01 10:00:00\",\"display", "\"updated_at\":\"2024-01-02 10:00:00\",\"display"));
+        assertTrue(sync().isEmpty());
+
+        Device device = DeviceService.getInstance().getDevice();
+        assertEquals(80, device.volume);
+        assertEquals(Device.VERSION_CODE, device.version);
+        assertTrue(mEvents.has(PlaylistConfigurationChangedEvent.class));
+        assertFalse(mEvents.has(NewPlaylistAvailableEvent.class));
+    }
+
+    @Test
+    public void liveTickerFeedTitlesReachTheDevice() throws Exception {
+        // RSS 1.0 (RDF): EarlParser rejects it, so RssRequest's FeedParser fallback reads it.
+        Files.write(new File(mCloud.dataDir, "feed.xml").toPath(), ("<?xml version=\"1.0\"?>"
+                + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\">"
+                + "<channel><title>News</title></channel>"
+                + "<item><title>First headline</title></item><item><title>Second headline</title></item>"
+                + "</rdf:RDF>").getBytes("UTF-8"));
+        mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"is_active\":0", "\"is_active\":1,\"rss_feed\":\"{base}/feed.xml\""));
+        mCloud.registerAndActivate();
+
+        assertTrue(sync().isEmpty());
+
+        Device device = DeviceService.getInstance().getDevice();
+        assertEquals(2, device.liveTicker.newsFeed.items.size());
+        assertEquals("First headline", device.liveTicker.newsFeed.items.get(0).title);
+        assertEquals("Second headline", device.liveTicker.newsFeed.items.get(1).title);
+    }
+
+    @Test
+    public void unregisterWipesTheDataAndTheServerForgetsThePlayer() throws Exception {
+        Device registered = mCloud.registerAndActivate();
+        assertTrue(sync().isEmpty());
+        File media = FileSystemService.getDownloadDir(mContext, "Internal");
+        assertTrue(media.list().length > 0);
+
+        // as MenuSystemFragment: wipe on success and on error
+        final boolean[] done = new boolean[1];
+        DeviceService.unregisterDevice(mContext, DeviceService.getInstance().getDevice(),
+                response -> new Thread(() -> {
+                    SyncWorker.getInstance(mContext).deleteAllData(mContext);
+                    done[0] = true;
+                }).start(),
+                (exception, error) -> {
+                    throw new AssertionError("unregister failed: " + error);
+                });
+        CloudTestSupport.idleUntil(() -> done[0], 20000);
+
+        assertNull(DeviceService.getInstance().getDevice());
+        assertFalse(media.exists() && media.list().length > 0);
+        assertFalse(mCloud.server.activate(registered.activationCode));
+    }
+}
