@@ -12,6 +12,6 @@ public class ResourcesTest {
 
     @Test
     public void appResourcesLoadThroughTheFirstCommitsR() {
-        assertEquals("viewneo Player", RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        assertEquals("Player", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }

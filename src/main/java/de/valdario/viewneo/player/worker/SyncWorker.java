@@ -206,7 +206,7 @@ public class SyncWorker {
             int minutes = device != null && device.updateInterval > 0 ? device.updateInterval : DEFAULT_UPDATE_INTERVAL_MINUTES;
             Logger.d(TAG, "Next synchronization in " + minutes + " min");
             mHandler.removeCallbacks(mNextSyncTask);
-            mHandler.postDelayed(mNextSyncTask, minutes * 600000L);
+            mHandler.postDelayed(mNextSyncTask, minutes * 60000L);
         }
     }
 }

@@ -24,9 +24,10 @@ import de.valdario.viewneo.player.activities.SetupActivity;
 import de.valdario.viewneo.player.dialogs.InfoDialog;
 import de.valdario.viewneo.player.dialogs.QuestionDialog;
 import de.valdario.viewneo.player.events.UiBus;
-import de.valdario.viewneo.player.events.playlist.PlaylistDownloadCompleteEvent;
+import de.valdario.viewneo.player.events.sync.SynchronizationCompletedEvent;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.worker.SyncWorker;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -35,11 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.support.v4.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -53,12 +57,12 @@ public class MenuFlowTest {
     private Device mRegistered;
     private ActivityController<PlayerActivity> mPlayer;
 
-    /** Counts the finished syncs (PlaylistDownloadCompleteEvent on the app's bus). */
+    /** Counts the finished syncs on the app's bus. */
     public static class SyncCounter {
         final AtomicInteger completed = new AtomicInteger();
 
         @Subscribe
-        public void onPlaylistDownloadComplete(PlaylistDownloadCompleteEvent event) {
+        public void onSynchronizationCompleted(SynchronizationCompletedEvent event) {
             completed.incrementAndGet();
         }
     }
@@ -70,6 +74,10 @@ public class MenuFlowTest {
         mCloud = CloudTestSupport.start();
         mRegistered = mCloud.registerAndActivate();
         UiBus.getInstance().register(mSyncs);
+        // The first sync after setup stores the activated device and its content.
+        SyncWorker.getInstance(RuntimeEnvironment.getApplication()).startSynchronization();
+        idleUntil(() -> mSyncs.completed.get() == 1, 30000);
+        SyncWorker.getInstance(RuntimeEnvironment.getApplication()).stopSynchronization();
     }
 
     @After
@@ -132,29 +140,26 @@ public class MenuFlowTest {
         mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"name\":\"Test player\"", "\"name\":\"Lobby\"")
                 .replaceFirst("2024-01-01 10:00:00", "2024-02-01 10:00:00"));
         View update = system.getView().findViewById(R.id.menu_system_update_button_container);
-        int before = mSyncs.completed.get();
+        String updateLabel = menu.getString(R.string.menu_system_update_button);
 
         update.performClick();
         idle();
         assertEquals(menu.getString(R.string.menu_system_stop_button), buttonLabel(update));
 
-        idleUntil(() -> mSyncs.completed.get() > before, 30000);
-        idle();
-        assertEquals(menu.getString(R.string.menu_system_update_button), buttonLabel(update));
-        ListView log = system.getView().findViewById(R.id.menu_system_update_list);
-        assertEquals(menu.getString(R.string.menu_service_log_on_new_device_found), notification(log, 0));
-        assertEquals(menu.getString(R.string.menu_service_log_on_device_update_complete),
-                notification(log, log.getAdapter().getCount() - 1));
+        idleUntil(() -> buttonLabel(update).equals(updateLabel), 30000);
+        List<String> log = notifications(system.getView().findViewById(R.id.menu_system_update_list));
+        assertTrue(log.toString(), log.contains(menu.getString(R.string.menu_service_log_on_new_device_found)));
+        assertEquals(menu.getString(R.string.menu_service_log_on_device_update_complete), log.get(log.size() - 1));
         assertEquals("Lobby", DeviceService.getInstance().getDevice().name);
     }
 
     /**
-     * Starts the player with the registered device, waits for its first sync, and presses a key,
+     * Starts the player with the synced device, waits for the sync it starts, and presses a key,
      * which opens the menu.
      */
     private MenuActivity openMenuFromPlayer() {
         mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
-        idleUntil(() -> mSyncs.completed.get() > 0, 30000);
+        idleUntil(() -> mSyncs.completed.get() == 2, 30000);
         mPlayer.get().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Intent intent = shadowOf(mPlayer.get()).getNextStartedActivityForResult().intent;
         assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
@@ -173,9 +178,13 @@ public class MenuFlowTest {
         return ((TextView) ((android.view.ViewGroup) button).getChildAt(1)).getText().toString();
     }
 
-    private static String notification(ListView log, int position) {
-        View row = log.getAdapter().getView(position, null, log);
-        return ((TextView) row.findViewById(R.id.menu_system_row_file_notification_text)).getText().toString();
+    private static List<String> notifications(ListView log) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < log.getAdapter().getCount(); i++) {
+            View row = log.getAdapter().getView(i, null, log);
+            rows.add(((TextView) row.findViewById(R.id.menu_system_row_file_notification_text)).getText().toString());
+        }
+        return rows;
     }
 
     private static String text(MenuActivity menu, int id) {

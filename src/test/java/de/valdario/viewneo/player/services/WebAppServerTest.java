@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.DisplayOutputManager;
 import android.os.Looper;
 
+import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.activities.SetupActivity;
+import de.valdario.viewneo.player.fragments.setup.SetupStartFragment;
 import de.valdario.viewneo.player.models.config.DisplayConfig;
 import de.valdario.viewneo.player.models.network.NetworkSetting;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,28 +33,28 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The phone's side of the Start step: HTTP on 127.0.0.1 against the server that WebAppService
- * starts the way SetupStartFragment does, with the Wi-Fi scan that SetupInitFragment hands over.
+ * The phone's side of the Start step: HTTP on 127.0.0.1 against the server that SetupStartFragment
+ * starts in the setup screen, with the Wi-Fi scan that SetupInitFragment hands over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppServerTest {
 
-    private final List<NetworkSetting> mReceived = new ArrayList<>();
-    private Activity mActivity;
-    private WebAppService mWebAppService;
+    private ActivityController<SetupActivity> mController;
+    private SetupActivity mActivity;
     private int mPort;
 
     @Before
-    public void startTheStartStepServer() throws IOException {
+    public void openTheStartStep() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             mPort = socket.getLocalPort();
         }
         WebAppService.setPort(mPort);
-        mActivity = Robolectric.setupActivity(Activity.class);
+        mController = Robolectric.buildActivity(SetupActivity.class).setup();
+        mActivity = mController.get();
 
+        // What SetupInitFragment hands over from its Wi-Fi scan
         NetworkSetting office = new NetworkSetting();
         office.ssid = "Office";
         office.security = 3;
@@ -59,25 +62,13 @@ public class WebAppServerTest {
         scan.add(office);
         WebAppService.getInstance(mActivity).setNetworkSettings(scan);
 
-        mWebAppService = WebAppService.getInstance(mActivity);
-        mWebAppService.setWebAppServiceListener(new WebAppService.WebAppServiceListener() {
-            @Override
-            public void onNetworkSettingReceived(NetworkSetting networkSetting) {
-                mReceived.add(networkSetting);
-            }
-
-            @Override
-            public void onEthernetConfigured(NetworkSetting networkSetting) {
-                mReceived.add(networkSetting);
-            }
-        });
-        mWebAppService.startWebServer(mActivity);
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.setup_fragment_container, new SetupStartFragment()).commitNow();
     }
 
     @After
-    public void stopAsTheStartStepDoes() {
-        mWebAppService.setWebAppServiceListener(null);
-        mWebAppService.stopWebServer();
+    public void closeTheSetup() {
+        mController.pause().stop().destroy();
     }
 
     @Test
@@ -103,9 +94,8 @@ public class WebAppServerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("done", response[1]);
-        assertEquals(1, mReceived.size());
-        assertEquals("Office", mReceived.get(0).ssid);
-        assertEquals("secret", mReceived.get(0).password);
+        assertEquals("Office", mActivity.getCurrentNetworkSetting().ssid);
+        assertEquals("secret", mActivity.getCurrentNetworkSetting().password);
     }
 
     @Test

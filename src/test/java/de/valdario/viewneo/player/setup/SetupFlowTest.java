@@ -27,9 +27,11 @@ import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.BaseActivity;
 import de.valdario.viewneo.player.activities.PlayerActivity;
 import de.valdario.viewneo.player.activities.SetupActivity;
+import de.valdario.viewneo.player.dialogs.WarningDialog;
 import de.valdario.viewneo.player.dialogs.WifiSettingsDialog;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkWifiFragment;
+import de.valdario.viewneo.player.fragments.setup.SetupTestConnectionFragment;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
 
@@ -138,6 +140,31 @@ public class SetupFlowTest {
         assertTrue(connect.isEnabled());
     }
 
+    @Test
+    public void whenTheNetworkHasNoInternetTheConnectionTestWarnsAndGoesBackToTheNetworkStep() {
+        mCloud.server.stop();
+
+        SetupActivity setup = startSetupAsThePlayerDoes();
+        SetupTestConnectionFragment test = waitFor(() -> {
+            Object step = setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container);
+            return step instanceof SetupTestConnectionFragment ? (SetupTestConnectionFragment) step : null;
+        }, 30_000);
+
+        // No connectivity change brings the internet within 30 s: the warning counts down.
+        TextView warning = waitFor(() -> {
+            for (Object fragment : test.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof WarningDialog && ((WarningDialog) fragment).isResumed()) {
+                    return ((WarningDialog) fragment).getDialog().findViewById(R.id.dialog_warning_question_text);
+                }
+            }
+            return null;
+        }, 40_000, 500);
+        waitFor(() -> warning.getText().toString().matches(".*\\b[1-9] seconds.*") ? true : null, 3_000);
+
+        waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
+                instanceof SetupNetworkFragment ? true : null, 15_000, 500);
+    }
+
     /**
      * Starts the player, which has no device yet and so opens setup, then starts that setup.
      */
@@ -149,19 +176,23 @@ public class SetupFlowTest {
     }
 
     /**
-     * Runs the main looper in steps of 100 ms of clock time (giving the app's threads and the
+     * Runs the main looper in steps of clock time (100 ms unless given) (giving the app's threads and the
      * stand-in real time in between) until the supplier gives a value.
      */
     private static <T> T waitFor(Supplier<T> condition, long maxClockMillis) {
+        return waitFor(condition, maxClockMillis, 100);
+    }
+
+    private static <T> T waitFor(Supplier<T> condition, long maxClockMillis, long stepMillis) {
         long end = SystemClock.uptimeMillis() + maxClockMillis;
         while (SystemClock.uptimeMillis() < end) {
             T value = condition.get();
             if (value != null) {
                 return value;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             try {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

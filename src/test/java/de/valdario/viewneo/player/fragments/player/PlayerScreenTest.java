@@ -154,6 +154,39 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void sequentialNestedPlaylistGoesOnWhereItStoppedAfterARestart() {
+        // entry 2 plays one entry of the nested playlist 7 (entries 11, 12) per pass
+        launchWithSyncedDevice(json -> json
+                .replace("\"playlist_id_as_nested_playlist\":-1,\"media_file_id\":2",
+                        "\"playlist_id_as_nested_playlist\":7,\"playback_rule\":1,\"playback_entry_count\":1,\"media_file_id\":-1")
+                .replace("\"nested_playlists\":{}", "\"nested_playlists\":{\"7\":{\"id\":7,\"name\":\"Nested\","
+                        + "\"updated_at\":\"2024-01-01 10:00:00\",\"playlist_entries\":["
+                        + "{\"id\":11,\"index\":0,\"duration\":10,\"play_rule\":1,\"media_file_id\":1},"
+                        + "{\"id\":12,\"index\":1,\"duration\":10,\"play_rule\":1,\"media_file_id\":2}]}}"));
+        idle(21);
+        assertEquals(Arrays.asList("start 1", "played 1", "start 11", "played 11", "complete Test playlist", "start 1"),
+                mEvents.posted);
+
+        mController.pause().stop().destroy();
+        mEvents.posted.clear();
+        mController = Robolectric.buildActivity(PlayerActivity.class).setup();
+        idle(11);
+
+        assertEquals(Arrays.asList("start 1", "played 1", "start 12"), mEvents.posted);
+    }
+
+    @Test
+    public void playlistWithNothingToPlayNowIsTriedAgainAfterAMinute() {
+        launchWithSyncedDevice(json -> json.replace("\"play_rule\":1", "\"play_rule\":2"));
+        assertEquals(Arrays.asList("skipped 1", "skipped 2", "complete Test playlist"), mEvents.posted);
+
+        idle(PlayerFragment.RETRY_DELAY_MS / 1000);
+
+        assertEquals(Arrays.asList("skipped 1", "skipped 2", "complete Test playlist",
+                "skipped 1", "skipped 2", "complete Test playlist"), mEvents.posted);
+    }
+
+    @Test
     public void emptyPlaylistShowsTheEmptyScreenUntilASyncBringsEntries() throws Exception {
         String withEntries = mCloud.readDeviceJson();
         launchWithSyncedDevice(json -> json.replaceAll("\"playlist_entries\":\\[.*\\]},\"nested", "\"playlist_entries\":[]},\"nested"));
@@ -264,7 +297,7 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void idle(int seconds) {
+    private static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
