@@ -46,7 +46,7 @@ import java.util.List;
  * <pre>build/mvn -o -q test -Dtest=AppStart [-DappStart.seconds=60] [-DappStart.cloud=false]</pre>
  * It starts the app in Robolectric as Android would: it launches the launcher activity of the
  * manifest, starts the activities that the app starts (one task, one stack) and hands their results
- * back, grants the permissions the app asks for, and runs the main looper in step with the clock.
+ * back, allows the permissions the app asks for, and runs the main looper in step with the clock.
  * It prints the app's log (Logger, and errors of any tag) and at the end saves the screen shown to
  * target/screen.png (-DappStart.png=FILE).
  * <p>
@@ -68,7 +68,6 @@ public class AppStart {
         final Intent intent;
         final int requestCode;
         boolean isResumed = true;
-        ShadowActivity.PermissionsRequest answeredPermissions;
 
         Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -115,7 +114,6 @@ public class AppStart {
                     virtualMillis = realMillis;
                 }
                 printLog();
-                answerPermissions();
                 followStartedActivities();
                 followFinishedActivity();
 
@@ -190,6 +188,10 @@ public class AppStart {
                 requestCode = forResult.requestCode;
             }
 
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()) && top != null) {
+                allowPermissions(top, started);
+                continue;
+            }
             ResolveInfo resolved = mApp.getPackageManager().resolveActivity(started, 0);
             boolean isOwn = resolved != null && resolved.activityInfo != null
                     && mApp.getPackageName().equals(resolved.activityInfo.packageName);
@@ -240,21 +242,15 @@ public class AppStart {
         top.controller.stop().destroy();
     }
 
-    /** The user allows what the app asks for. */
-    private void answerPermissions() {
-        Screen top = mTask.peek();
-        if (top == null) {
-            return;
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(top.activity()).getLastRequestedPermission();
-        if (request == null || request == top.answeredPermissions) {
-            return;
-        }
-        top.answeredPermissions = request;
-        shadowOf(mApp).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        say("the user allows " + String.join(", ", request.requestedPermissions));
-        top.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /** Android's permission screen, where the user allows what the app asks for. */
+    private void allowPermissions(Screen top, Intent request) {
+        String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        say("the user allows " + String.join(", ", permissions));
+        shadowOf(mApp).grantPermissions(permissions);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[permissions.length]);
+        shadowOf(top.activity()).receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     private void destroy(Screen screen) {

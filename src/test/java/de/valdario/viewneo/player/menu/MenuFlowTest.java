@@ -153,6 +153,39 @@ public class MenuFlowTest {
         assertEquals("Lobby", DeviceService.getInstance().getDevice().name);
     }
 
+    @Test
+    public void aDeviceTheCloudNoLongerKnowsIsWipedOnUpdate() {
+        MenuActivity menu = openMenuFromPlayer();
+        Fragment system = showSystemTab(menu);
+        // Unregistered elsewhere: the cloud forgets the device; the player still has it.
+        boolean[] forgotten = new boolean[1];
+        DeviceService.unregisterDevice(menu, DeviceService.getInstance().getDevice(),
+                response -> forgotten[0] = true, (exception, error) -> {
+                    throw new AssertionError(error);
+                });
+        idleUntil(() -> forgotten[0], 20000);
+
+        system.getView().findViewById(R.id.menu_system_update_button_container).performClick();
+
+        idleUntil(menu::isFinishing, 30000);
+        assertEquals(BaseActivity.RESULT_SET_UP_APP, shadowOf(menu).getResultCode());
+        assertNull(DeviceService.getInstance().getDevice());
+    }
+
+    @Test
+    public void backAsksAndReturnsToThePlayer() {
+        MenuActivity menu = openMenuFromPlayer();
+
+        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        QuestionDialog question = (QuestionDialog) menu.getSupportFragmentManager()
+                .findFragmentByTag("dialog_question_back_to_player");
+        question.getDialog().findViewById(R.id.dialog_question_yes_button).performClick();
+
+        assertTrue(menu.isFinishing());
+        assertEquals(BaseActivity.RESULT_RETURN_TO_PLAYER, shadowOf(menu).getResultCode());
+    }
+
     /**
      * Starts the player with the synced device, waits for the sync it starts, and presses a key,
      * which opens the menu.

@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.BaseActivity;
