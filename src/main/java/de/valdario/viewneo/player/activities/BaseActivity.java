@@ -67,10 +67,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Stores the fragment under the key; a null fragment removes the key.
+     * Stores the fragment under the key; a null fragment removes the key, and so does a screen that
+     * is finishing (it is not resumed, the next one starts afresh).
      */
     void saveInstanceState(BaseFragment fragment, String key) {
-        if (fragment == null) {
+        if (fragment == null || isFinishing()) {
             removeSavedInstance(key);
             return;
         }

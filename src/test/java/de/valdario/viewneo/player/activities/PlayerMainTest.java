@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -47,23 +46,24 @@ public class PlayerMainTest {
 
     @Before
     public void freshStorage() {
-        // The singletons outlive a test; each test starts with this app's empty storage.
-        LocalStorageService.setInstance(null);
+        // The singletons outlive a test; each test starts with empty settings and no device.
         DeviceService.setInstance(null);
         SyncWorker.setInstance(null);
-        Application app = RuntimeEnvironment.getApplication();
-        LocalStorageService.getInstance().setup(app);
+        HttpService.setInstance(null);
+        LocalStorageService storage = LocalStorageService.getInstance();
+        storage.setup(RuntimeEnvironment.getApplication());
+        storage.deleteSettings();
+        storage.deleteValue(DeviceService.KEY_DEVICE);
         // The sync that the player starts goes to a port where nothing listens.
-        LocalStorageService.getInstance().put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
-        LocalStorageService.getInstance().put(HttpService.KEY_BASE_URL, "http://127.0.0.1:9");
+        storage.put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
+        storage.put(HttpService.KEY_BASE_URL, "http://127.0.0.1:9");
     }
 
     @After
     public void closeScreens() {
+        // Every player ends its test resumed; closing it as Android does stops its workers.
         for (ActivityController<?> controller : mControllers) {
-            if (!controller.get().isDestroyed()) {
-                controller.destroy();
-            }
+            controller.pause().stop().destroy();
         }
         SyncWorker.setInstance(null);
     }

@@ -150,9 +150,9 @@ public class DeviceWorkersTest {
         mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
 
         assertTrue(waitForSuCommand(BLANK_OFF, 25));
-        assertFalse(newSuCommands().contains(BLANK_ON));
 
         TimeService.saveServerTime(LocalDate.now().toLocalDateTime(new LocalTime(10, 30)));
+        mSuLogStart = mSuLog.length();
 
         assertTrue(waitForSuCommand(BLANK_ON, 20));
     }

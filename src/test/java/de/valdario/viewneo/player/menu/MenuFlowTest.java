@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,7 @@ public class MenuFlowTest {
     private CloudTestSupport mCloud;
     private Device mRegistered;
     private ActivityController<PlayerActivity> mPlayer;
+    private ActivityController<MenuActivity> mMenu;
 
     /** Counts the finished syncs on the app's bus. */
     public static class SyncCounter {
@@ -82,6 +84,12 @@ public class MenuFlowTest {
 
     @After
     public void tearDown() {
+        // The screens leave the app's bus only when paused: later tests must not reach them.
+        for (ActivityController<?> screen : new ActivityController<?>[]{mMenu, mPlayer}) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
         UiBus.getInstance().unregister(mSyncs);
         mCloud.stop();
     }
@@ -191,14 +199,15 @@ public class MenuFlowTest {
      * which opens the menu.
      */
     private MenuActivity openMenuFromPlayer() {
+        int syncs = mSyncs.completed.get();
         mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
-        idleUntil(() -> mSyncs.completed.get() == 2, 30000);
+        idleUntil(() -> mSyncs.completed.get() > syncs, 30000);
         mPlayer.get().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         Intent intent = shadowOf(mPlayer.get()).getNextStartedActivityForResult().intent;
         assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
+        mMenu = Robolectric.buildActivity(MenuActivity.class, intent).setup();
         idle();
-        return menu;
+        return mMenu.get();
     }
 
     private static Fragment showSystemTab(MenuActivity menu) {
@@ -208,7 +217,7 @@ public class MenuFlowTest {
     }
 
     private static String buttonLabel(View button) {
-        return ((TextView) ((android.view.ViewGroup) button).getChildAt(1)).getText().toString();
+        return ((TextView) ((ViewGroup) button).getChildAt(1)).getText().toString();
     }
 
     private static List<String> notifications(ListView log) {

@@ -27,11 +27,14 @@ import de.valdario.viewneo.player.activities.BaseActivity;
 import de.valdario.viewneo.player.activities.PlayerActivity;
 import de.valdario.viewneo.player.activities.SetupActivity;
 import de.valdario.viewneo.player.dialogs.WarningDialog;
+import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.dialogs.WifiSettingsDialog;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkWifiFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupTestConnectionFragment;
 import de.valdario.viewneo.player.services.DeviceService;
+import de.valdario.viewneo.player.services.HttpService;
+import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
 
 import org.junit.After;
@@ -62,10 +65,14 @@ public class SetupFlowTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mCloud = CloudTestSupport.start();
-        // Built for an earlier test, it would hold that test's WifiManager.
-        Field instance = WiFiConfigurationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // DeveloperPreferences may still write to the storage of an earlier test.
+        LocalStorageService.getInstance().put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
+        // Built for an earlier test, they hold that test's WifiManager and main-thread poster.
+        for (Class<?> singleton : new Class<?>[]{WiFiConfigurationManager.class, UiBus.class}) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }

@@ -14,6 +14,7 @@ import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateDownl
 import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateDownloadErrorEvent;
 import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateDownloadProgressEvent;
 import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateDownloadStartEvent;
+import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateInstalledEvent;
 import de.valdario.viewneo.player.events.update.serviceApp.ServiceAppUpdateStartInstallEvent;
 import de.valdario.viewneo.player.models.cloud.UpdateInformation;
 import de.valdario.viewneo.player.models.exception.NoInternetException;
@@ -72,6 +73,7 @@ class ServiceAppUpdateDownload extends BaseDownload {
                         Logger.d(TAG, "Installing local Service-App update: " + apkFile.getAbsolutePath());
 
                         UpdateService.installApk(getContext(), apkFile);
+                        mBus.post(new ServiceAppUpdateInstalledEvent());
                     } else {
                         //Apk not exists or checked md5 is different, download
                         UpdateService.deleteDownloadedUpdates(getContext());
@@ -95,6 +97,7 @@ class ServiceAppUpdateDownload extends BaseDownload {
                             Logger.d(TAG, "Installing downloaded Service-App update: " + apkFile.getAbsolutePath());
 
                             UpdateService.installApk(getContext(), apkFile);
+                            mBus.post(new ServiceAppUpdateInstalledEvent());
                         } else {
                             //Download not was successful
                             mBus.post(new ServiceAppUpdateDownloadErrorEvent());

@@ -15,6 +15,7 @@ import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateDownloadCom
 import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateDownloadErrorEvent;
 import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateDownloadProgressEvent;
 import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateDownloadStartEvent;
+import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateInstalledEvent;
 import de.valdario.viewneo.player.events.update.youtube.YoutubeUpdateStartInstallEvent;
 import de.valdario.viewneo.player.models.cloud.UpdateInformation;
 import de.valdario.viewneo.player.models.exception.NoInternetException;
@@ -86,6 +87,7 @@ public class YoutubeUpdateDownload extends BaseDownload {
                         mBus.post(new YoutubeUpdateStartInstallEvent());
                         Logger.d(TAG, "Installing local youtube update: " + apk.getAbsolutePath());
                         UpdateService.installApk(getContext(), apk);
+                        mBus.post(new YoutubeUpdateInstalledEvent());
                     } else {
                         // remove old downloads and fetch the update
                         UpdateService.deleteDownloadedUpdates(getContext());
@@ -108,6 +110,7 @@ public class YoutubeUpdateDownload extends BaseDownload {
                             mBus.post(new YoutubeUpdateStartInstallEvent());
                             Logger.d(TAG, "Installing downloaded youtube update: " + apk.getAbsolutePath());
                             UpdateService.installApk(getContext(), apk);
+                            mBus.post(new YoutubeUpdateInstalledEvent());
                         } else {
                             mBus.post(new YoutubeUpdateDownloadErrorEvent());
                             Logger.d(TAG, "Could not download: " + ui.src);

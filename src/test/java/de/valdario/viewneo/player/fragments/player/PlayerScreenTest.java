@@ -30,14 +30,20 @@ import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.DisplayService;
 import de.valdario.viewneo.player.services.FileSystemService;
+import de.valdario.viewneo.player.services.HttpService;
+import de.valdario.viewneo.player.services.NetworkService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.TimeService;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 import de.valdario.viewneo.player.views.overlay.LockOverlayView;
 import de.valdario.viewneo.player.views.playlist.playback.views.ImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.WebsitePlaybackView;
+import de.valdario.viewneo.player.worker.SyncWorker;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -50,7 +56,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,9 +69,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The player screen as PlayerActivity opens it for a device synced from the cloud stand-in (two
- * 10 s images, see CloudTestSupport): playback of the entries with their events, schedules, the
- * empty playlist and the interactive mode with its lock overlay.
+ * The player screen as PlayerActivity opens it for a synced device: the cloud stand-in's device
+ * (two 10 s images, see CloudTestSupport) stored with its media files as a sync leaves them.
+ * Playback of the entries with their events, schedules, the stored playback state, the empty
+ * playlist and the interactive mode with its lock overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -71,7 +80,8 @@ public class PlayerScreenTest {
     private static final String WEBSITE = "{\"id\":3,\"name\":\"Opening hours\",\"attachable_type\":\"Website\","
             + "\"storage\":\"Internal\",\"attachable\":{\"id\":3,\"url\":\"http://localhost/opening-hours\"}}";
 
-    private CloudTestSupport mCloud;
+    @Rule
+    public final TemporaryFolder mCloudData = new TemporaryFolder();
     private ActivityController<PlayerActivity> mController;
     private final Events mEvents = new Events();
 
@@ -107,10 +117,27 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        mCloud = CloudTestSupport.start();
+        // Singletons of an earlier test hold its Context, its device and its screens (on the bus).
+        Field bus = UiBus.class.getDeclaredField("sInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        SyncWorker.setInstance(null);
+        DeviceService.setInstance(null);
+        HttpService.setInstance(null);
+        NetworkService.setInstance(null);
+        LocalStorageService storage = LocalStorageService.getInstance();
+        storage.setup(RuntimeEnvironment.getApplication());
+        storage.deleteSettings();
+        storage.deleteValue(DeviceService.KEY_DEVICE);
+        // The sync that the player starts goes to a port where nothing listens.
+        storage.put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
+        storage.put(HttpService.KEY_BASE_URL, "http://127.0.0.1:9");
         // Images through the default loader: BitmapHelper decodes them in an AsyncTask, run here at once.
-        LocalStorageService.getInstance().put(ImagePlaybackView.KEY_IMAGE_METHOD, ImagePlaybackView.DEFAULT);
+        storage.put(ImagePlaybackView.KEY_IMAGE_METHOD, ImagePlaybackView.DEFAULT);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // the cloud stand-in's device (two 10 s images) and its media files
+        CloudTestSupport.writeDefaultData(mCloudData.getRoot());
         UiBus.getInstance().register(mEvents);
     }
 
@@ -120,7 +147,7 @@ public class PlayerScreenTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
-        mCloud.stop();
+        SyncWorker.getInstance(RuntimeEnvironment.getApplication()).stopSynchronization();
     }
 
     @Test
@@ -188,7 +215,7 @@ public class PlayerScreenTest {
 
     @Test
     public void emptyPlaylistShowsTheEmptyScreenUntilASyncBringsEntries() throws Exception {
-        String withEntries = mCloud.readDeviceJson();
+        String withEntries = readDeviceJson();
         launchWithSyncedDevice(json -> json.replaceAll("\"playlist_entries\":\\[.*\\]},\"nested", "\"playlist_entries\":[]},\"nested"));
         assertTrue(shownFragment() instanceof EmptyPlaylistFragment);
         assertTrue(mEvents.posted.isEmpty());
@@ -245,7 +272,8 @@ public class PlayerScreenTest {
 
     /**
      * Stores the cloud stand-in's device, changed by content, with its media files as a sync of an
-     * activated player leaves them; then the player starts as Android starts it.
+     * activated player leaves them (SyncWorker, FileDownload); then the player starts as Android
+     * starts it.
      */
     private PlayerActivity launchWithSyncedDevice(UnaryOperator<String> content) {
         storeSyncedDevice(content);
@@ -256,15 +284,19 @@ public class PlayerScreenTest {
         return mController.get();
     }
 
+    private String readDeviceJson() throws IOException {
+        return new String(Files.readAllBytes(new File(mCloudData.getRoot(), "device.json").toPath()), StandardCharsets.UTF_8);
+    }
+
     private Device storeSyncedDevice(UnaryOperator<String> content) {
         Context context = RuntimeEnvironment.getApplication();
         try {
-            Device device = new Device().fromJSON(content.apply(mCloud.readDeviceJson()));
+            Device device = new Device().fromJSON(content.apply(readDeviceJson()));
             device.secretKey = "0123456789abcdef";
             device.activatedAt = new LocalDateTime(2024, 1, 1, 9, 0);
             device.version = Device.VERSION_CODE;
             for (MediaFile mediaFile : device.mediaFiles.values()) {
-                File served = new File(mCloud.dataDir, "media/" + mediaFile.id);
+                File served = new File(mCloudData.getRoot(), "media/" + mediaFile.id);
                 if (served.isFile()) {
                     Files.copy(served.toPath(), new File(FileSystemService.getDownloadDir(context, mediaFile.storageType),
                             mediaFile.getMD5Sum()).toPath(), StandardCopyOption.REPLACE_EXISTING);
