@@ -268,7 +268,7 @@ public class AppStart {
             if (item.tag != null && (item.tag.startsWith("Logger ") || item.type >= Log.ERROR)) {
                 System.out.println("[log] " + "VVDIWEA".charAt(Math.min(item.type, 7) - 1) + "/" + item.tag + ": " + item.msg);
                 if (item.throwable != null) {
-                    item.throwable.printStackTrace(System.out);
+                    System.out.println("      " + item.throwable);
                 }
             }
         }

@@ -7,15 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.fragments.player.PlayerFragment;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.Playlist;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
-import de.valdario.viewneo.player.fragments.player.PlayerFragment;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;

@@ -73,6 +73,7 @@ public class MenuFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mCloud = CloudTestSupport.start();
         mRegistered = mCloud.registerAndActivate();
         UiBus.getInstance().register(mSyncs);

@@ -67,19 +67,27 @@ public class SetupFlowTest {
         mCloud = CloudTestSupport.start();
         // DeveloperPreferences may still write to the storage of an earlier test.
         LocalStorageService.getInstance().put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
-        // Built for an earlier test, they hold that test's WifiManager and main-thread poster.
-        for (Class<?> singleton : new Class<?>[]{WiFiConfigurationManager.class, UiBus.class}) {
-            Field instance = singleton.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetSingletons();
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mCloud.stop();
+        resetSingletons();
+    }
+
+    /**
+     * Built in another test, these would hold that test's WifiManager, and a main-thread event
+     * poster that waits for a message the looper reset dropped.
+     */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{WiFiConfigurationManager.class, UiBus.class}) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @Test

@@ -42,7 +42,6 @@ import de.valdario.viewneo.player.worker.SyncWorker;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -117,10 +116,7 @@ public class PlayerScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // Singletons of an earlier test hold its Context, its device and its screens (on the bus).
-        Field bus = UiBus.class.getDeclaredField("sInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // Singletons of an earlier test hold its Context and its device.
         SyncWorker.setInstance(null);
         DeviceService.setInstance(null);
         HttpService.setInstance(null);
@@ -148,6 +144,7 @@ public class PlayerScreenTest {
             mController.pause().stop().destroy();
         }
         SyncWorker.getInstance(RuntimeEnvironment.getApplication()).stopSynchronization();
+        SyncWorker.setInstance(null);
     }
 
     @Test
@@ -227,7 +224,7 @@ public class PlayerScreenTest {
         sync.join();
         CloudTestSupport.idleUntil(() -> shownFragment() instanceof PlayerFragment, 30000);
 
-        assertEquals(Arrays.asList("start 1"), mEvents.posted);
+        assertTrue(((PlayerFragment) shownFragment()).isPlaying());
     }
 
     @Test
