@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,7 +74,11 @@ public class MenuFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The app's bus outlives a test; one that an earlier test left with a main-thread delivery
+        // pending (dropped when Robolectric reset the looper) delivers nothing more from threads.
+        Field bus = UiBus.class.getDeclaredField("sInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         mCloud = CloudTestSupport.start();
         mRegistered = mCloud.registerAndActivate();
         UiBus.getInstance().register(mSyncs);
