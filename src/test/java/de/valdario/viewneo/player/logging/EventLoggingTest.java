@@ -18,6 +18,8 @@ import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.events.playlist.PlaylistEntryStartEvent;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.utilities.AnalyticsEventLogger;
+import de.valdario.viewneo.player.utilities.LocalEventLogger;
 import de.valdario.viewneo.player.worker.SyncWorker;
 
 import java.io.File;
@@ -58,6 +60,7 @@ public class EventLoggingTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mCloud = CloudTestSupport.start();
+        resetLoggers();
     }
 
     @After
@@ -67,6 +70,13 @@ public class EventLoggingTest {
             player.pause().stop().destroy();
         }
         mCloud.stop();
+        resetLoggers();
+    }
+
+    /** The loggers keep the Context of their first start: each test starts its own ones. */
+    private static void resetLoggers() {
+        LocalEventLogger.setInstance(null);
+        AnalyticsEventLogger.setInstance(null);
     }
 
     @Test
