@@ -26,9 +26,11 @@ import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.NetworkService;
+import de.valdario.viewneo.player.services.SaveLogCatService;
 import de.valdario.viewneo.player.services.TimeService;
 import de.valdario.viewneo.player.utilities.AlarmPlayer;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
+import de.valdario.viewneo.player.worker.TimeWorker;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -160,9 +162,7 @@ public class DeviceWorkersTest {
     @Test
     public void alarmSoundsOnAStrongAccelerometerChangeWhenTheDeviceEnablesIt() throws Exception {
         // The siren is a singleton; this test's app has its own sensor manager.
-        Field instance = AlarmPlayer.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingleton(AlarmPlayer.class, "mInstance");
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -183,6 +183,40 @@ public class DeviceWorkersTest {
 
         shadowSensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{8f, 0f, 9.8f}).build());
         assertTrue(isAnyPlaying(players));
+    }
+
+    @Test
+    public void playerStartMovesAClockThatIsBehindForwardToTheSavedTime() throws Exception {
+        // The time worker is a singleton that starts once per process.
+        resetSingleton(TimeWorker.class, "sInstance");
+        String savedTime = new org.joda.time.LocalDateTime().plusHours(2).toString("yyyyMMdd.HHmmss");
+        LocalStorageService.getInstance().put("KEY_SYSTEM_TIME", savedTime);
+
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
+
+        assertTrue(newSuCommands().contains("date -s " + savedTime));
+    }
+
+    @Test
+    public void savingTheLogCatStartsLogcatThroughSu() throws Exception {
+        DeveloperPreferences.getInstance().setSaveLogCat(true);
+        try {
+            mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
+        } finally {
+            DeveloperPreferences.getInstance().setSaveLogCat(false);
+        }
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(SaveLogCatService.SERVICE_ACTION_START_SERVICE, start.getAction());
+
+        Robolectric.buildService(SaveLogCatService.class, start).create().startCommand(0, 1);
+
+        assertTrue(newSuCommands().contains("logcat -v time -f "));
+    }
+
+    private static void resetSingleton(Class<?> type, String field) throws Exception {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static boolean isAnyPlaying(List<MediaPlayer> players) {
