@@ -18,6 +18,7 @@ import de.valdario.viewneo.player.worker.SyncWorker;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -186,6 +187,14 @@ public final class CloudTestSupport {
         storage.deleteSettings();
         storage.deleteValue(DeviceService.KEY_DEVICE);
 
+        try {
+            // It keeps the storage it was made with: an earlier test may have replaced that storage.
+            Field developerPreferences = DeveloperPreferences.class.getDeclaredField("instance");
+            developerPreferences.setAccessible(true);
+            developerPreferences.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         DeveloperPreferences preferences = DeveloperPreferences.getInstance();
         preferences.setDevelopmentServerEnabled(true);
         preferences.setDefaultServer(baseUrl);
