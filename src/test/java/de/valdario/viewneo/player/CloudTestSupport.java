@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import cloudstandin.CloudServer;
 
+import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.HttpService;
@@ -148,7 +150,7 @@ public final class CloudTestSupport {
     }
 
     public void stop() {
-        SyncWorker.setInstance(null);
+        resetSyncWorker();
         server.stop();
     }
 
@@ -166,6 +168,42 @@ public final class CloudTestSupport {
         }
     }
 
+    /**
+     * Drops the app's shared SyncWorker, as the app never does: the old one stops, leaves the bus and
+     * ends its thread, and the next getInstance builds a fresh one with the test's Context.
+     */
+    public static void resetSyncWorker() {
+        SyncWorker worker = (SyncWorker) setStatic(SyncWorker.class, "sInstance", null);
+        if (worker != null) {
+            worker.stopSynchronization();
+            UiBus.getInstance().unregister(worker);
+            ((Handler) get(worker, "mHandler")).getLooper().quitSafely();
+        }
+    }
+
+    /** Sets a private static field of the app (a singleton, a port) and returns its old value. */
+    public static Object setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            Object old = field.get(null);
+            field.set(null, value);
+            return old;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
@@ -177,7 +215,7 @@ public final class CloudTestSupport {
     private void pointAppAtServer() {
         Context context = RuntimeEnvironment.getApplication();
         // Singletons keep the Context (and the device) of an earlier test: start them afresh.
-        SyncWorker.setInstance(null);
+        resetSyncWorker();
         DeviceService.setInstance(null);
         HttpService.setInstance(null);
         NetworkService.setInstance(null);
@@ -187,14 +225,8 @@ public final class CloudTestSupport {
         storage.deleteSettings();
         storage.deleteValue(DeviceService.KEY_DEVICE);
 
-        try {
-            // It keeps the storage it was made with: an earlier test may have replaced that storage.
-            Field developerPreferences = DeveloperPreferences.class.getDeclaredField("instance");
-            developerPreferences.setAccessible(true);
-            developerPreferences.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // It keeps the storage it was made with: an earlier test may have replaced that storage.
+        setStatic(DeveloperPreferences.class, "instance", null);
         DeveloperPreferences preferences = DeveloperPreferences.getInstance();
         preferences.setDevelopmentServerEnabled(true);
         preferences.setDefaultServer(baseUrl);

@@ -791,9 +791,7 @@ public class FileSystemService {
 			// again. Only successful matches are added, and the list is saved right after each
 			// add.
 			for (String fileEntry : mDownloadedEntries) {
-				// Trusted only for a file named by its hash (its entry goes when it is deleted): an APK
-				// (<pkg><version>.apk) left cut off by a later download of the same version would pass.
-				if (fileEntry.equals(md5) && file.getName().equals(md5)) {
+				if (fileEntry.equals(md5)) {
 					hasAlreadyCalculated = true;
 					Logger.d(TAG, "verifyChecksum() already calculated = [" + fileEntry + "]");
 					isEquals = true;

@@ -71,13 +71,6 @@ public class WebAppService {
     }
 
     /**
-     * Port of the next started server; tests set a free one.
-     */
-    static void setPort(int port) {
-        sPort = port;
-    }
-
-    /**
      * The Wi-Fi scan that the phone gets from the Wi-Fi networks route.
      */
     public void setNetworkSettings(ArrayList<NetworkSetting> networkSettings) {

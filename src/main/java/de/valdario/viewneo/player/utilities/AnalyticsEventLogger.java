@@ -42,17 +42,6 @@ public class AnalyticsEventLogger extends EventLogger {
     return sInstance;
   }
 
-  /**
-   * Replaces the shared instance (tests); the one replaced leaves the bus. Passing null makes the
-   * next getInstance build a fresh logger with the arguments it is given.
-   */
-  public static void setInstance(AnalyticsEventLogger instance) {
-    if (sInstance != null && sInstance != instance) {
-      sInstance.stopLogging();
-    }
-    sInstance = instance;
-  }
-
   @SuppressWarnings("UnusedDeclaration")
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public void onAnalyticsEvent(AnalyticsEvent event) {

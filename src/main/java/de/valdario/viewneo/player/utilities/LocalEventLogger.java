@@ -157,17 +157,6 @@ public class LocalEventLogger extends EventLogger {
         return sInstance;
     }
 
-    /**
-     * Replaces the shared instance (tests); the one replaced stops logging. Passing null makes the
-     * next getInstance build a fresh logger with the context it is given.
-     */
-    public static void setInstance(LocalEventLogger instance) {
-        if (sInstance != null && sInstance != instance) {
-            sInstance.stopLogging();
-        }
-        sInstance = instance;
-    }
-
     private LocalEventLogger(Context context, EventBus eventBus) {
         super(context, eventBus);
     }

@@ -99,19 +99,6 @@ public class SyncWorker {
     }
 
     /**
-     * Replaces the shared instance (tests); the one replaced stops, leaves the bus and ends its
-     * thread. Passing null makes the next getInstance build a fresh worker.
-     */
-    public static synchronized void setInstance(SyncWorker instance) {
-        if (sInstance != null && sInstance != instance) {
-            sInstance.stopSynchronization();
-            sInstance.mBus.unregister(sInstance);
-            sInstance.mHandler.getLooper().quitSafely();
-        }
-        sInstance = instance;
-    }
-
-    /**
      * Starts a run now (after the running one, if any) and keeps syncing after each update
      * interval until stopSynchronization is called.
      */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
+import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.fragments.player.PlayerFragment;
 import de.valdario.viewneo.player.models.cloud.Device;
@@ -48,7 +49,7 @@ public class PlayerMainTest {
     public void freshStorage() {
         // The singletons outlive a test; each test starts with empty settings and no device.
         DeviceService.setInstance(null);
-        SyncWorker.setInstance(null);
+        CloudTestSupport.resetSyncWorker();
         HttpService.setInstance(null);
         LocalStorageService storage = LocalStorageService.getInstance();
         storage.setup(RuntimeEnvironment.getApplication());
@@ -65,7 +66,7 @@ public class PlayerMainTest {
         for (ActivityController<?> controller : mControllers) {
             controller.pause().stop().destroy();
         }
-        SyncWorker.setInstance(null);
+        CloudTestSupport.resetSyncWorker();
     }
 
     @Test

@@ -19,6 +19,7 @@ import de.valdario.viewneo.player.events.playlist.PlaylistEntryStartEvent;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.utilities.AnalyticsEventLogger;
+import de.valdario.viewneo.player.utilities.EventLogger;
 import de.valdario.viewneo.player.utilities.LocalEventLogger;
 import de.valdario.viewneo.player.worker.SyncWorker;
 
@@ -75,8 +76,10 @@ public class EventLoggingTest {
 
     /** The loggers keep the Context of their first start: each test starts its own ones. */
     private static void resetLoggers() {
-        LocalEventLogger.setInstance(null);
-        AnalyticsEventLogger.setInstance(null);
+        for (Class<?> type : new Class<?>[] {LocalEventLogger.class, AnalyticsEventLogger.class}) {
+            EventLogger logger = (EventLogger) CloudTestSupport.setStatic(type, "sInstance", null);
+            if (logger != null) logger.stopLogging();
+        }
     }
 
     @Test

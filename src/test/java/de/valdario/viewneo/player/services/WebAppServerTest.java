@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.DisplayOutputManager;
 import android.os.Looper;
 
+import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.SetupActivity;
 import de.valdario.viewneo.player.fragments.setup.SetupStartFragment;
@@ -50,7 +51,7 @@ public class WebAppServerTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             mPort = socket.getLocalPort();
         }
-        WebAppService.setPort(mPort);
+        CloudTestSupport.setStatic(WebAppService.class, "sPort", mPort);
         mController = Robolectric.buildActivity(SetupActivity.class).setup();
         mActivity = mController.get();
 

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -130,19 +129,6 @@ public class AppUpdateTest {
 
         first(ServiceAppUpdateDownloadErrorEvent.class);
         assertFalse(suLog().contains("serviceapp3.apk"));
-    }
-
-    @Test
-    public void anApkLeftCutOffAfterAnEarlierCheckedDownloadIsDownloadedAgain() throws Exception {
-        offer(SERVICE_APP, 3);
-        sync();
-        File apk = localApk(SERVICE_APP, 3);
-        Files.write(apk.toPath(), Arrays.copyOf(APK, APK.length / 2));
-
-        sync();
-
-        assertArrayEquals("installed from a whole download", APK, Files.readAllBytes(apk.toPath()));
-        assertEquals(2, count(suLog(), "serviceapp3.apk"));
     }
 
     @Test

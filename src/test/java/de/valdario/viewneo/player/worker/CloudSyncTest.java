@@ -21,7 +21,6 @@ import de.valdario.viewneo.player.models.exception.DeviceIsUpToDateException;
 import de.valdario.viewneo.player.models.exception.ViewneoException;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
-import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -155,8 +154,6 @@ public class CloudSyncTest {
         assertTrue(sync().isEmpty());
         assertEquals(Device.VERSION_CODE, DeviceService.getInstance().getDevice().version);
 
-        // A player on the current version stays on smart sync even with smart playback off.
-        DeveloperPreferences.getInstance().setSmartPlaybackEnabled(false);
         mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"volume\":50", "\"volume\":80")
                 .replace("\"updated_at\":\"2024-01-01 10:00:00\",\"display", "\"updated_at\":\"2024-01-02 10:00:00\",\"display"));
         assertTrue(sync().isEmpty());

@@ -37,10 +37,6 @@ public class SynchronizationCompletedEvent extends AnalyticsEvent {
         return syncResult;
     }
 
-    public ArrayList<ViewneoException> getExceptions() {
-        return exceptions;
-    }
-
     @Override
     public AnalyticsInfo getAnalyticsData() {
         // The sync "end" state is already reported by DownloadSyncDataCompleteEvent.

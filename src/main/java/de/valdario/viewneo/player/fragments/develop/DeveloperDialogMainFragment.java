@@ -23,7 +23,6 @@ import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
 import de.valdario.viewneo.player.services.RootService;
-import de.valdario.viewneo.player.services.SaveLogCatService;
 import de.valdario.viewneo.player.services.UpdateService;
 import de.valdario.viewneo.player.services.shell.commands.SystemCommands;
 import de.valdario.viewneo.player.views.ClearingEditText;
@@ -296,9 +295,6 @@ public class DeveloperDialogMainFragment extends DeveloperDialogBaseFragment imp
                 break;
             case R.id.developer_menu_main_enable_logcat_saving_switch:
                 getPreferences().setSaveLogCat(isChecked);
-                Intent logCatIntent = new Intent(getContext(), SaveLogCatService.class);
-                logCatIntent.setAction(isChecked ? SaveLogCatService.SERVICE_ACTION_START_SERVICE : SaveLogCatService.SERVICE_ACTION_STOP_SERVICE);
-                getContext().startService(logCatIntent);
                 break;
             case R.id.developer_menu_main_enable_system_ui_switch:
                 if (isChecked) {

@@ -15,9 +15,8 @@ import de.valdario.viewneo.player.views.playlist.playback.views.PlaybackView;
 
 /**
  * Plays the device's playlist (with its live ticker) in a PlayerView while the fragment is
- * resumed. The playlist callbacks are passed on to the listener set by the host. A playlist with
- * nothing to play (for example every entry outside its schedule) is tried again after
- * RETRY_DELAY_MS.
+ * resumed. A playlist with nothing to play (for example every entry outside its schedule) is
+ * tried again after RETRY_DELAY_MS.
  */
 public class PlayerFragment extends MainFragment implements PlaylistView.PlaylistListener {
 
@@ -37,8 +36,6 @@ public class PlayerFragment extends MainFragment implements PlaylistView.Playlis
     };
 
     private PlayerView mPlayerView;
-
-    private PlaylistView.PlaylistListener mPlaylistListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,13 +95,8 @@ public class PlayerFragment extends MainFragment implements PlaylistView.Playlis
         }
     }
 
-    public void setPlaylistListener(PlaylistView.PlaylistListener playlistListener) {
-        mPlaylistListener = playlistListener;
-    }
-
     @Override
     public void onPlaylistEntryFinishes(PlaybackView view) {
-        if (mPlaylistListener != null) mPlaylistListener.onPlaylistEntryFinishes(view);
     }
 
     @Override
@@ -112,12 +104,9 @@ public class PlayerFragment extends MainFragment implements PlaylistView.Playlis
         Logger.d(TAG, "nothing to play, next try in " + RETRY_DELAY_MS / 1000 + " s");
         mHandler.removeCallbacks(mRetryRunnable);
         mHandler.postDelayed(mRetryRunnable, RETRY_DELAY_MS);
-
-        if (mPlaylistListener != null) mPlaylistListener.onPlaylistNotValid();
     }
 
     @Override
     public void onPlaylistFinishes() {
-        if (mPlaylistListener != null) mPlaylistListener.onPlaylistFinishes();
     }
 }

@@ -37,6 +37,11 @@ public class DialogWifiFragment extends DialogBaseSettingsFragment implements Ne
     private WifiListAdapter mWifiListAdapter;
     private FontTextView mWifiSearchingTextView;
     private DialogSettingsWifiItemClickListener mSetupNetworkWifiItemClickListener;
+    /**
+     * This field hides the base class field of the same name. getNetworkSetting() returns the base
+     * field, not the network chosen here.
+     */
+    private NetworkSetting mNetworkSetting;
 
     public DialogWifiFragment() {
         mNetworkService = NetworkService.getInstance(getContext());
@@ -101,11 +106,6 @@ public class DialogWifiFragment extends DialogBaseSettingsFragment implements Ne
 
         mNetworkService.addWifiNetworkListener(getContext(), this);
         mNetworkService.addNetworkStateChangedListener(getContext(), this);
-
-        // A network handed back by the Wi-Fi settings page (password entered) is connected now.
-        if (mNetworkSetting != null) {
-            onConnectPressed(mNetworkSetting, mOnItemClickPosition);
-        }
     }
 
     @Override

@@ -100,7 +100,6 @@ public class DeviceAdvanced extends Device {
             updatedAt = device.updatedAt;
             displayTimers = device.displayTimers;
             liveTicker = device.liveTicker;
-            version = device.version;
         }
     }
 

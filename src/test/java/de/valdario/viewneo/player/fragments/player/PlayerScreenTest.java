@@ -117,7 +117,7 @@ public class PlayerScreenTest {
     @Before
     public void setUp() throws Exception {
         // Singletons of an earlier test hold its Context and its device.
-        SyncWorker.setInstance(null);
+        CloudTestSupport.resetSyncWorker();
         DeviceService.setInstance(null);
         HttpService.setInstance(null);
         NetworkService.setInstance(null);
@@ -144,7 +144,7 @@ public class PlayerScreenTest {
             mController.pause().stop().destroy();
         }
         SyncWorker.getInstance(RuntimeEnvironment.getApplication()).stopSynchronization();
-        SyncWorker.setInstance(null);
+        CloudTestSupport.resetSyncWorker();
     }
 
     @Test
@@ -174,7 +174,7 @@ public class PlayerScreenTest {
 
         idle(11);
 
-        assertEquals(Arrays.asList("start 1", "played 1", "skipped 2", "complete Test playlist", "start 1"), mEvents.posted);
+        assertEquals(Arrays.asList("start 1", "played 1", "complete Test playlist", "start 1"), mEvents.posted);
     }
 
     @Test
@@ -202,12 +202,11 @@ public class PlayerScreenTest {
     @Test
     public void playlistWithNothingToPlayNowIsTriedAgainAfterAMinute() {
         launchWithSyncedDevice(json -> json.replace("\"play_rule\":1", "\"play_rule\":2"));
-        assertEquals(Arrays.asList("skipped 1", "skipped 2", "complete Test playlist"), mEvents.posted);
+        assertEquals(Arrays.asList("complete Test playlist"), mEvents.posted);
 
         idle(PlayerFragment.RETRY_DELAY_MS / 1000);
 
-        assertEquals(Arrays.asList("skipped 1", "skipped 2", "complete Test playlist",
-                "skipped 1", "skipped 2", "complete Test playlist"), mEvents.posted);
+        assertEquals(Arrays.asList("complete Test playlist", "complete Test playlist"), mEvents.posted);
     }
 
     @Test

@@ -34,7 +34,6 @@ public class DefaultPlaybackProvider extends PlaybackProvider {
                 mCurrentEntryIndex++;
 
                 if (!PlaylistService.shouldPlaylistEntryBePlayed(entry)) {
-                    notifySkipPlaying(entry);
                     // The index has already moved on, so this tries the following entry. That may
                     // reach the end and return null with completion set.
                     entry = getNextPlaylistEntry();

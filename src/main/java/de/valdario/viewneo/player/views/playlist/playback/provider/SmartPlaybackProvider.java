@@ -159,7 +159,6 @@ public class SmartPlaybackProvider extends PlaybackProvider {
 
             if (!PlaylistService.shouldPlaylistEntryBePlayed(nextPlaylistEntry)) {
                 //Entry should not be played, so continue with the following one
-                notifySkipPlaying(nextPlaylistEntry);
                 return getNextPlaylistEntry(playlist, playlistEntry, parentId);
             }
 
