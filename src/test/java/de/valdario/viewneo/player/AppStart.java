@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -46,7 +48,8 @@ import java.util.List;
  * <pre>build/mvn -o -q test -Dtest=AppStart [-DappStart.seconds=60] [-DappStart.cloud=false]</pre>
  * It starts the app in Robolectric as Android would: it launches the launcher activity of the
  * manifest, starts the activities that the app starts (one task, one stack) and hands their results
- * back, allows the permissions the app asks for, and runs the main looper in step with the clock.
+ * back, grants what Android grants at install, allows the permissions the app asks for, and runs the
+ * main looper in step with the clock.
  * It prints the app's log (Logger, and errors of any tag) and at the end saves the screen shown to
  * target/screen.png (-DappStart.png=FILE).
  * <p>
@@ -91,6 +94,7 @@ public class AppStart {
         boolean withCloud = Boolean.parseBoolean(System.getProperty("appStart.cloud", "true"));
 
         mApp = RuntimeEnvironment.getApplication();
+        grantInstallPermissions(mApp);
         LocalStorageService.getInstance().setup(mApp);
         CloudTestSupport cloud = null;
         if (withCloud) {
@@ -145,6 +149,17 @@ public class AppStart {
             if (cloud != null) {
                 cloud.stop();
             }
+        }
+    }
+
+    /**
+     * What Android grants an app at install: below target 23 (no run-time permissions) every
+     * permission that its manifest asks for.
+     */
+    public static void grantInstallPermissions(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M && info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
         }
     }
 

@@ -38,9 +38,8 @@ public class ObservableBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (mListeners == null)
             return;
-        // The list is iterated directly. A listener must not add or remove listeners from inside
-        // onReceive.
-        for (ReceiveListener listener : mListeners) {
+        // A copy is iterated, so a listener may add or remove listeners from inside onReceive.
+        for (ReceiveListener listener : new ArrayList<ReceiveListener>(mListeners)) {
             listener.onReceive(context, this, intent);
         }
     }

@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.DisplayOutputManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import de.valdario.viewneo.player.AppStart;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.SetupActivity;
+import de.valdario.viewneo.player.fragments.setup.SetupInitFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupStartFragment;
+import de.valdario.viewneo.player.fragments.setup.SetupTestConnectionFragment;
 import de.valdario.viewneo.player.models.config.DisplayConfig;
-import de.valdario.viewneo.player.models.network.NetworkSetting;
+import de.valdario.viewneo.player.services.info.DeviceModelProvider;
+import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,12 +42,17 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The phone's side of the Start step: HTTP on 127.0.0.1 against the server that SetupStartFragment
- * starts in the setup screen, with the Wi-Fi scan that SetupInitFragment hands over.
+ * starts in the setup screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppServerTest {
@@ -51,16 +67,11 @@ public class WebAppServerTest {
             mPort = socket.getLocalPort();
         }
         WebAppService.setPort(mPort);
+        // Built in an earlier test, these would hold that test's context, listeners and WifiManager.
+        NetworkService.setInstance(null);
+        ReflectionHelpers.setStaticField(WiFiConfigurationManager.class, "sInstance", null);
         mController = Robolectric.buildActivity(SetupActivity.class).setup();
         mActivity = mController.get();
-
-        // What SetupInitFragment hands over from its Wi-Fi scan
-        NetworkSetting office = new NetworkSetting();
-        office.ssid = "Office";
-        office.security = 3;
-        ArrayList<NetworkSetting> scan = new ArrayList<>();
-        scan.add(office);
-        WebAppService.getInstance(mActivity).setNetworkSettings(scan);
 
         mActivity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.setup_fragment_container, new SetupStartFragment()).commitNow();
@@ -80,22 +91,55 @@ public class WebAppServerTest {
     }
 
     @Test
-    public void wifiListIsTheScanHandedOver() throws Exception {
-        String[] response = request("GET", "/getWifiNetworks", null);
+    public void wifiListIsTheScanOfTheInitStepWithThePermissionsGrantedAtInstall() throws Exception {
+        AppStart.grantInstallPermissions(mActivity.getApplication());
+        ScanResult office = new ScanResult();
+        office.SSID = "Office";
+        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf((WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(new ArrayList<>(Collections.singletonList(office)));
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.setup_fragment_container, new SetupInitFragment()).commitNow();
+        // Without a wlan link the step scans once Android reports Wi-Fi on.
+        mActivity.sendBroadcast(wifiStateChanged(WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        JSONArray networks = new JSONArray(response[1]);
+        JSONArray networks = new JSONArray(request("GET", "/getWifiNetworks", null)[1]);
         assertEquals(1, networks.length());
         assertEquals("Office", networks.getJSONObject(0).getString("ssid"));
     }
 
     @Test
-    public void postedWifiSettingReachesTheListener() throws IOException {
+    public void postedWifiSettingLeadsToTheConnectionTestOnceAndroidReportsWifiOn() throws IOException {
         String[] response = request("POST", "/setWifiNetwork", "{\"ssid\":\"Office\",\"password\":\"secret\",\"security\":3}");
-        shadowOf(Looper.getMainLooper()).idle();
+        // The route's listener leaves while the receiver hands the broadcast on.
+        mActivity.sendBroadcast(wifiStateChanged(WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertEquals("done", response[1]);
-        assertEquals("Office", mActivity.getCurrentNetworkSetting().ssid);
         assertEquals("secret", mActivity.getCurrentNetworkSetting().password);
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
+                instanceof SetupTestConnectionFragment);
+    }
+
+    @Test
+    public void addressShownOnAStickIsTheHostWrittenToTheHostsFileWithTheServersPort() throws IOException {
+        ShadowBuild.setModel("viewneo.S");
+        ReflectionHelpers.setStaticField(DeviceModelProvider.class, "sInstance", null);
+        try {
+            MigrationService.updateHostsFile();
+            mActivity.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.setup_fragment_container, new SetupStartFragment()).commitNow();
+            TextView content = mActivity.findViewById(R.id.setup_start_smartphone_content_text);
+            Matcher address = Pattern.compile("http://([^:/\\s]+):(\\d+)").matcher(content.getText());
+
+            assertTrue(content.getText().toString(), address.find());
+            String suLog = new String(Files.readAllBytes(Paths.get(System.getenv("SU_LOG"))), StandardCharsets.UTF_8);
+            assertTrue(suLog.contains("192.168.43.1 " + address.group(1) + "\""));
+            assertEquals(WebAppService.PORT, Integer.parseInt(address.group(2)));
+        } finally {
+            ReflectionHelpers.setStaticField(DeviceModelProvider.class, "sInstance", null);
+        }
     }
 
     @Test
@@ -132,6 +176,10 @@ public class WebAppServerTest {
             Thread.sleep(100);
         }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, mActivity.getRequestedOrientation());
+    }
+
+    private static Intent wifiStateChanged(int state) {
+        return new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state);
     }
 
     private String[] request(String method, String path, String body) throws IOException {

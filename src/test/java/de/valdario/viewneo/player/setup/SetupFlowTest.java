@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.valdario.viewneo.player.AppStart;
 import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.BaseActivity;
@@ -68,8 +68,7 @@ public class SetupFlowTest {
         // DeveloperPreferences may still write to the storage of an earlier test.
         LocalStorageService.getInstance().put(HttpService.KEY_DEVELOPMENT_SERVER_ACTIVATED, true);
         resetSingletons();
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.grantInstallPermissions(mApp);
     }
 
     @After
