@@ -20,7 +20,6 @@ import de.valdario.viewneo.player.worker.SyncWorker;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +28,7 @@ import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: starts the cloud stand-in (stubs/java/cloudstandin) on a free port with a data
@@ -173,34 +173,12 @@ public final class CloudTestSupport {
      * ends its thread, and the next getInstance builds a fresh one with the test's Context.
      */
     public static void resetSyncWorker() {
-        SyncWorker worker = (SyncWorker) setStatic(SyncWorker.class, "sInstance", null);
+        SyncWorker worker = ReflectionHelpers.getStaticField(SyncWorker.class, "sInstance");
+        ReflectionHelpers.setStaticField(SyncWorker.class, "sInstance", null);
         if (worker != null) {
             worker.stopSynchronization();
             UiBus.getInstance().unregister(worker);
-            ((Handler) get(worker, "mHandler")).getLooper().quitSafely();
-        }
-    }
-
-    /** Sets a private static field of the app (a singleton, a port) and returns its old value. */
-    public static Object setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            Object old = field.get(null);
-            field.set(null, value);
-            return old;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            ReflectionHelpers.<Handler>getField(worker, "mHandler").getLooper().quitSafely();
         }
     }
 
@@ -226,7 +204,7 @@ public final class CloudTestSupport {
         storage.deleteValue(DeviceService.KEY_DEVICE);
 
         // It keeps the storage it was made with: an earlier test may have replaced that storage.
-        setStatic(DeveloperPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeveloperPreferences.class, "instance", null);
         DeveloperPreferences preferences = DeveloperPreferences.getInstance();
         preferences.setDevelopmentServerEnabled(true);
         preferences.setDefaultServer(baseUrl);

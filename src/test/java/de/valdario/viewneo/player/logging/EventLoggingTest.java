@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The event sinks that the player starts: the day's local log file and the analytics upload to the
@@ -77,8 +78,9 @@ public class EventLoggingTest {
     /** The loggers keep the Context of their first start: each test starts its own ones. */
     private static void resetLoggers() {
         for (Class<?> type : new Class<?>[] {LocalEventLogger.class, AnalyticsEventLogger.class}) {
-            EventLogger logger = (EventLogger) CloudTestSupport.setStatic(type, "sInstance", null);
+            EventLogger logger = ReflectionHelpers.getStaticField(type, "sInstance");
             if (logger != null) logger.stopLogging();
+            ReflectionHelpers.setStaticField(type, "sInstance", null);
         }
     }
 
