@@ -313,11 +313,10 @@ public class DeviceInfoService {
 
     public static int getCurrentCpuFrequency() {
         int freq = 0;
-        // The file holds kHz, so dividing by 1000 gives MHz. Unparsable content yields 0.
-        String freqStr = FileSystemService.readFileContent("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")
-                .replace("\n", "").replace(" ", "");
+        // The file holds kHz, so dividing by 1000 gives MHz. Unreadable or unparsable content yields 0.
+        String freqStr = FileSystemService.readFileContent("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
         try {
-            freq = Integer.parseInt(freqStr);
+            freq = Integer.parseInt(freqStr.replace("\n", "").replace(" ", ""));
             freq = freq/1000;
         } catch (Exception e) {
             e.printStackTrace();
@@ -327,10 +326,9 @@ public class DeviceInfoService {
 
     public static int getMaxCpuFrequency() {
         int freq = 0;
-        String freqStr = FileSystemService.readFileContent("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq")
-                .replace("\n", "").replace(" ", "");
+        String freqStr = FileSystemService.readFileContent("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
         try {
-            freq = Integer.parseInt(freqStr);
+            freq = Integer.parseInt(freqStr.replace("\n", "").replace(" ", ""));
             freq = freq/1000;
         } catch (Exception e) {
             e.printStackTrace();

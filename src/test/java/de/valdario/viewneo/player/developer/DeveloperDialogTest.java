@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -169,6 +173,31 @@ public class DeveloperDialogTest {
         UsbSerialDevice.receive("OK".getBytes(StandardCharsets.UTF_8));
         idle();
         assertTrue(console.getText().toString().contains(mSetup.getString(R.string.log_usb_data_received_event) + ": OK"));
+    }
+
+    @Test
+    public void theInfoTabShowsTheDeviceAndTheAppsTabListsTheLauncherApps() {
+        // a launcher app beside the player, which a release build leaves out of the list
+        ResolveInfo clock = new ResolveInfo();
+        clock.activityInfo = new ActivityInfo();
+        clock.activityInfo.packageName = "org.example.clock";
+        clock.activityInfo.name = "org.example.clock.Main";
+        clock.nonLocalizedLabel = "Clock";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
+        openDialog();
+
+        // the Info tab is the last one; the pager keeps the Apps tab beside it
+        ViewPager pager = (ViewPager) view(R.id.developer_menu_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idle();
+
+        // no cpufreq files here (as on this machine): 0 MHz; Android 15 keeps its NTP servers in an array
+        assertEquals("0 / 0 MHz", ((TextView) view(R.id.developer_menu_info_hardware_cpu_frequency)).getText().toString());
+        assertEquals(Build.MODEL, ((TextView) view(R.id.developer_menu_info_software_model)).getText().toString());
+        ListView apps = (ListView) view(R.id.developer_menu_apps_list);
+        assertEquals(1, apps.getAdapter().getCount());
+        assertEquals("org.example.clock", ((ResolveInfo) apps.getAdapter().getItem(0)).activityInfo.packageName);
     }
 
     private void openDialog() {

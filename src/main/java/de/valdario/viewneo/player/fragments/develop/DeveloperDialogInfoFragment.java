@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,7 +255,10 @@ public class DeveloperDialogInfoFragment extends DeveloperDialogBaseFragment {
         mSoftwareYoutubeTextView.setText((packageInfo != null) ? getString(R.string.developer_menu_info_software_version, packageInfo.versionName, packageInfo.versionCode) : getString(R.string.developer_menu_info_software_not_installed));
 
         // FIXME: If no ntp server is set (by [ROM-]settings) can we request a default value from the OS somehow?
-        mNetworkNtpTextView.setText(getResources().getString(Resources.getSystem().getIdentifier("config_ntpServer", "string", "android")));
+        int ntpServerId = Resources.getSystem().getIdentifier("config_ntpServer", "string", "android");
+        // Android 12 replaced the string with the array config_ntpServers.
+        mNetworkNtpTextView.setText(ntpServerId != 0 ? getResources().getString(ntpServerId)
+                : TextUtils.join(", ", getResources().getStringArray(Resources.getSystem().getIdentifier("config_ntpServers", "array", "android"))));
         mNetworkMacAddressTextView.setText(networkSetting.mac);
         mNetworkTypeTextView.setText(getNetworkType(networkSetting));
         mNetworkSignalStrengthTextView.setText(getString(R.string.developer_menu_info_hardware_percent_value, networkSetting.signalStrengthInPercent));

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
@@ -27,6 +30,7 @@ import de.valdario.viewneo.player.events.playlist.PlaylistPlaybackCompleteEvent;
 import de.valdario.viewneo.player.events.device.NewPlaylistAvailableEvent;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
+import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.DisplayService;
 import de.valdario.viewneo.player.services.FileSystemService;
@@ -225,6 +229,17 @@ public class PlayerScreenTest {
         CloudTestSupport.idleUntil(() -> shownFragment() instanceof PlayerFragment, 30000);
 
         assertTrue(((PlayerFragment) shownFragment()).isPlaying());
+    }
+
+    @Test
+    public void emptyPlaylistImageIsTheScreenTurnedByTheDeviceRotation() {
+        PlayerActivity player = launchWithSyncedDevice(json -> json.replace("\"rotation\":0", "\"rotation\":1")
+                .replaceAll("\"playlist_entries\":\\[.*\\]},\"nested", "\"playlist_entries\":[]},\"nested"));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.fragment_player_empty_playlist_view)).getDrawable()).getBitmap();
+        // a quarter turn: the screen's height lies across
+        assertEquals(DeviceInfoService.getInstance(player).getScreenHeight(), shown.getWidth());
+        assertEquals(DeviceInfoService.getInstance(player).getScreenWidth(), shown.getHeight());
     }
 
     @Test
