@@ -192,8 +192,9 @@ public class DeveloperDialogTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idle();
 
-        // no cpufreq files here (as on this machine): 0 MHz; Android 15 keeps its NTP servers in an array
-        assertEquals("0 / 0 MHz", ((TextView) view(R.id.developer_menu_info_hardware_cpu_frequency)).getText().toString());
+        // without cpufreq files (as on many hosts) 0 MHz; Android 15 keeps its NTP servers in an array
+        String frequency = ((TextView) view(R.id.developer_menu_info_hardware_cpu_frequency)).getText().toString();
+        assertTrue(frequency, frequency.matches("\\d+ / \\d+ MHz"));
         assertEquals(Build.MODEL, ((TextView) view(R.id.developer_menu_info_software_model)).getText().toString());
         ListView apps = (ListView) view(R.id.developer_menu_apps_list);
         assertEquals(1, apps.getAdapter().getCount());
