@@ -30,7 +30,8 @@ import org.greenrobot.eventbus.ThreadMode;
  * device's update interval (minutes) while started. At the end of each run it saves the new device
  * and tells the player what changed: NewDeviceDownloadedEvent, NewPlaylistAvailableEvent (playlist
  * differs), PlaylistConfigurationChangedEvent (same playlist, other player settings),
- * DeviceIsUpToDateEvent, and PlaylistDownloadCompleteEvent once the files are downloaded.
+ * DeviceIsUpToDateEvent, and PlaylistDownloadCompleteEvent once the files are downloaded and
+ * those the device no longer uses are deleted.
  */
 public class SyncWorker {
 
@@ -182,6 +183,7 @@ public class SyncWorker {
 
         Device device = deviceService.getDevice();
         if (event.syncResult != null && !hasErrors && device != null) {
+            deleteUnusedMediaFiles(mContext);
             mBus.post(new PlaylistDownloadCompleteEvent(device.rotation, device.playlist != null ? device.playlist.name : ""));
         }
 

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +164,26 @@ public class CloudSyncTest {
         assertEquals(Device.VERSION_CODE, device.version);
         assertTrue(mEvents.has(PlaylistConfigurationChangedEvent.class));
         assertFalse(mEvents.has(NewPlaylistAvailableEvent.class));
+    }
+
+    @Test
+    public void newContentWithoutAnImageDeletesItsFileAndKeepsTheOther() throws Exception {
+        mCloud.registerAndActivate();
+        assertTrue(sync().isEmpty());
+        Device device = DeviceService.getInstance().getDevice();
+        File kept = new File(FileSystemService.getDownloadDir(mContext, "Internal"), device.mediaFiles.get(1).getMD5Sum());
+        File dropped = new File(FileSystemService.getDownloadDir(mContext, "Internal"), device.mediaFiles.get(2).getMD5Sum());
+        assertTrue(kept.exists() && dropped.exists());
+
+        JSONObject json = new JSONObject(mCloud.readDeviceJson()).put("updated_at", "2024-01-02 10:00:00");
+        json.getJSONObject("playlist").put("updated_at", "2024-01-02 10:00:00").getJSONArray("playlist_entries").remove(1);
+        json.getJSONObject("media_files").remove("2");
+        mCloud.writeDeviceJson(json.toString());
+        assertTrue(sync().isEmpty());
+
+        assertTrue(mEvents.has(NewPlaylistAvailableEvent.class));
+        assertTrue(kept.exists());
+        assertFalse(dropped.exists());
     }
 
     @Test
