@@ -32,6 +32,7 @@ import de.valdario.viewneo.player.services.DisplayService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.MigrationService;
 import de.valdario.viewneo.player.services.SaveLogCatService;
+import de.valdario.viewneo.player.services.UsbSerialService;
 import de.valdario.viewneo.player.services.shell.commands.SystemCommands;
 import de.valdario.viewneo.player.utilities.AlarmPlayer;
 import de.valdario.viewneo.player.utilities.AnalyticsEventLogger;
@@ -290,6 +291,13 @@ public class PlayerActivity extends BaseActivity implements LockOverlayView.Lock
         }
         mAlarmPlayer = AlarmPlayer.getInstance(getApplicationContext());
         mAlarmPlayer.startListening();
+
+        // The display timers send the device's RS232 commands over this connection.
+        Device device = DeviceService.getInstance().getDevice();
+        if (DeviceInfoService.getDeviceConfig().system.serialCanUse && device.isRs232Enabled) {
+            UsbSerialService.getInstance().connect(getApplicationContext(), UiBus.getInstance(),
+                    device.rs232BaudRate, device.rs232DataBits, device.rs232StopBits, device.rs232Parity);
+        }
     }
 
     /**

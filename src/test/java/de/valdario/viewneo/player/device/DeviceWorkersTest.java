@@ -1,5 +1,6 @@
 package de.valdario.viewneo.player.device;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+
+import com.felhr.usbserial.UsbSerialDevice;
 
 import de.valdario.viewneo.player.activities.PlayerActivity;
 import de.valdario.viewneo.player.broadcastReceiver.BootUpBroadcastReceiver;
@@ -28,6 +33,7 @@ import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.NetworkService;
 import de.valdario.viewneo.player.services.SaveLogCatService;
 import de.valdario.viewneo.player.services.TimeService;
+import de.valdario.viewneo.player.services.UsbSerialService;
 import de.valdario.viewneo.player.utilities.AlarmPlayer;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 import de.valdario.viewneo.player.worker.TimeWorker;
@@ -42,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -71,6 +79,7 @@ public class DeviceWorkersTest {
     private DeviceConfig mConfig;
     private boolean mCanUseRoot;
     private boolean mCanUseDisplayTimers;
+    private boolean mSerialCanUse;
     private ActivityController<PlayerActivity> mPlayer;
 
     @Before
@@ -89,6 +98,7 @@ public class DeviceWorkersTest {
         mConfig = DeviceInfoService.getDeviceConfig();
         mCanUseRoot = mConfig.system.canUseRoot;
         mCanUseDisplayTimers = mConfig.display.canUseDisplayTimers;
+        mSerialCanUse = mConfig.system.serialCanUse;
         mSuLogStart = mSuLog.length();
     }
 
@@ -99,6 +109,8 @@ public class DeviceWorkersTest {
         }
         mConfig.system.canUseRoot = mCanUseRoot;
         mConfig.display.canUseDisplayTimers = mCanUseDisplayTimers;
+        mConfig.system.serialCanUse = mSerialCanUse;
+        UsbSerialService.getInstance().disconnect();
     }
 
     @Test
@@ -157,6 +169,45 @@ public class DeviceWorkersTest {
         mSuLogStart = mSuLog.length();
 
         assertTrue(waitForSuCommand(BLANK_ON, 20));
+    }
+
+    @Test
+    public void displayTimerSendsTheDevicesRs232CommandOverItsLineSettings() throws Exception {
+        mConfig.display.canUseDisplayTimers = true;
+        mConfig.system.serialCanUse = true;
+        UsbDevice usbDevice = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(usbDevice, "mName", "/dev/bus/usb/001/002");
+        shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
+        UsbSerialDevice.writtenData().clear();
+        Device device = activatedDevice();
+        device.isRs232Enabled = true;
+        device.rs232DisplayOff = "AA 01";
+        device.rs232BaudRate = 19200;
+        device.rs232DataBits = 7;
+        device.rs232StopBits = 2;
+        device.rs232Parity = 2;
+        DisplayTimer timer = new DisplayTimer();
+        timer.startTime = new LocalTime(10, 0);
+        timer.endTime = new LocalTime(11, 0);
+        timer.weekdays = 0x7f;
+        device.displayTimers.add(timer);
+        DeviceService.getInstance().saveDevice(device);
+        TimeService.saveServerTime(LocalDate.now().toLocalDateTime(new LocalTime(12, 0)));
+
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
+
+        long end = System.currentTimeMillis() + 25000;
+        while (UsbSerialDevice.writtenData().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertArrayEquals(new byte[] {(byte) 0xAA, 0x01}, UsbSerialDevice.writtenData().get(0));
+        Object connection = ReflectionHelpers.getField(UsbSerialService.getInstance(), "mConnectionThread");
+        Object port = ReflectionHelpers.getField(connection, "mSerialPort");
+        assertEquals(19200, (int) ReflectionHelpers.getField(port, "mBaudRate"));
+        assertEquals(7, (int) ReflectionHelpers.getField(port, "mDataBits"));
+        assertEquals(2, (int) ReflectionHelpers.getField(port, "mStopBits"));
+        assertEquals(2, (int) ReflectionHelpers.getField(port, "mParity"));
     }
 
     @Test
