@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.events.device.NewPlaylistAvailableEvent;
 import de.valdario.viewneo.player.events.device.PlaylistConfigurationChangedEvent;
+import de.valdario.viewneo.player.events.logging.AppCrashEvent;
 import de.valdario.viewneo.player.events.logging.AppRestartEvent;
 import de.valdario.viewneo.player.events.logging.LowMemoryEvent;
 import de.valdario.viewneo.player.events.playlist.EmptyPlaylistImageShownEvent;
@@ -118,6 +120,8 @@ public class PlayerActivity extends BaseActivity implements LockOverlayView.Lock
         if (mShouldReloadDevice || getCurrentFragment() == null) {
             mShouldReloadDevice = false;
             showDevice(device);
+            // Replaced before the fragments resume, so that only the new fragment starts playing.
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         SystemUiHider.getInstance(mFullscreenContent).hide();
@@ -262,6 +266,9 @@ public class PlayerActivity extends BaseActivity implements LockOverlayView.Lock
         LocalEventLogger.getInstance(context, UiBus.getInstance()).startLogging();
         AnalyticsEventLogger.getInstance(context, UiBus.getInstance(), AnalyticsService.getInstance());
         CrashManager.register(this, getHockeyAppIdentifier(), new HockeyAppCrashManagerListener(context));
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashLogger)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashLogger());
+        }
 
         if (DeveloperPreferences.getInstance().isSaveLogCatEnabled()) {
             Intent intent = new Intent(context, SaveLogCatService.class);
@@ -434,5 +441,22 @@ public class PlayerActivity extends BaseActivity implements LockOverlayView.Lock
         SyncWorker.getInstance(this).stopSynchronization();
         hideLockOverlay();
         finish();
+    }
+
+    /**
+     * Posts a crash with its stack trace for the event loggers, then hands it on to the handler it
+     * replaced (crash reports, and Android, which ends the app).
+     */
+    private static class CrashLogger implements Thread.UncaughtExceptionHandler {
+
+        private final Thread.UncaughtExceptionHandler mNextHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            UiBus.getInstance().post(new AppCrashEvent(Log.getStackTraceString(throwable)));
+            if (mNextHandler != null) {
+                mNextHandler.uncaughtException(thread, throwable);
+            }
+        }
     }
 }

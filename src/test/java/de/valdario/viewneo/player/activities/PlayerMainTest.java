@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 
 import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.UiBus;
+import de.valdario.viewneo.player.events.playlist.PlaylistEntryStartEvent;
 import de.valdario.viewneo.player.fragments.player.PlayerFragment;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.Playlist;
@@ -22,6 +24,7 @@ import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.worker.SyncWorker;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,16 @@ import java.util.List;
 public class PlayerMainTest {
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+
+    /** Counts the playlist entries that start, as the analytics see them. */
+    public static class EntryStarts {
+        int count;
+
+        @Subscribe
+        public void onPlaylistEntryStart(PlaylistEntryStartEvent event) {
+            count++;
+        }
+    }
 
     @Before
     public void freshStorage() {
@@ -89,7 +102,7 @@ public class PlayerMainTest {
     }
 
     @Test
-    public void menuAnswerBackToPlayerReturnsToThePlaylist() {
+    public void menuAnswerBackToPlayerStartsThePlaylistOnce() {
         storeActivatedDevice();
         ActivityController<PlayerActivity> playerController = launchPlayer();
         PlayerActivity player = playerController.get();
@@ -107,11 +120,15 @@ public class PlayerMainTest {
         assertTrue(menu.isFinishing());
         menuController.pause().stop().destroy();
 
+        EntryStarts starts = new EntryStarts();
+        UiBus.getInstance().register(starts);
         answer(playerController, menuIntent, shadowOf(menu).getResultCode());
+        UiBus.getInstance().unregister(starts);
 
         assertFalse(player.isFinishing());
         assertNull(shadowOf(player).getNextStartedActivityForResult());
         assertTrue(shownFragment(player) instanceof PlayerFragment);
+        assertEquals("one start per return", 1, starts.count);
     }
 
     @Test
@@ -156,7 +173,10 @@ public class PlayerMainTest {
         // A device of the current version: older ones are migrated first.
         device.version = Device.VERSION_CODE;
         device.playlist = new Playlist();
-        device.playlist.playlistEntries.add(PlaylistEntry.getBlackImage());
+        PlaylistEntry entry = PlaylistEntry.getBlackImage();
+        // Only an entry with a media file id starts; the black image stands in for the file.
+        entry.mediaFileId = 0;
+        device.playlist.playlistEntries.add(entry);
         DeviceService.getInstance().saveDevice(device);
     }
 }

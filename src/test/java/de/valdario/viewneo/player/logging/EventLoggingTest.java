@@ -133,6 +133,25 @@ public class EventLoggingTest {
         assertEquals(1, Collections.frequency(lineTails(logLines()), "[Playback] 1. image1.png - STARTED"));
     }
 
+    @Test
+    public void crashOnAThreadOfThePlayerIsLogged() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            startPlayer(new Intent(mApp, PlayerActivity.class));
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("Test crash");
+            });
+            thread.start();
+            thread.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        // The stack trace follows on the entry's line and on the next ones.
+        CloudTestSupport.idleUntil(() -> String.join("\n", logLines())
+                .contains("[System] App crashed - JAVA.LANG.ILLEGALSTATEEXCEPTION: TEST CRASH\n\tAT "), 30000);
+    }
+
     private PlayerActivity startPlayer(Intent intent) {
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         mPlayers.add(player);
