@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -28,19 +30,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The README start command, not a test of the suite (its name matches none of surefire's test
@@ -48,14 +58,16 @@ import java.util.List;
  * <pre>build/mvn -o -q test -Dtest=AppStart [-DappStart.seconds=60] [-DappStart.cloud=false]</pre>
  * It starts the app in Robolectric as Android would: it launches the launcher activity of the
  * manifest, starts the activities that the app starts (one task, one stack) and hands their results
- * back, grants what Android grants at install, allows the permissions the app asks for, and runs the
- * main looper in step with the clock.
+ * back, creates and starts the services of its own that the app starts, grants what Android grants
+ * at install, allows the permissions the app asks for, and runs the main looper in step with the
+ * clock, drawing a frame of the app's windows each step.
  * It prints the app's log (Logger, and errors of any tag) and at the end saves the screen shown to
  * target/screen.png (-DappStart.png=FILE).
  * <p>
  * With the cloud stand-in (default; -DappStart.cloud=false leaves the app at its server setting) the
  * app is pointed at it through the development-server setting, and once the player shows its
  * activation code the code is activated on the stand-in, as the cloud's user would.
+ * -DappStart.device=FILE: the device.json that the stand-in answers with instead of the default one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -84,8 +96,10 @@ public class AppStart {
     }
 
     private final Deque<Screen> mTask = new ArrayDeque<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> mServices = new HashMap<>();
     private Application mApp;
     private int mLogIndex;
+    private int mStartId;
 
     @Test
     public void startTheApp() throws Exception {
@@ -99,9 +113,18 @@ public class AppStart {
         CloudTestSupport cloud = null;
         if (withCloud) {
             cloud = CloudTestSupport.start();
+            String deviceJson = System.getProperty("appStart.device");
+            if (deviceJson != null) {
+                cloud.writeDeviceJson(new String(Files.readAllBytes(Paths.get(deviceJson)), StandardCharsets.UTF_8));
+            }
             say("cloud stand-in at " + cloud.baseUrl + " (data: " + cloud.dataDir + ")");
         }
 
+        // Frames come as the clock moves on, as a display's do: an endless animation no longer
+        // moves the clock itself, so the main looper goes idle.
+        ShadowChoreographer.setPaused(true);
+        Bitmap frame = Bitmap.createBitmap(mApp.getResources().getDisplayMetrics().widthPixels,
+                mApp.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         try {
             Intent launch = launcherIntent();
             say("launch " + launch.getComponent().getClassName());
@@ -116,8 +139,10 @@ public class AppStart {
                 if (realMillis > virtualMillis) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(realMillis - virtualMillis));
                     virtualMillis = realMillis;
+                    drawWindows(frame);
                 }
                 printLog();
+                followStartedServices();
                 followStartedActivities();
                 followFinishedActivity();
 
@@ -140,11 +165,14 @@ public class AppStart {
                 say("the app has closed");
             } else {
                 Activity shown = mTask.peek().activity();
-                say("screen shown: " + shown.getClass().getSimpleName() + " -> " + saveScreen(png));
+                say("screen shown: " + shown.getClass().getSimpleName() + " -> " + saveScreen(frame, png));
             }
         } finally {
             while (!mTask.isEmpty()) {
                 destroy(mTask.pop());
+            }
+            for (ServiceController<? extends Service> service : mServices.values()) {
+                service.destroy();
             }
             if (cloud != null) {
                 cloud.stop();
@@ -232,6 +260,39 @@ public class AppStart {
         }
     }
 
+    /**
+     * Services the app started since the last step: its own ones are created on their first start
+     * and get each start's intent, as Android does; one that stopped itself is destroyed. Others
+     * are named and left.
+     */
+    private void followStartedServices() throws ClassNotFoundException {
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+            ResolveInfo resolved = mApp.getPackageManager().resolveService(started, 0);
+            if (resolved == null || resolved.serviceInfo == null
+                    || !mApp.getPackageName().equals(resolved.serviceInfo.packageName)) {
+                say("the app asks Android for service " + started + ": not part of this run");
+                continue;
+            }
+            Class<? extends Service> type = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+            ServiceController<? extends Service> service = mServices.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, started).create();
+                mServices.put(type, service);
+            }
+            say("start service " + type.getSimpleName());
+            service.withIntent(started).startCommand(0, ++mStartId);
+        }
+        mServices.values().removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+            if (stopped) {
+                say("service " + service.get().getClass().getSimpleName() + " stops");
+                service.destroy();
+            }
+            return stopped;
+        });
+    }
+
     /** A finished activity leaves the task; the one below gets its result and is resumed. */
     private void followFinishedActivity() {
         Screen top = mTask.peek();
@@ -291,33 +352,40 @@ public class AppStart {
     }
 
     /**
-     * Draws the windows of the app (the activity and any dialog over it, centred) into a PNG.
+     * Draws the windows of the app (the activity and any dialog over it, centred) as a frame of
+     * Android's ViewRootImpl does: with the frame time as drawing time, which view animations run by.
      */
     @SuppressWarnings("unchecked")
-    private String saveScreen(File png) throws Exception {
-        int width = mApp.getResources().getDisplayMetrics().widthPixels;
-        int height = mApp.getResources().getDisplayMetrics().heightPixels;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
+    private void drawWindows(Bitmap frame) throws Exception {
+        int width = frame.getWidth();
+        int height = frame.getHeight();
+        Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.BLACK);
 
         Field viewsField = WindowManagerGlobal.class.getDeclaredField("mViews");
         viewsField.setAccessible(true);
         List<View> windows = new ArrayList<>((List<View>) viewsField.get(WindowManagerGlobal.getInstance()));
         for (View window : windows) {
-            if (window.getWidth() == 0 || window.getHeight() == 0) {
+            Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+            if (window.getWidth() == 0 || window.getHeight() == 0 || attachInfo == null) {
                 continue;
             }
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             canvas.save();
             canvas.translate(Math.max(0, (width - window.getWidth()) / 2f), Math.max(0, (height - window.getHeight()) / 2f));
             window.draw(canvas);
             canvas.restore();
         }
+    }
+
+    /** The screen shown, as the next frame draws it, into a PNG. */
+    private String saveScreen(Bitmap frame, File png) throws Exception {
+        drawWindows(frame);
 
         File parent = png.getAbsoluteFile().getParentFile();
         parent.mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png.getAbsolutePath();
     }
