@@ -153,15 +153,7 @@ public class DeviceWorkersTest {
     public void displayTimerSwitchesTheDisplayOffAfterItsEndAndOnAtItsStart() throws Exception {
         mConfig.display.canUseDisplayTimers = true;
         Device device = activatedDevice();
-        DisplayTimer timer = new DisplayTimer();
-        timer.startTime = new LocalTime(10, 0);
-        timer.endTime = new LocalTime(11, 0);
-        timer.weekdays = 0x7f;
-        device.displayTimers.add(timer);
-        DeviceService.getInstance().saveDevice(device);
-        TimeService.saveServerTime(LocalDate.now().toLocalDateTime(new LocalTime(12, 0)));
-
-        mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
+        startPlayerAfterTimerEnd(device);
 
         assertTrue(waitForSuCommand(BLANK_OFF, 25));
 
@@ -186,15 +178,7 @@ public class DeviceWorkersTest {
         device.rs232DataBits = 7;
         device.rs232StopBits = 2;
         device.rs232Parity = 2;
-        DisplayTimer timer = new DisplayTimer();
-        timer.startTime = new LocalTime(10, 0);
-        timer.endTime = new LocalTime(11, 0);
-        timer.weekdays = 0x7f;
-        device.displayTimers.add(timer);
-        DeviceService.getInstance().saveDevice(device);
-        TimeService.saveServerTime(LocalDate.now().toLocalDateTime(new LocalTime(12, 0)));
-
-        mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
+        startPlayerAfterTimerEnd(device);
 
         long end = System.currentTimeMillis() + 25000;
         while (UsbSerialDevice.writtenData().isEmpty() && System.currentTimeMillis() < end) {
@@ -208,6 +192,18 @@ public class DeviceWorkersTest {
         assertEquals(7, (int) ReflectionHelpers.getField(port, "mDataBits"));
         assertEquals(2, (int) ReflectionHelpers.getField(port, "mStopBits"));
         assertEquals(2, (int) ReflectionHelpers.getField(port, "mParity"));
+    }
+
+    /** Starts the player with the device and a display timer 10:00 to 11:00, the clock at 12:00. */
+    private void startPlayerAfterTimerEnd(Device device) {
+        DisplayTimer timer = new DisplayTimer();
+        timer.startTime = new LocalTime(10, 0);
+        timer.endTime = new LocalTime(11, 0);
+        timer.weekdays = 0x7f;
+        device.displayTimers.add(timer);
+        DeviceService.getInstance().saveDevice(device);
+        TimeService.saveServerTime(LocalDate.now().toLocalDateTime(new LocalTime(12, 0)));
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
     }
 
     @Test
