@@ -60,6 +60,8 @@ public class SetupActivity extends BaseActivity
 
     private boolean mIsWaitingForPermission = false;
 
+    private Handler mIntroHandler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,8 +95,8 @@ public class SetupActivity extends BaseActivity
             viewneoImage.setOnLongClickListener(onLongClickListener);
         }
 
-        // Without storage permission, onResume does not start setup. The permission result
-        // callback starts it instead.
+        // Without storage permission, onResume does not start setup until the permission result
+        // callback has arrived.
         mIsWaitingForPermission = !FileSystemService.hasExternalStoragePermission(this);
         if (mIsWaitingForPermission) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -107,6 +109,9 @@ public class SetupActivity extends BaseActivity
         super.onPause();
         // Saves the step being shown or about to be shown, not the fragment currently attached.
         saveInstanceState(mNextFragment, TAG_LAST_FRAGMENT);
+        if (mIntroHandler != null) {
+            mIntroHandler.removeCallbacksAndMessages(null);
+        }
         lockTransaction();
         unregisterReceivers();
         setIndeterminate(false);
@@ -166,8 +171,8 @@ public class SetupActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Setup starts whether the permission was granted or denied.
-        startSetup();
+        // Setup starts in the following onResume whether the permission was granted or denied.
+        mIsWaitingForPermission = false;
     }
 
     private void startSetup() {
@@ -205,7 +210,10 @@ public class SetupActivity extends BaseActivity
      */
     private void showIntro() {
         mBackgroundImage.setImageResource(R.drawable.viewneo_background_cms_laptop);
-        Handler handler = new Handler();
+        if (mIntroHandler == null) {
+            mIntroHandler = new Handler();
+        }
+        mIntroHandler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -227,7 +235,7 @@ public class SetupActivity extends BaseActivity
                 });
             }
         };
-        handler.postDelayed(runnable, 3000);
+        mIntroHandler.postDelayed(runnable, 3000);
     }
 
     /**
