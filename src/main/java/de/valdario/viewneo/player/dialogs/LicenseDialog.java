@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
+import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.services.FileSystemService;
 import de.valdario.viewneo.player.views.FontButton;
@@ -46,7 +47,7 @@ public class LicenseDialog extends BaseDialog {
         headerText.setText(R.string.dialog_info_open_source_button);
 
         // Set licence text
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.DEBUG_MODE) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
