@@ -188,6 +188,7 @@ public class WifiSettingsDialog extends BaseDialog implements View.OnClickListen
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        mIsButtonClicked = true;
                         dismiss();
 
                         if (mListener != null) {
@@ -246,7 +247,7 @@ public class WifiSettingsDialog extends BaseDialog implements View.OnClickListen
         switch (buttonView.getId()) {
             case R.id.dialog_wifi_show_password_checkbox:
                 if (isChecked) {
-                    mWifiPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    mWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
