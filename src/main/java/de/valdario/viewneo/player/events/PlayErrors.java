@@ -73,8 +73,10 @@ public class PlayErrors {
         // YouTube player errors
         mIntArray.append(YOUTUBE_ERROR_WRONG_PARAMETERS, R.string.menu_service_log_play_error_youtube_missing_playback_rights);
 
-        // All YouTube codes share one message.
-        mIntArray.append(YOUTUBE_ERROR_VIDEO_NOT_FOUND, R.string.menu_service_log_play_error_youtube_missing_playback_rights);
+        // YouTube codes share one message; code 100 keeps the MediaPlayer server-died entry.
+        if (mIntArray.indexOfKey(YOUTUBE_ERROR_VIDEO_NOT_FOUND) < 0) {
+            mIntArray.append(YOUTUBE_ERROR_VIDEO_NOT_FOUND, R.string.menu_service_log_play_error_youtube_missing_playback_rights);
+        }
         mIntArray.append(YOUTUBE_ERROR_PLAYBACK_RIGHTS, R.string.menu_service_log_play_error_youtube_missing_playback_rights);
         mIntArray.append(YOUTUBE_ERROR_PLAYBACK_PRIVATE, R.string.menu_service_log_play_error_youtube_missing_playback_rights);
     }
