@@ -262,9 +262,17 @@ public class DeveloperDialogDisplayFragment extends DeveloperDialogBaseFragment 
 
             if (usbSerialService.isUsbDeviceConnected(getContext())) {
                 if (usbSerialService.isPermissionAllowed(getContext())) {
+                    int baudRate;
+                    try {
+                        baudRate = Integer.parseInt(mSerialControlBaudRateEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mSerialControlConnectButton.setText(R.string.developer_menu_display_usb_connect);
+                        enableUsbSettings();
+                        mSerialControlConnectButton.setEnabled(true);
+                        return;
+                    }
                     enableUsbSending();
 
-                    int baudRate = Integer.parseInt(mSerialControlBaudRateEditText.getText().toString());
                     // Data bits and stop bits are parsed from the selected item text, so those
                     // spinner entries must be plain integers.
                     int dataBits = Integer.parseInt(mSerialControlDataBitsSpinner.getSelectedItem().toString());
