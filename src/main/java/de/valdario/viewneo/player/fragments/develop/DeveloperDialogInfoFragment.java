@@ -278,6 +278,7 @@ public class DeveloperDialogInfoFragment extends DeveloperDialogBaseFragment {
      */
     private String getNetworkType(NetworkSetting networkSetting) {
         String networkType = getString(R.string.menu_about_not_connected);
+        mNetworkSignalStrengthTableRow.setVisibility(View.GONE);
 
         switch (mNetworkService.getNetworkType()) {
             case ConnectivityManager.TYPE_MOBILE:
