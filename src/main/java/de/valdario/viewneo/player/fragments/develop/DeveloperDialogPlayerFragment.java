@@ -44,6 +44,7 @@ public class DeveloperDialogPlayerFragment extends DeveloperDialogBaseFragment i
     private int     mSavedValueForYoutubeMethodPosition;
     private boolean mSavedValueForCrosswalkEnabled;
     private boolean mSavedValueForUserAgentEnabled;
+    private boolean mSavedValueForCustomWebUserAgentEnabled;
     private boolean mSavedValueForDefaultInteractionEnabled;
     private boolean mSavedValueForSmartPlaybackEnabled;
     private String  mSavedValueForUserAgent;
@@ -64,7 +65,7 @@ public class DeveloperDialogPlayerFragment extends DeveloperDialogBaseFragment i
         mSavedValueForDefaultInteractionEnabled = getPreferences().isDefaultWebViewForInteractionEnabled();
         mSavedValueForSmartPlaybackEnabled = getPreferences().isSmartPlaybackEnabled();
         mSavedValueForYoutubeMethodPosition = getPreferences().getYoutubeHandleMethodId();
-        boolean mSavedValueForCustomWebUserAgentEnabled = getPreferences().isCustomWebUserAgentEnabled();
+        mSavedValueForCustomWebUserAgentEnabled = getPreferences().isCustomWebUserAgentEnabled();
 
         mImageSpinner = (Spinner) view.findViewById(R.id.developer_menu_player_image_spinner);
         mImageSpinner.setAdapter(new DeveloperDialogSpinnerAdapter(getContext(), R.layout.view_develop_adapter_view,
@@ -170,14 +171,14 @@ public class DeveloperDialogPlayerFragment extends DeveloperDialogBaseFragment i
     @Override
     public void onResume() {
         super.onResume();
-        // Below M the switch always shows checked and the stored preference is not consulted. From
+        // Below M only the stored preference is consulted. From
         // M on it needs both the overlay permission and the preference. Because the listener is
         // already attached, a change here, such as a revoked permission, also writes the new state
         // back through onCheckedChanged.
-        final boolean isLockScreenEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+        final boolean isLockScreenEnabled = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && Settings.canDrawOverlays(getActivity())
-                && getPreferences().isLockScreenForInteractionEnabled());
+                && Settings.canDrawOverlays(getActivity())))
+                && getPreferences().isLockScreenForInteractionEnabled();
 
         mEnableLockScreenForInteractionSwitch.setChecked(isLockScreenEnabled);
     }
@@ -197,6 +198,7 @@ public class DeveloperDialogPlayerFragment extends DeveloperDialogBaseFragment i
         // The text field only counts as changed when a saved user agent existed. With a saved
         // null, edits to the text are not detected.
         userAgentWasChanged = mSavedValueForUserAgentEnabled != mDesktopUserAgentSwitch.isChecked()
+                || mSavedValueForCustomWebUserAgentEnabled != mCustomUserAgentCheckBox.isChecked()
                 || (mSavedValueForUserAgent != null
                 && !mSavedValueForUserAgent.equals(mCustomUserAgentEditText.getText().toString()));
         defaultInteractionWasChanged = mSavedValueForDefaultInteractionEnabled != mDefaultInteractionSwitch
@@ -228,6 +230,7 @@ public class DeveloperDialogPlayerFragment extends DeveloperDialogBaseFragment i
                 // preferences, so a custom agent is never enabled without it.
                 if (!isChecked) {
                     getPreferences().setCustomWebUserAgentEnabled(false);
+                    mCustomUserAgentCheckBox.setChecked(false);
                 }
                 mCustomUserAgentCheckBox.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 mCustomUserAgentEditText.setVisibility(isChecked ? View.VISIBLE : View.GONE);
