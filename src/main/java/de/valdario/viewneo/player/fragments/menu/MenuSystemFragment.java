@@ -167,8 +167,7 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
         UiBus.getInstance().register(this);
 
         // Entering the screen halts any running sync; only the update button starts one again.
-        if (mSyncWorker != null)
-            mSyncWorker.stopSynchronization();
+        switchCancelButtonToUpdateButton();
     }
 
     @Override
