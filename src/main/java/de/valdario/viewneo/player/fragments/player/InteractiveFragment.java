@@ -304,8 +304,9 @@ public class InteractiveFragment extends MainFragment implements View.OnClickLis
                     break;
                 case MotionEvent.ACTION_UP:
                     mHomeButtonTouchTimer.cancel();
+                    view.setPressed(false);
                     view.performClick();
-                    break;
+                    return true;
             }
             return false;
         }
