@@ -55,6 +55,7 @@ public class DialogEthernetSettingsFragment extends DialogBaseSettingsFragment i
 
         // Prefills the fields only when a setting was handed in.
         if (mNetworkSetting != null) {
+            mEthernetSettingsSpinner.setSelection(mNetworkSetting.isStatic ? 1 : 0);
             mEthernetIpAddressEditText.setText(mNetworkSetting.ip);
             mEthernetGatewayEditText.setText(mNetworkSetting.gateway);
             // A prefix length of 0 or less counts as unset and leaves the field empty instead of
