@@ -126,6 +126,8 @@ public class DialogWifiFragment extends DialogBaseSettingsFragment implements Ne
         // Reacts to any connected state. It passes the network last chosen in onConnectPressed, or
         // null if none was chosen yet.
         if (networkInfo != null && networkInfo.isConnected()) {
+            mCountDownTimer.cancel();
+            mWifiListView.setEnabled(true);
             mNetworkService.saveNetworkSettings(mNetworkSetting);
         }
     }
