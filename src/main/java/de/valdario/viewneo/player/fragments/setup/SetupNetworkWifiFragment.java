@@ -4,6 +4,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ public class SetupNetworkWifiFragment extends BaseFragment implements NetworkSer
     private WifiListAdapter mWifiListAdapter;
     private NetworkSetting mNetworkSetting;
     private CountDownTimer mFirstTimer, mEndTimer;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private SetupNetworkWifiItemClickListener mSetupNetworkWifiItemClickListener;
     private SetupNetworkContainer mContainer;
 
@@ -87,8 +89,7 @@ public class SetupNetworkWifiFragment extends BaseFragment implements NetworkSer
             public void onFinish() {
                 mNetworkService.reconnectWifi();
 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mNetworkService.connectToWifiNetwork(mNetworkSetting);
@@ -147,6 +148,7 @@ public class SetupNetworkWifiFragment extends BaseFragment implements NetworkSer
 
         // Both timeout stages are cancelled when the pane is paused.
         mFirstTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         mEndTimer.cancel();
 
         if (mWifiListAdapter != null) {
@@ -207,6 +209,7 @@ public class SetupNetworkWifiFragment extends BaseFragment implements NetworkSer
         // Cancel resets the row state, stops both stages and enables the list again.
         mWifiListAdapter.reset();
         mFirstTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         mEndTimer.cancel();
         mWifiListView.setEnabled(true);
     }
