@@ -138,6 +138,10 @@ public class SetupRegistrationFragment extends SetupBaseFragment implements Show
         // The code view stays hidden until showToken has set a code.
         if (mTokenTextView.getText().toString().isEmpty()) {
             mTokenTextView.setVisibility(View.GONE);
+        } else {
+            // A code was already shown, so show it again and resume polling for activation.
+            mTokenTextView.setVisibility(View.VISIBLE);
+            startTimer();
         }
     }
 
