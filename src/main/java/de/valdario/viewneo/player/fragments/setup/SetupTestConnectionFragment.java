@@ -32,6 +32,10 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 	 * state changes start no new checks.
 	 */
 	private boolean mCheckInternetConnectionLocked;
+	/**
+	 * Set once the timeout has fired, so a failed check that ends later keeps the lock set.
+	 */
+	private boolean mTimedOut;
 	private int mConnectionType;
 
 	private final Handler mHandler = new Handler();
@@ -72,6 +76,7 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 
 			@Override
 			public void onFinish() {
+				mTimedOut = true;
 				mCheckInternetConnectionLocked = true;
 
 				WarningDialog.WarningDialogListener warningDialogListener = new WarningDialog.WarningDialogListener() {
@@ -203,8 +208,17 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 							finalizeFragment(8);
 
 						} else {
-							// Unlock so the next connected state can start a new check.
-							mCheckInternetConnectionLocked = false;
+							// Unlock on the UI thread so the next connected state can start a new
+							// check, unless the timeout has already fired.
+							mHandler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									if (!mTimedOut) {
+										mCheckInternetConnectionLocked = false;
+									}
+								}
+							});
 							mHandler.postDelayed(mRunnable, 1000);
 						}
 					}
