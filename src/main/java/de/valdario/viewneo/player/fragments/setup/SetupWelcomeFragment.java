@@ -25,7 +25,8 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 	 * -1 means no network, RESULT_NO_INTERNET means network without internet, and 8 means internet
 	 * available. If the check is still running when the timer ends, the lower value is used.
 	 */
-	private int mStatusCode;
+	private volatile int mStatusCode;
+	private Thread mConnectionCheck;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,6 +82,23 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		synchronized (this) {
+			mConnectionCheck = null;
+		}
+		if (mWaitingTimer != null) {
+			mWaitingTimer.cancel();
+		}
+	}
+
+	private synchronized void setStatusCode(Thread check, int code) {
+		if (check == mConnectionCheck) {
+			mStatusCode = code;
+		}
+	}
+
+	@Override
 	public int getBackgroundImageId() {
 		return R.drawable.viewneo_background_floristin;
 	}
@@ -91,13 +109,14 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 			@Override
 			public void run() {
 				if (getNetworkService().isNetworkConnected()) {
-					mStatusCode = RESULT_NO_INTERNET;
+					setStatusCode(this, RESULT_NO_INTERNET);
 					if (getNetworkService().isInternetAvailable(getContext())) {
-						mStatusCode = 8;
+						setStatusCode(this, 8);
 					}
 				}
 			}
 		};
+		mConnectionCheck = checkConnection;
 		checkConnection.start();
 	}
 }
