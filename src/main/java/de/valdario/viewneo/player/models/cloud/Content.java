@@ -102,7 +102,7 @@ public class Content extends Model implements Attachable {
 
         // A file already taken from the template is skipped here. Only values whose mediaFile is
         // set count.
-        for (ContentValue cv : this.contentValues) {
+        for (ContentValue cv : this.contentValues != null ? this.contentValues : new ArrayList<ContentValue>()) {
 
             if (cv != null
                     && cv.getType() == ContentValue.TYPE_MEDIA_FILE
