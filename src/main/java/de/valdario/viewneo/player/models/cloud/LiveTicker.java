@@ -78,14 +78,14 @@ public class LiveTicker extends Model {
     }
 
     /**
-     * Returns false for a null ticker. text must be non-null on this side. color, backgroundColor
+     * Returns false for a null ticker. text may be null on either side. color, backgroundColor
      * and rssFeed are compared only when set here, so a null here matches any value. Any
      * NullPointerException counts as equal.
      */
     public boolean isEquals(LiveTicker newTicker) {
         try{
             if (newTicker != null) {
-                if (!text.equals(newTicker.text)) {
+                if (text == null ? newTicker.text != null : !text.equals(newTicker.text)) {
                     return false;
                 }
                 if(color != null){ if (!color.equals(newTicker.color)) return false; }
