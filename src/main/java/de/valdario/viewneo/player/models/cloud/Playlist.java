@@ -71,9 +71,8 @@ public class Playlist extends Model {
     public int compare(Playlist oldPlaylist) {
 
         // Entries are compared by position. DIFFERENT is returned if the old playlist is null,
-        // only one list is null, the sizes differ, or the ids at a position differ. Otherwise the
-        // first entry whose fields differ returns UPDATED at once, so an id mismatch further down
-        // is never reached.
+        // only one list is null, the sizes differ, or the ids at a position differ. Otherwise
+        // UPDATED is returned if the fields of any entry differ.
         if (oldPlaylist == null) {
             return 2;
         }
@@ -82,6 +81,7 @@ public class Playlist extends Model {
             return 2;
         }
 
+        int state = 0;
         if (this.playlistEntries != null) {
             if (this.playlistEntries.size() != oldPlaylist.playlistEntries.size()) {
                 return 2;
@@ -100,13 +100,13 @@ public class Playlist extends Model {
                 }
 
                 if (oldEntry != null && !oldEntry.isEquals(newEntry)) {
-                    return 1;
+                    state = 1;
                 }
             }
 
         }
 
-        return 0;
+        return state;
     }
 
     public ArrayList<MediaFile> getAllRequiredMediaFiles(Context context) {
