@@ -43,9 +43,8 @@ class LocalDateSerializer implements JsonSerializer<LocalDate>, JsonDeserializer
 			result = fmt.parseLocalDate(json.getAsString());
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Instead the field becomes today's date in the device's default time zone, and only
-			// the stack trace records it.
-			result = LocalDate.now();
+			// Instead the field is left null, and only the stack trace records it.
+			result = null;
 		}
 
 		return result;
