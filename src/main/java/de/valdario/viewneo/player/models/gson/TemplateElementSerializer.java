@@ -63,7 +63,7 @@ class TemplateElementSerializer implements JsonDeserializer<TemplateElement>, Js
 			builderDrawable.registerTypeAdapter(LocalDateTime.class, LocalDateTimeSerializer.getInstance());
 			builderDrawable.registerTypeAdapter(MediaFile.class, MediaFileSerializer.getInstance());
 
-			builder.excludeFieldsWithoutExposeAnnotation();
+			builderDrawable.excludeFieldsWithoutExposeAnnotation();
 			GSON_DRAWABLE = builderDrawable.create();
 		}
 	}
