@@ -59,7 +59,7 @@ public class NetworkSetting {
 
         if (scanResult != null) {
             result.ssid = scanResult.SSID;
-            result.security = getSecurity(scanResult.capabilities);
+            result.security = result.getSecurity(scanResult.capabilities);
             result.signalStrengthInPercent = getSignalStrengthInPercent(scanResult);
         }
 
@@ -73,10 +73,18 @@ public class NetworkSetting {
             // hex.
             wifiConfiguration.SSID = "\"" + this.ssid + "\"";
 
-            // A network with no security, or with an empty password, is configured as open.
-            if (this.security == NetworkSecurity.None || (this.password != null && this.password.isEmpty())) {
+            // A network with no security, or with an empty or missing password, is configured as open.
+            if (this.security == NetworkSecurity.None || this.password == null || this.password.isEmpty()) {
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 wifiConfiguration.allowedAuthAlgorithms.clear();
+            } else if (this.security == NetworkSecurity.WEP) {
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+                // A key of 10 or 26 hex digits is taken as hex, any other as text in quotes.
+                wifiConfiguration.wepKeys[0] = this.password.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}")
+                        ? this.password : "\"" + this.password + "\"";
+                wifiConfiguration.wepTxKeyIndex = 0;
             } else {
                 wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 // Quoted for the same reason as the SSID, so the key is taken as a passphrase.
@@ -109,12 +117,12 @@ public class NetworkSetting {
             security = NetworkSecurity.EAP;
         } else if (containsIgnoreCase(capabilities, "WEP")) {
             security = NetworkSecurity.WEP;
-        } else if (containsIgnoreCase(capabilities, "WPA") && containsIgnoreCase(capabilities, "WPA2")) {
+        } else if (containsIgnoreCase(capabilities, "WPA-") && containsIgnoreCase(capabilities, "WPA2")) {
             security = NetworkSecurity.WPA_WPA2;
-        } else if (containsIgnoreCase(capabilities, "WPA")) {
-            security = NetworkSecurity.WPA;
         } else if (containsIgnoreCase(capabilities, "WPA2")) {
             security = NetworkSecurity.WPA2;
+        } else if (containsIgnoreCase(capabilities, "WPA")) {
+            security = NetworkSecurity.WPA;
         } else {
             security = NetworkSecurity.None;
         }
@@ -134,8 +142,8 @@ public class NetworkSetting {
     }
 
     private int getSignalStrengthInPercent(ScanResult scanResult) {
-        int maxLevel = (scanResult.level != 0 ? scanResult.level : 1);
-        int numerator = WifiManager.calculateSignalLevel(scanResult.level, scanResult.level) * 100;
+        int maxLevel = 100;
+        int numerator = WifiManager.calculateSignalLevel(scanResult.level, maxLevel + 1) * 100;
         int result = numerator / maxLevel;
 
         if (result > 100) {
@@ -168,7 +176,7 @@ public class NetworkSetting {
         try {
             // Keeps the top networkPrefixLength bits set, e.g. 24 gives 0xffffff00, which is
             // 255.255.255.0.
-            int shift = 0xffffffff << (32 - this.networkPrefixLength);
+            int shift = (int) (0xffffffffL << (32 - this.networkPrefixLength));
             byte[] bytes = new byte[]{
                     (byte) (shift >>> 24),
                     (byte) ((shift >> 16) & 0xff),

@@ -230,13 +230,8 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
     }
 
     private int getWifiSignalStrengthInPercent(int rssi) {
-        // rssi is a divisor below; 0 becomes 1 to avoid dividing by zero.
-        if (rssi == 0)
-            rssi = 1;
-
-        int level = WifiManager.calculateSignalLevel(rssi, rssi);
-
-        int retVal = level * 100 / rssi;
+        // 101 levels give 0 to 100 percent.
+        int retVal = WifiManager.calculateSignalLevel(rssi, 101);
 
         // The result is clamped to 0..100.
         if (retVal > 100) {
