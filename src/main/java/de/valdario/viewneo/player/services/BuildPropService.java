@@ -18,9 +18,15 @@ class BuildPropService {
      */
     private final TreeMap<String, String> mProperties;
 
+    /**
+     * Comment lines of build.prop, written back ahead of the properties on save.
+     */
+    private final ArrayList<String> mComments;
+
 
     private BuildPropService() {
         mProperties = new TreeMap<>();
+        mComments = new ArrayList<>();
 
         load();
     }
@@ -42,12 +48,12 @@ class BuildPropService {
         ArrayList<String> fileContents = FileSystemService.readLines(path);
         if (fileContents != null) {
             for (String line : fileContents) {
-                // Any line containing '#' is skipped, including a value that contains '#', so such
-                // lines are not written back on save.
-                if (!line.contains("#")) {
-                    String[] keyValuePair = line.split("=");
-                    // Lines with no '=', with more than one '=', or with an empty value do not
-                    // yield two parts and are dropped.
+                // Lines starting with '#' are comments; they are kept aside and written back on save.
+                if (line.trim().startsWith("#")) {
+                    mComments.add(line);
+                } else {
+                    String[] keyValuePair = line.split("=", 2);
+                    // Lines with no '=' do not yield two parts and are dropped.
                     if (keyValuePair.length == 2) {
                         mProperties.put(keyValuePair[0], keyValuePair[1]);
                     }
@@ -75,6 +81,10 @@ class BuildPropService {
             ArrayList<String> commands = new ArrayList<>();
             // The temporary file is removed first because each property is appended to it.
             commands.add("rm -f /system/build.prop.tmp");
+
+            for (String comment : mComments) {
+                commands.add("echo " + shellQuote(comment) + " >> /system/build.prop.tmp");
+            }
 
             for (Map.Entry<String, String> itr : mProperties.entrySet()) {
                 commands.add("echo " + shellQuote(itr.getKey() + "=" + itr.getValue()) + " >> /system/build.prop.tmp");
