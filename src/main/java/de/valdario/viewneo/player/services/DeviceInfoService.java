@@ -156,7 +156,7 @@ public class DeviceInfoService {
 
             // If both samples are equal, the denominator is zero. The float division then gives
             // NaN and Math.round returns 0.
-            return Math.round(((float)(cpu2 - cpu1) / (float)((cpu2 + idle2) - (cpu1 + idle1))));
+            return Math.round(100f * ((float)(cpu2 - cpu1) / (float)((cpu2 + idle2) - (cpu1 + idle1))));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -173,9 +173,9 @@ public class DeviceInfoService {
         int usedPercentage = 0;
         try {
             // Multiplying by 100L before dividing keeps integer precision: 1.5 GiB available of 4
-            // GiB gives 37. This is the available share of memory. A zero totalMem throws, which
+            // GiB gives 62. This is the used share of memory. A zero totalMem throws, which
             // is caught, and 0 is returned.
-            usedPercentage = (int)(100L * memInfo.availMem / memInfo.totalMem);
+            usedPercentage = (int)(100L * (memInfo.totalMem - memInfo.availMem) / memInfo.totalMem);
         } catch (Exception e) {
             e.printStackTrace();
         }
