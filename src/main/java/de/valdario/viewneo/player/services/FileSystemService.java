@@ -516,8 +516,8 @@ public class FileSystemService {
 				//If it's a file, it won't have any assets "inside" it.
 				copyFile(aContext, aFilename, aDestinationPath);
 			} else {
-				// Only the httpd folder is created under the destination, whatever asset directory
-				// is being walked.
+				// The httpd folder is created under the destination, along with the asset directory
+				// being walked.
 				String path = pathToFiles + FileSystemService.ASSETS_DIR_HTTPD;
 
 				Logger.i(TAG, "path=" + path);
@@ -530,6 +530,7 @@ public class FileSystemService {
 						Logger.i(TAG, "could not create dir " + path);
 					}
 				}
+				new File(pathToFiles + aFilename).mkdirs();
 
 				for (String aFile : files) {
 					copyFileFromAssetsDirectory(aContext, aFilename.isEmpty() ? aFile : aFilename + File.separator + aFile, aDestinationPath);
@@ -581,11 +582,12 @@ public class FileSystemService {
 
 	static ArrayList<String> readLines(String pathname) {
 		ArrayList<String> lines = new ArrayList<String>();
+		BufferedReader br = null;
 		try {
 			File file = new File(pathname);
 			FileInputStream fis = new FileInputStream(file);
 			//Construct BufferedReader from InputStreamReader
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+			br = new BufferedReader(new InputStreamReader(fis));
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				lines.add(line);
@@ -595,6 +597,8 @@ public class FileSystemService {
 			lines = null;
 		} catch (IOException e) {
 			lines = null;
+		} finally {
+			Closer.close(br);
 		}
 		return lines;
 	}
