@@ -46,7 +46,7 @@ public class HttpService {
     private RequestQueue mRequestQueue;
     private OkHttpClient mOkHttpClient;
 
-    private boolean mDownloadLock;
+    private volatile boolean mDownloadLock;
 
     //----------------------------------------< Constructors >----------------------------------------//
 
@@ -119,6 +119,9 @@ public class HttpService {
                         KeyValue<String, String> httpAuth = developerPreferences.getHttpAuth();
                         if (httpAuth != null) {
                             credentials = Credentials.basic(httpAuth.getKey(), httpAuth.getValue());
+                        }
+                        if (credentials.equals(response.request().header("Authorization"))) {
+                            return null;
                         }
                         return response.request().newBuilder()
                                 .header("Authorization", credentials)
@@ -260,6 +263,9 @@ public class HttpService {
                 // occurred or not)
                 Closer.close(inputStream);
                 Closer.close(outputStream);
+                if (response != null) {
+                    response.close();
+                }
             }
         } else {
             Logger.i(TAG, "url = [" + url + "], file = [" + file + "]");
