@@ -93,7 +93,7 @@ public class MigrationService {
         if (result.output.size() > 0) {
             for (String line : result.output) {
                 if (isWhiteLabeled) {
-                    if (line.contains("setup")) ret = false;
+                    if (line.contains("192.168.43.1")) ret = false;
                 } else {
                     if (line.contains("viewneo")) ret = false;
                 }
@@ -210,8 +210,10 @@ public class MigrationService {
                                 if (mConnectionTries > 0) {
                                     mConnectionTries--;
                                     downloadDeviceSyncData(context, oldDevice);
+                                    return;
                                 }
                             }
+                            updateDevice(context, oldDevice);
                             return;
                         } else if (viewneoException instanceof DeviceNotFoundException ||
                                 viewneoException instanceof DeviceIsNotActivatedException) {
