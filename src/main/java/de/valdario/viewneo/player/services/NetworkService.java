@@ -501,7 +501,7 @@ public class NetworkService implements ObservableBroadcastReceiver.ReceiveListen
                     networkReconnectionEvent = new NetworkReconnectionEvent(ConnectivityManager.TYPE_ETHERNET, false);
                     connectToEthernetNetwork();
                 } else {
-                    networkReconnectionEvent = new NetworkReconnectionEvent(ConnectivityManager.TYPE_ETHERNET, false);
+                    networkReconnectionEvent = new NetworkReconnectionEvent(ConnectivityManager.TYPE_WIFI, false);
                     mWiFiConfigurationManager.reconnect();
                 }
                 break;
