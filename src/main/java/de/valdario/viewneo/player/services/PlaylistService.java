@@ -286,7 +286,8 @@ public class PlaylistService {
     }
 
     /**
-     * Fonts are processed first, then media files. Each loop resets the stop flag when it starts.
+     * Fonts are processed first, then media files. The fonts loop resets the stop flag when it
+     * starts, so a stop during the fonts also skips the media files.
      */
     public void downloadAllMediaFiles(Context context, Device device) {
         if (device != null) {
@@ -302,11 +303,8 @@ public class PlaylistService {
     }
 
     private void downloadMediaFiles(Context context, final ArrayList<MediaFile> mediaFilesToDownload) {
-        // Clears a stop from an earlier stopDownload so a new run can proceed. The flag is only
-        // checked between files. The file in progress is interrupted through
+        // The stop flag is only checked between files. The file in progress is interrupted through
         // HttpService.stopDownload.
-        mDownloadLock = false;
-
         if (mediaFilesToDownload != null) {
 
             final EventBus bus = UiBus.getInstance();

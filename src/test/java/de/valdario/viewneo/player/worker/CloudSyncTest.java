@@ -13,6 +13,7 @@ import de.valdario.viewneo.player.CloudTestSupport;
 import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.events.device.NewPlaylistAvailableEvent;
 import de.valdario.viewneo.player.events.device.PlaylistConfigurationChangedEvent;
+import de.valdario.viewneo.player.events.playlist.FontDownloadStartEvent;
 import de.valdario.viewneo.player.events.sync.SynchronizationCompletedEvent;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
@@ -77,6 +78,14 @@ public class CloudSyncTest {
         @Subscribe
         public synchronized void on(PlaylistConfigurationChangedEvent event) {
             received.add(event);
+        }
+
+        /** Set: the sync is stopped as soon as a font starts to download. */
+        volatile boolean stopAtFont;
+
+        @Subscribe
+        public void on(FontDownloadStartEvent event) {
+            if (stopAtFont) SyncWorker.getInstance(RuntimeEnvironment.getApplication()).stopSynchronization();
         }
 
         synchronized boolean has(Class<?> type) {
@@ -203,6 +212,20 @@ public class CloudSyncTest {
         assertEquals(2, device.liveTicker.newsFeed.items.size());
         assertEquals("First headline", device.liveTicker.newsFeed.items.get(0).title);
         assertEquals("Second headline", device.liveTicker.newsFeed.items.get(1).title);
+    }
+
+    @Test
+    public void aStopWhileTheFontsDownloadAlsoStopsTheMediaDownload() throws Exception {
+        mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"fonts\":[]", "\"fonts\":[{\"name\":\"Font\","
+                + "\"file_hash\":\"f0\",\"file_size\":4,\"download_url\":\"{base}/fonts/f0\",\"storage\":\"Internal\"}]"));
+        mCloud.registerAndActivate();
+        mEvents.stopAtFont = true;
+
+        assertTrue(sync().isEmpty());
+
+        for (MediaFile mediaFile : DeviceService.getInstance().getDevice().mediaFiles.values()) {
+            assertFalse(new File(FileSystemService.getDownloadDir(mContext, mediaFile.storageType), mediaFile.getMD5Sum()).exists());
+        }
     }
 
     @Test
