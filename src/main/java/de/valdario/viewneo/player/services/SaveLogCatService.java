@@ -77,11 +77,14 @@ public class SaveLogCatService extends Service {
                     case SERVICE_ACTION_STOP_SERVICE:
                         Logger.i(TAG, "STOP RUN");
 
-                        // The stored PID is left in preferences after stopping.
+                        // The stored PID is cleared from preferences after stopping.
                         int lastPid = mDeveloperPreferences.getLogCatLastPid();
                         Logger.d(TAG, "Last PID: " + lastPid);
 
-                        SystemCommands.stopWritingLogCatToFile(lastPid);
+                        if (lastPid > 0) {
+                            SystemCommands.stopWritingLogCatToFile(lastPid);
+                            mDeveloperPreferences.setLogCatLastPid(-1);
+                        }
                         mRunning = false;
                         killService();
                         break;
@@ -97,6 +100,12 @@ public class SaveLogCatService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     /**
