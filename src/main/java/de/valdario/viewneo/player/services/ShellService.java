@@ -89,7 +89,7 @@ public class ShellService {
                         processResult.output.add(scanner.next());
                     }
 
-                    processResult.exitCode = 0;
+                    processResult.exitCode = process.waitFor();
                 } catch (Exception ex) {
                     processResult.exitCode = 1;
                     ex.printStackTrace();
@@ -126,6 +126,10 @@ public class ShellService {
             ProcessResult commandProcessResult = executeCommand(asRoot, command);
 
             processResult.output.addAll(commandProcessResult.output);
+
+            if (commandProcessResult.exitCode != 0) {
+                processResult.exitCode = commandProcessResult.exitCode;
+            }
         }
 
         return processResult;
@@ -155,7 +159,7 @@ public class ShellService {
                 processResult.output.add(scanner.next());
             }
 
-            processResult.exitCode = 0;
+            processResult.exitCode = process.waitFor();
         } catch (Exception ex) {
             processResult.exitCode = 1;
             ex.printStackTrace();
