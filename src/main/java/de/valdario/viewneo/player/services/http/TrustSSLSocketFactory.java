@@ -5,8 +5,11 @@ import android.content.Context;
 import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
 
+import de.valdario.viewneo.player.utilities.DeveloperPreferences;
+
 import java.io.IOException;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -16,16 +19,19 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class TrustSSLSocketFactory extends SSLCertificateSocketFactory {
 
     private static SSLContext sSslContext;
+    private static final HostnameVerifier sPlatformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     private static final HostnameVerifier sDefaultHostnameVerifier = new HostnameVerifier() {
         @SuppressLint("BadHostnameVerifier")
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return DeveloperPreferences.getInstance().isDevelopmentServerEnabled()
+                    || sPlatformHostnameVerifier.verify(hostname, session);
         }
     };
 
@@ -44,6 +50,9 @@ public class TrustSSLSocketFactory extends SSLCertificateSocketFactory {
         SSLSocketFactory factory = null;
 
         try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            final X509TrustManager platformTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
             TrustManager trustManager = new X509TrustManager() {
 
                 @SuppressLint("TrustAllX509TrustManager")
@@ -54,6 +63,10 @@ public class TrustSSLSocketFactory extends SSLCertificateSocketFactory {
                 @SuppressLint("TrustAllX509TrustManager")
                 @Override
                 public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) throws CertificateException {
+                    // A development server may use its own certificate.
+                    if (!DeveloperPreferences.getInstance().isDevelopmentServerEnabled()) {
+                        platformTrustManager.checkServerTrusted(chain, authType);
+                    }
                 }
 
                 @Override
