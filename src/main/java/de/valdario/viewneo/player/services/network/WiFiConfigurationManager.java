@@ -176,8 +176,8 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
     public void reconnect() {
 
         Logger.d(TAG, "Reconnect(): " + (isReconnectionLocked() ? "locked" : "unlocked"));
-        // The lock keeps a second reconnect from stacking another delayed attempt. Only enableWifi
-        // releases it.
+        // The lock keeps a second reconnect from stacking another delayed attempt. enableWifi or
+        // the delayed attempt releases it.
         if (!isReconnectionLocked()) {
             lockReconnection();
 
@@ -197,6 +197,7 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
                             mWifiManager.enableNetwork(networkId, true);
                             mWifiManager.reconnect();
                         }
+                        unlockReconnection();
                     }
                 }, 5000);
 
@@ -250,7 +251,7 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
             }
 
             if (ssid.substring(ssid.length() - 1).equals("\"")) {
-                ssid = ssid.substring(1, ssid.length() - 2);
+                ssid = ssid.substring(0, ssid.length() - 1);
             }
         }
 
