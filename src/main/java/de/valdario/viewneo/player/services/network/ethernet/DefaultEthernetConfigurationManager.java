@@ -11,6 +11,7 @@ import de.valdario.viewneo.player.services.ShellService;
 import de.valdario.viewneo.player.services.network.EthernetConfigurationManager;
 import de.valdario.viewneo.player.services.shell.commands.NetworkCommands;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -114,6 +115,7 @@ public class DefaultEthernetConfigurationManager extends EthernetConfigurationMa
                     if (isIpAddress(networkSetting.ip) && networkSetting.networkPrefixLength > 0) {
                         ShellService.executeAsRoot("ip addr add " + networkSetting.ip + "/" + networkSetting.networkPrefixLength + " dev " + ethernetLinkName);
                     }
+                    NetworkCommands.enableEthernet();
                     if (isIpAddress(networkSetting.gateway)) {
                         ShellService.executeAsRoot("ip route add default via " + networkSetting.gateway + " dev " + ethernetLinkName);
                     }
@@ -147,8 +149,8 @@ public class DefaultEthernetConfigurationManager extends EthernetConfigurationMa
                 Enumeration<InetAddress> inetAddressEnumeration = networkInterfaceEnumeration.nextElement().getInetAddresses();
                 while (inetAddressEnumeration.hasMoreElements()) {
                     InetAddress inetAddress = inetAddressEnumeration.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
-                        return convertIpIntToString(inetAddress.hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
