@@ -91,6 +91,7 @@ public class EthernetAOpenConfigurationManager extends EthernetConfigurationMana
                 getHandler().postDelayed(mReconnectRunnable, 5000L);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                unlockReconnection();
             }
         }
     }
@@ -260,7 +261,7 @@ public class EthernetAOpenConfigurationManager extends EthernetConfigurationMana
     public void updateEthDevInfo(Object info) {
         if (mEthernetManager != null) {
             try {
-                Method method = mEthernetManagerClass.getMethod("updateEthDevInfo", String.class);
+                Method method = mEthernetManagerClass.getMethod("updateEthDevInfo", info.getClass());
                 method.invoke(mEthernetManager, info);
             } catch (Exception ex) {
                 ex.printStackTrace();

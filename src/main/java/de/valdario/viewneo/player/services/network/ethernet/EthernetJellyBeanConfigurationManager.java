@@ -173,6 +173,7 @@ public class EthernetJellyBeanConfigurationManager extends EthernetConfiguration
         getHandler().postDelayed(mReconnectRunnable, 3000);
       } catch (Exception e) {
         e.printStackTrace();
+        unlockReconnection();
       }
     }
 

@@ -81,6 +81,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
         getHandler().postDelayed(mReconnectRunnable, 3000);
       } catch (Exception e) {
         e.printStackTrace();
+        unlockReconnection();
       }
     }
   }
