@@ -151,6 +151,7 @@ public class EthernetJellyBeanConfigurationManager extends EthernetConfiguration
       // The helpers set isStatic only on settings they create, so a passed-in setting keeps the
       // isStatic it already has.
       networkSetting = getStaticInfo(networkSetting);
+      networkSetting.isStatic = true;
     }
     else{
       networkSetting = getDhcpInfo(networkSetting);
