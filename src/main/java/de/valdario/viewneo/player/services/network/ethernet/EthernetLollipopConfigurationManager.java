@@ -59,6 +59,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
     // getIpAssignment returns "" on failure. That value, like any assignment other than STATIC or
     // DHCP, matches neither branch, so only networkType and mac are set.
     if(ipAssignment.equals("STATIC")){
+      networkSetting.isStatic = true;
       networkSetting = getStaticInfo(networkSetting);
     }
     else if(ipAssignment.equals("DHCP")){
