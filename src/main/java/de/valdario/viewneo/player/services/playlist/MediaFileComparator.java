@@ -5,7 +5,7 @@ import de.valdario.viewneo.player.models.cloud.MediaFile;
 import java.util.Comparator;
 
 /**
- * Sorts media files by size, largest first. If either side is null, the result is always 1.
+ * Sorts media files by size, largest first. Null media files are placed last.
  */
 public class MediaFileComparator implements Comparator<MediaFile> {
     @Override
@@ -20,6 +20,11 @@ public class MediaFileComparator implements Comparator<MediaFile> {
                 return 0;
             }
         } else {
+            if (lhs == null && rhs == null) {
+                result = 0;
+            } else if (rhs == null) {
+                result = -1;
+            }
             return result;
         }
     }

@@ -5,8 +5,8 @@ import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import java.util.Comparator;
 
 /**
- * Sorts entries by their media file's totalSize, largest first. Returns 1 whenever an entry or its
- * media file is null.
+ * Sorts entries by their media file's totalSize, largest first. Entries that are null or have a null
+ * media file are placed last.
  */
 public class PlaylistEntryComparator implements Comparator<PlaylistEntry> {
     @Override
@@ -23,6 +23,13 @@ public class PlaylistEntryComparator implements Comparator<PlaylistEntry> {
                 return 0;
             }
         } else {
+            boolean lhsMissing = lhs == null || lhs.mediaFile == null;
+            boolean rhsMissing = rhs == null || rhs.mediaFile == null;
+            if (lhsMissing == rhsMissing) {
+                result = 0;
+            } else if (rhsMissing) {
+                result = -1;
+            }
             return result;
         }
     }
