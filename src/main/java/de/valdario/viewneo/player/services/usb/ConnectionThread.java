@@ -191,6 +191,8 @@ public class ConnectionThread extends Thread {
                 } else {
                     // A CDC device that fails to open gets its own event, so it can be told apart
                     // from other devices that fail.
+                    connection.close();
+
                     if (this.mSerialPort instanceof CDCSerialDevice) {
                         this.mBus.post(new CdcDriverNotWorkingEvent());
                     } else {
@@ -198,6 +200,10 @@ public class ConnectionThread extends Thread {
                     }
                 }
             } else {
+                if (connection != null) {
+                    connection.close();
+                }
+
                 this.mBus.post(new UsbNotSupportedEvent());
             }
         } catch (Exception e) {
