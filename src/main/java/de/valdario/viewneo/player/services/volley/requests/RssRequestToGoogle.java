@@ -1,5 +1,7 @@
 package de.valdario.viewneo.player.services.volley.requests;
 
+import android.net.Uri;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -14,14 +16,14 @@ public class RssRequestToGoogle extends ViewneoRequest<RssFeed> {
     private static final String TAG = RssRequestToGoogle.class.getSimpleName();
 
     /**
-     * %s receives the feed URL exactly as String.format inserts it, with no URL encoding.
+     * %s receives the URL-encoded feed URL.
      */
     private static final String GOOGLE_FEED_LOAD = "https://ajax.googleapis.com/ajax/services/feed/load?v=1.0&q=%s&num=100";
     private static final int HTTP_METHOD = Request.Method.GET;
 
     public RssRequestToGoogle(Device device, Response.Listener<RssFeed> listener,
                               ViewneoErrorListener errorListener) {
-        super(HTTP_METHOD, String.format(GOOGLE_FEED_LOAD, device.liveTicker.rssFeed), device, listener, errorListener);
+        super(HTTP_METHOD, String.format(GOOGLE_FEED_LOAD, Uri.encode(device.liveTicker.rssFeed)), device, listener, errorListener);
     }
 
     @Override
