@@ -35,17 +35,18 @@ public class SetScreenScaleRouteController extends RouteController {
             percentage = percentage > 100 ? 100 : percentage;
 
             DisplayService.setScreenScale(percentage);
+            final String appliedScale = String.valueOf(percentage);
 
             // Add confirmation toast
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String message = mContext.getString(R.string.setup_start_toast_screen_scale, postData);
+                    String message = mContext.getString(R.string.setup_start_toast_screen_scale, appliedScale);
                     Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                 }
             });
 
-            return NanoHTTPD.newFixedLengthResponse(postData);
+            return NanoHTTPD.newFixedLengthResponse(appliedScale);
 
         } catch (Exception e) {
             e.printStackTrace();
