@@ -68,6 +68,7 @@ public class SystemPreferences {
         // the same.
         mConfiguration.updateFrom(config);
       } catch (Exception e) {
+        mIActivityManager = null;
         e.printStackTrace();
       }
     }
