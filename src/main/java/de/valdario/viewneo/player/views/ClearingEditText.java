@@ -76,7 +76,7 @@ public class ClearingEditText extends CustomEditText {
     }
 
     /**
-     * Focus is checked on this layout, not on the inner EditText. Non-empty text shows the clear
+     * Focus is checked on the inner EditText, not on this layout. Non-empty text shows the clear
      * button only while focused; otherwise both controls are hidden. Null or empty text leaves
      * visibility as the text watcher set it.
      */
@@ -84,7 +84,7 @@ public class ClearingEditText extends CustomEditText {
     public void setText(CharSequence text) {
         super.setText(text);
         if (text != null && text.length() > 0) {
-            if (isFocused()) {
+            if (getEditText().isFocused()) {
                 setButtonsVisibility(true);
             } else {
                 mLoadSpinner.setVisibility(GONE);
@@ -115,8 +115,8 @@ public class ClearingEditText extends CustomEditText {
 
     /**
      * Null or empty lists are ignored. The listener indexes the caller's list as it is at
-     * selection time, so later changes shift which label is written. Spinner also reports its
-     * initial selection, so the first label can land in the field without a user choice.
+     * selection time, so later changes shift which label is written. The spinner's report of its
+     * initial selection is ignored, so only a user choice writes a label into the field.
      */
     public void setSuggestionList(final ArrayList<String> labels) {
         if (labels != null && !labels.isEmpty()) {
@@ -124,8 +124,14 @@ public class ClearingEditText extends CustomEditText {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mLoadSpinner.setAdapter(adapter);
             mLoadSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                private boolean mInitialSelection = true;
+
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                    if (mInitialSelection) {
+                        mInitialSelection = false;
+                        return;
+                    }
                     getEditText().setText(labels.get(pos));
                 }
 
@@ -148,8 +154,14 @@ public class ClearingEditText extends CustomEditText {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mLoadSpinner.setAdapter(adapter);
             mLoadSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                private boolean mInitialSelection = true;
+
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                    if (mInitialSelection) {
+                        mInitialSelection = false;
+                        return;
+                    }
                     String actualLabel = keyList.get(pos);
                     getEditText().setText(actualLabel);
                     // Only this overload notifies the result listener.
