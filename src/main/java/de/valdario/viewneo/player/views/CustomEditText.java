@@ -63,7 +63,8 @@ public abstract class CustomEditText extends RelativeLayout {
             try {
                 int hintResId = typedArray.getResourceId(0, 0);
                 String editTextText = typedArray.getString(1);
-                float textSize = typedArray.getDimension(2, 12);
+                float textSize = typedArray.getDimension(2, TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
 
                 if (hintResId > 0) {
                     mEditText.setHint(hintResId);
@@ -72,7 +73,7 @@ public abstract class CustomEditText extends RelativeLayout {
                     mEditText.setText(editTextText);
                 }
                 if (textSize > 0) {
-                    mEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                    mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             } catch (Exception e) {
                 // Attributes after the failing one are skipped. recycle still runs.
