@@ -62,17 +62,16 @@ public class EmptyPlaylistImageView extends ImageView {
             Logger.d(TAG, "width: " + bitmapWidth);
             Logger.d(TAG, "height: " + bitmapHigh);
 
-            // postRotate adds to the earlier rotation: calls with 90 then 180 leave the matrix at
-            // 270.
-            mRotationMatrix.postRotate(degree);
+            // setRotate replaces the earlier rotation, so the matrix holds only the requested degree.
+            mRotationMatrix.setRotate(degree);
             try {
                 // Throws if the screen size exceeds the source bitmap.
                 Bitmap rotatedBitmap = Bitmap.createBitmap(mOriginalBitmap, 0, 0, bitmapWidth, bitmapHigh, mRotationMatrix, true);
                 setImageBitmap(rotatedBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
-                // The fallback is always the non-white-label drawable, unrotated.
-                setImageResource(R.drawable.cubes);
+                // The fallback is the drawable chosen as in init, unrotated.
+                setImageResource(DeviceInfoService.isWhiteLabeled() ? R.drawable.cubes_white : R.drawable.cubes);
             }
         }
     }
