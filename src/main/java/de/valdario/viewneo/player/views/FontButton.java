@@ -51,6 +51,13 @@ public class FontButton extends Button {
             setTypeface(Typeface.createFromAsset(context.getAssets(), fontName != null ? fontName : DEFAULT_FONT));
         } catch (Exception e) {
             e.printStackTrace();
+            if (fontName != null) {
+                try {
+                    setTypeface(Typeface.createFromAsset(context.getAssets(), DEFAULT_FONT));
+                } catch (Exception fallbackError) {
+                    fallbackError.printStackTrace();
+                }
+            }
         }
     }
 }
