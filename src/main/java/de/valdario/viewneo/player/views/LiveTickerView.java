@@ -283,13 +283,13 @@ public class LiveTickerView extends LinearLayout implements Animator.AnimatorLis
 
                     // Near the resting position, it snaps one copy further left and scrolls right
                     // to leftPad. Otherwise it is the first entry from the far left, with duration
-                    // |(childCount - 1) * leftPad * 10|, e.g. 6 * 180 * 10 = 10800 ms.
+                    // |leftPad - x| * 10, e.g. (4900 - 180) * 10 = 47200 ms.
                     if (animatedView.getX() > -width) {
                         animatedView.setX(leftPad - width);
                         runToPosition = leftPad;
                     } else {
                         runToPosition = leftPad;
-                        duration = (int) Math.abs((childCount - 1) * leftPad * 10);
+                        duration = (int) Math.abs((leftPad - animatedView.getX()) * 10);
                     }
                 }
 
