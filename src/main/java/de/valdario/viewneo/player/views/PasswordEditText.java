@@ -73,10 +73,6 @@ public class PasswordEditText extends CustomEditText {
         super.setText(text);
         // Null or empty text leaves the buttons and the current mode as they were.
         if (text != null && text.length() > 0) {
-            if (!isFocused()) {
-                mShowButton.setVisibility(View.GONE);
-                mHideButton.setVisibility(View.GONE);
-            }
             // Reapplies the current mode after the text changes; mIsShown starts false, so text is
             // masked first.
             if (mIsShown) {
@@ -84,11 +80,15 @@ public class PasswordEditText extends CustomEditText {
             } else {
                 hidePassword();
             }
+            if (!getEditText().isFocused()) {
+                mShowButton.setVisibility(View.GONE);
+                mHideButton.setVisibility(View.GONE);
+            }
         }
     }
 
     private void hidePassword() {
-        getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         getEditText().setTransformationMethod(PasswordTransformationMethod.getInstance());
         mShowButton.setVisibility(View.VISIBLE);
         mHideButton.setVisibility(View.GONE);
@@ -96,7 +96,8 @@ public class PasswordEditText extends CustomEditText {
     }
 
     private void showPassword() {
-        getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        getEditText().setInputType(
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         getEditText().setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         mShowButton.setVisibility(View.GONE);
         mHideButton.setVisibility(View.VISIBLE);
@@ -109,15 +110,16 @@ public class PasswordEditText extends CustomEditText {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     selectLastPosition();
-                } else {
-                    mShowButton.setVisibility(View.GONE);
-                    mHideButton.setVisibility(View.GONE);
                 }
                 // The mode is reapplied on every focus change, in both directions.
                 if (mIsShown) {
                     showPassword();
                 } else {
                     hidePassword();
+                }
+                if (!hasFocus) {
+                    mShowButton.setVisibility(View.GONE);
+                    mHideButton.setVisibility(View.GONE);
                 }
 
                 if (getOnTextFocusChangeListener() != null) {

@@ -198,7 +198,7 @@ public class DialogWifiSettingsFragment extends DialogBaseSettingsFragment
         switch (id) {
             case R.id.dialog_wifi_show_password_checkbox:
                 if (isChecked) {
-                    mWifiPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     mWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
