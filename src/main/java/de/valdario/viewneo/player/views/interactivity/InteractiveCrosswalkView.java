@@ -182,8 +182,7 @@ public class InteractiveCrosswalkView extends XWalkView implements TextWatcher, 
 
         if (mDummyEditText != null) {
             // The clear is posted so it runs on the EditText's own thread.
-            mDummyEditText.post(mUnsetTextRunnable);
-            mDummyEditText.addTextChangedListener(this);
+            mDummyEditText.post(mWatchNewElementRunnable);
 
             try {
                 mInputMethodManager.showSoftInput(mDummyEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -278,6 +277,17 @@ public class InteractiveCrosswalkView extends XWalkView implements TextWatcher, 
         }
     };
 
+    private final Runnable mWatchNewElementRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // The listener is attached only after the clear, so clearing doesn't send an empty
+            // string to the page, and removed first, so a field reported twice has it once.
+            mDummyEditText.removeTextChangedListener(InteractiveCrosswalkView.this);
+            mUnsetTextRunnable.run();
+            mDummyEditText.addTextChangedListener(InteractiveCrosswalkView.this);
+        }
+    };
+
 
     private class CrosswalkResourceClient extends XWalkResourceClient {
 
@@ -292,8 +302,10 @@ public class InteractiveCrosswalkView extends XWalkView implements TextWatcher, 
 
             // The addon is injected once loading passes 50 percent, so the page can report focused
             // fields before loading ends.
-            if (progressInPercent > 50 && !mWasLoaded)
+            if (progressInPercent > 50 && !mWasLoaded) {
                 view.loadUrl(SCHEME_JAVASCRIPT + mJsAddon);
+                mWasLoaded = true;
+            }
 
             if (mListener != null) {
                 mListener.onProgressChanged(progressInPercent);
@@ -347,6 +359,10 @@ public class InteractiveCrosswalkView extends XWalkView implements TextWatcher, 
             // Inject the script addon into the loaded page.
             view.loadUrl(SCHEME_JAVASCRIPT + mJsAddon);
             mWasLoaded = false;
+
+            // The blank page from cleanUp has committed now, so the history before it can go.
+            if ("file:///android_asset/www/blank.html".equals(url))
+                view.getNavigationHistory().clear();
 
             if (mListener != null) {
                 // 100 is reported first so listeners see a complete load even if the last progress
