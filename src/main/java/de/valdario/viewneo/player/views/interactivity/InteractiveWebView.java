@@ -187,8 +187,7 @@ public class InteractiveWebView extends WebView implements TextWatcher, Interact
     public void onNewActiveElement(String hint) {
         if (mDummyEditText != null) {
             // The clear is posted because JavaScript interface calls arrive off the UI thread.
-            mDummyEditText.post(mUnsetTextRunnable);
-            mDummyEditText.addTextChangedListener(this);
+            mDummyEditText.post(mWatchNewElementRunnable);
 
             try {
                 mInputMethodManager.showSoftInput(mDummyEditText, InputMethodManager.SHOW_IMPLICIT);
@@ -259,6 +258,17 @@ public class InteractiveWebView extends WebView implements TextWatcher, Interact
         }
     };
 
+    private final Runnable mWatchNewElementRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // The listener is attached only after the clear, so clearing doesn't send an empty
+            // string to the page, and removed first, so a field reported twice has it once.
+            mDummyEditText.removeTextChangedListener(InteractiveWebView.this);
+            mUnsetTextRunnable.run();
+            mDummyEditText.addTextChangedListener(InteractiveWebView.this);
+        }
+    };
+
     private final WebChromeClient mWebChromeClient = new WebChromeClient() {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -266,8 +276,10 @@ public class InteractiveWebView extends WebView implements TextWatcher, Interact
 
             // The addon is injected once loading passes 50 percent, so focus tracking starts
             // before the page finishes.
-            if (newProgress > 50 && !mWasLoaded)
+            if (newProgress > 50 && !mWasLoaded) {
                 view.loadUrl("javascript:" + mJsAddon);
+                mWasLoaded = true;
+            }
 
             if (mListener != null) {
                 mListener.onProgressChanged(newProgress);
@@ -318,6 +330,10 @@ public class InteractiveWebView extends WebView implements TextWatcher, Interact
             // Inject the script addon into the loaded page.
             view.loadUrl("javascript:" + mJsAddon);
             mWasLoaded = false;
+
+            // The blank page from cleanUp has committed now, so the history before it can go.
+            if ("file:///android_asset/www/blank.html".equals(url))
+                view.clearHistory();
 
             if (mListener != null) {
                 // 100 is sent first so listeners see a complete load even if the last progress
