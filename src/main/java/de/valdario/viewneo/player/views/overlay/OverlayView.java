@@ -116,8 +116,8 @@ public class OverlayView extends RelativeLayout {
     }
 
     public void hide() {
-        // Removing a view that is not attached throws, so removal happens only while it is shown.
-        if (isShown()) {
+        // Removing a view that is not attached throws, so removal happens only while it is attached.
+        if (getParent() != null) {
             try {
                 mWindowManager.removeView(this);
             } catch (RuntimeException e) {
