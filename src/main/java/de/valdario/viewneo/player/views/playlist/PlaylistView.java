@@ -211,7 +211,6 @@ public class PlaylistView extends RelativeLayout implements PlaybackListener
             // the playlist is completed
             Logger.d(TAG, "onPlaylistFinishes");
             mPlaybackProvider.notifyPlaylistEnd();
-            if (mPlaylistListener != null) mPlaylistListener.onPlaylistFinishes();
             restartPlaying();
         } else
         {
@@ -323,7 +322,7 @@ public class PlaylistView extends RelativeLayout implements PlaybackListener
         {
             e.printStackTrace();
             Logger.d(TAG, "onPlayBackViewReady(): Playing error");
-            onPlayBackViewUnableToPlay(view, null, 0);
+            onPlayBackViewUnableToPlay(view, entry, 0);
         }
     }
 
