@@ -54,6 +54,7 @@ public abstract class PlaybackProvider {
         mPlaylist = (device != null ? device.playlist : null);
         mEntryIndex = 0;
         mSuccessfulPlayedEntriesCount = 0;
+        mPlaylistEndCount = 0;
         mIsPlaylistEndReached = false;
         mHasNothingToPlay = false;
     }
