@@ -55,7 +55,8 @@ public class RandomPlaylistState extends PlaylistState {
 
             //Check if count of already played entries is greater of equal to
             //count of entries in our playlist. If so reset our entry list...
-            if (getCountOfAlreadyPlayedEntries() >= playlist.playlistEntries.size()) {
+            if (playlist != null && playlist.playlistEntries != null
+                    && getCountOfAlreadyPlayedEntries() >= playlist.playlistEntries.size()) {
                 // Every entry has been shown. Starting over lets picks repeat and sets the
                 // iteration count back to 1.
                 reset();

@@ -46,7 +46,8 @@ public class SequentialPlaylistState extends PlaylistState {
 
             //Check if count of already played entries is greater of equal to
             //count of entries in our playlist. If so reset our entry list...
-            if (getCountOfAlreadyPlayedEntries() >= playlist.playlistEntries.size()) {
+            if (playlist != null && playlist.playlistEntries != null
+                    && getCountOfAlreadyPlayedEntries() >= playlist.playlistEntries.size()) {
                 // All entries have been played, so start again from entry 0 and iteration 1.
                 reset();
             }
