@@ -357,16 +357,17 @@ public class CrosswalkWebsitePlaybackView extends XWalkView implements PlaybackV
             Website website = ((Website) mPlaylistEntry.mediaFile.attachable);
 
             // Credentials come from the entry's Basic header: the text after "Basic " is
-            // base64-decoded as UTF-8 and split at ':', e.g. "user:pass" gives user "user",
+            // base64-decoded as UTF-8 and split at the first ':', e.g. "user:pass" gives user "user",
             // password "pass". A malformed header is logged and skipped.
             if (website.header.containsKey(Website.HEADER_AUTH)) {
                 try {
                     String unparsedCredentials = website.header.get(Website.HEADER_AUTH).split("Basic ")[1];
                     byte[] unparsedCredentialsBytes = Base64.decode(unparsedCredentials, Base64.NO_WRAP);
                     String credentialsString = new String(unparsedCredentialsBytes, "UTF-8");
-                    String[] credentials = credentialsString.split(":");
+                    String[] credentials = credentialsString.split(":", 2);
 
                     handler.proceed(credentials[0], credentials[1]);
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -374,11 +375,13 @@ public class CrosswalkWebsitePlaybackView extends XWalkView implements PlaybackV
 
             final DeveloperPreferences developerPreferences = DeveloperPreferences.getInstance();
 
-            // With the development server enabled, the developer credentials are offered as well,
-            // even after header credentials.
+            // With the development server enabled, the developer credentials are offered when the
+            // header gave none.
             if (developerPreferences.isDevelopmentServerEnabled()) {
                 KeyValue<String, String> httpAuth = developerPreferences.getHttpAuth();
                 handler.proceed(httpAuth.getKey(), httpAuth.getValue());
+            } else {
+                handler.cancel();
             }
         }
     }
