@@ -50,6 +50,10 @@ public class DefaultImagePlaybackView extends ImagePlaybackView implements Bitma
     public void prepareForPlayback() {
         super.prepareForPlayback();
 
+        if (getPlaylistEntry() == null || getPlaylistEntry().mediaFile == null) {
+            return;
+        }
+
         // The file is named by the media file's MD5 sum inside the download directory for its
         // storage type.
         File media = new File(FileSystemService.getDownloadDir(getContext(), getPlaylistEntry().mediaFile.storageType), getPlaylistEntry().mediaFile.getMD5Sum());

@@ -83,6 +83,10 @@ public class GlideImagePlaybackView extends ImagePlaybackView implements BitmapD
     public void prepareForPlayback() {
         super.prepareForPlayback();
 
+        if (getPlaylistEntry() == null || getPlaylistEntry().mediaFile == null) {
+            return;
+        }
+
         File media = new File(FileSystemService.getDownloadDir(getContext(), getPlaylistEntry().mediaFile.storageType), getPlaylistEntry().mediaFile.getMD5Sum());
 
         if (FileSystemService.fileExists(media)) {
