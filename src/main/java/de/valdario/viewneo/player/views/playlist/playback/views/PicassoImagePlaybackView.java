@@ -61,6 +61,9 @@ public class PicassoImagePlaybackView extends ImagePlaybackView {
     public void prepareForPlayback() {
         // This resets mIsCanceled, or reports -1 when the entry or its media file is missing.
         super.prepareForPlayback();
+        if (getPlaylistEntry() == null || getPlaylistEntry().mediaFile == null) {
+            return;
+        }
 
         // Downloads are stored under their MD5 sum inside the directory for the file's storage
         // type.
