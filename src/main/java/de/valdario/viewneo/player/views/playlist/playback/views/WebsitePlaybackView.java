@@ -245,7 +245,7 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Logger.w(TAG, error.toString());
 
-            if (error.getErrorCode() < 0) {
+            if (request.isForMainFrame() && error.getErrorCode() < 0) {
                 isWebViewClientCanceled = true;
                 stop();
                 mErrorCode = error.getErrorCode();
@@ -268,8 +268,9 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
                     // and this branch then does not proceed.
                     String basicAuthorization = website.header.get(Website.HEADER_AUTH).split("Basic ")[1];
 
-                    final String[] split = new String(Base64.decode(basicAuthorization, Base64.NO_WRAP), "UTF-8").split(":");
+                    final String[] split = new String(Base64.decode(basicAuthorization, Base64.NO_WRAP), "UTF-8").split(":", 2);
                     handler.proceed(split[0], split[1]);
+                    return;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -278,10 +279,11 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
             // if development server is enabled, use the credentials from the developer preferences
             final DeveloperPreferences developerPreferences = DeveloperPreferences.getInstance();
 
-            // Runs after the header branch, so both branches may call proceed() when both apply.
             if (developerPreferences.isDevelopmentServerEnabled()) {
                 final KeyValue<String, String> httpAuth = developerPreferences.getHttpAuth();
                 handler.proceed(httpAuth.getKey(), httpAuth.getValue());
+            } else {
+                handler.cancel();
             }
         }
     };
