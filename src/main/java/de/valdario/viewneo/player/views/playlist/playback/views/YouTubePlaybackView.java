@@ -53,10 +53,10 @@ public class YouTubePlaybackView extends RelativeLayout implements YouTubePlayer
 	}
 
 	/**
-	 * One shared view, created with the first context passed; later contexts are ignored.
+	 * One shared view per context; a new view is created when a different context is passed.
 	 */
 	public static YouTubePlaybackView getInstance(Context context) {
-		if (sInstance == null)
+		if (sInstance == null || sInstance.getContext() != context)
 			sInstance = new YouTubePlaybackView(context);
 		return sInstance;
 	}
@@ -104,6 +104,7 @@ public class YouTubePlaybackView extends RelativeLayout implements YouTubePlayer
 			mPlayer.loadVideo(getVideoId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			stop();
 			if(mPlaybackListener != null) {
 				mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, 0);
 			}
