@@ -147,7 +147,7 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
     @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
       Logger.w(TAG, error.toString());
-      if (error.getErrorCode() < 0) {
+      if (request.isForMainFrame() && error.getErrorCode() < 0) {
         isWebViewClientCanceled = true;
 
         stop();
@@ -169,8 +169,9 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
             Base64.decode(credentials, Base64.NO_WRAP),
             "UTF-8");
           String username = credentials.split(":")[0];
-          String password = credentials.split(":")[1];
+          String password = credentials.split(":", 2)[1];
           handler.proceed(username, password);
+          return;
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -181,6 +182,8 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
       if (developerPreferences.isDevelopmentServerEnabled()) {
         KeyValue<String, String> httpAuth = developerPreferences.getHttpAuth();
         handler.proceed(httpAuth.getKey(), httpAuth.getValue());
+      } else {
+        handler.cancel();
       }
     }
   };
