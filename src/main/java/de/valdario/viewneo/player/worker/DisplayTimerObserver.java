@@ -47,6 +47,7 @@ public class DisplayTimerObserver {
   private final Runnable mCheckRunnable = new Runnable() {
     @Override
     public void run() {
+      synchronized (DisplayTimerObserver.this) {
       Device device = mDeviceService.getDevice();
       if (device != null) {
 
@@ -91,6 +92,7 @@ public class DisplayTimerObserver {
           }
         }
       }
+      }
     }
   };
 
@@ -101,7 +103,7 @@ public class DisplayTimerObserver {
   private int mTurnOffCounter;
 
   // state of the display (on/off)
-  private boolean mIsDisplayOn;
+  private volatile boolean mIsDisplayOn;
 
   // the restart listener
   private RestartListener mListener;
@@ -164,17 +166,19 @@ public class DisplayTimerObserver {
     public void run() {
       // If observing stopped during the 5 s delay, the queued turn-off does nothing. This is how a
       // pause overrides a pending turn-off.
-      if (mIsObserving) {
-        DisplayService.turnDisplayOff();
-        mIsDisplayOn = false;
-        mTurnOnCounter = 0;
-        mTurnOffCounter += 1;
-        Logger.v(TAG, "turnDisplayOff()");
+      synchronized (DisplayTimerObserver.this) {
+        if (mIsObserving) {
+          DisplayService.turnDisplayOff();
+          mIsDisplayOn = false;
+          mTurnOnCounter = 0;
+          mTurnOffCounter += 1;
+          Logger.v(TAG, "turnDisplayOff()");
+        }
       }
     }
   };
 
-  private void turnDisplayOn() {
+  private synchronized void turnDisplayOn() {
     mBus.post(mDisplayOnStateEvent);
     DisplayService.turnDisplayOn();
     mIsDisplayOn = true;
