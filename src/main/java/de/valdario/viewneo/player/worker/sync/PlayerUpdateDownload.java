@@ -120,6 +120,8 @@ public class PlayerUpdateDownload extends BaseDownload {
                      //Download was successful, run installation
                      mBus.post(new PlayerUpdateDownloadCompleteEvent());
                      mBus.post(new PlayerUpdateInstallEvent());
+                     mTimeoutTimer.cancel();
+                     mTimeoutTimer.start();
                      Logger.d(TAG, "Installing downloaded player update: " + apkFile.getAbsolutePath());
 
                      UpdateService.installApk(getContext(), apkFile);
