@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 public class PlaylistService {
     private static final String TAG = PlaylistService.class.getSimpleName();
     private static PlaylistService sInstance;
-    private boolean mDownloadLock;
+    private volatile boolean mDownloadLock;
 
     private PlaylistService() {
         // Private CTOR

@@ -28,7 +28,7 @@ public class SyncRunnable implements Runnable {
    private final ServiceAppUpdateDownload mServiceAppUpdateDownload;
    private final YoutubeUpdateDownload mYoutubeUpdateDownload;
    private final EventBus mBus = UiBus.getInstance();
-   private boolean mDownloadLock;
+   private volatile boolean mDownloadLock;
 
    public SyncRunnable(Context context, int timeOut) {
       mDeviceDownload = new DeviceDownload(context, timeOut);
@@ -40,10 +40,17 @@ public class SyncRunnable implements Runnable {
    }
 
    @Override public void run() {
+      try {
+         runSync();
+      } finally {
+         mDownloadLock = false;
+      }
+   }
+
+   private void runSync() {
       final RequestResult<Device> syncResult;
       ArrayList<ViewneoException> exceptions;
       boolean isDeviceUpToDate = false;
-      mDownloadLock = false;
 
       if ((RootService.getInstance().hasRootAccess() || DeviceInfoService.getDeviceConfig().system.isIntentRootEnabled)) {
          if (mDownloadLock) {
