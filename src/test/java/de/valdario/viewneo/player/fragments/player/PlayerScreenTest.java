@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import de.valdario.viewneo.player.CloudTestSupport;
@@ -52,7 +57,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.UnaryOperator;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -168,6 +175,50 @@ public class PlayerScreenTest {
 
         assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
                 "complete Test playlist", "start 1"), mEvents.posted);
+    }
+
+    @Test
+    public void websiteIsShownDespiteAFailingImageAndNotLeftWaitingForALogin() {
+        launchWithSyncedDevice(json -> json
+                .replace("]},\"nested_playlists\"", ",{\"id\":3,\"index\":2,\"duration\":5,\"play_rule\":1,"
+                        + "\"media_file_id\":3,\"media_file\":" + WEBSITE + "}]},\"nested_playlists\"")
+                .replace("\"media_files\":{", "\"media_files\":{\"3\":" + WEBSITE + ","));
+        idle(21);
+        WebsitePlaybackView website = find(mController.get().getWindow().getDecorView(), WebsitePlaybackView.class);
+        WebViewClient engine = shadowOf(website).getWebViewClient();
+
+        // an image of the page is missing; the page itself loads
+        engine.onReceivedError(website, new Request("http://localhost/logo.png", false), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "not found";
+            }
+        });
+        engine.onPageFinished(website, "http://localhost/opening-hours");
+        idle(6);
+        assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
+                "complete Test playlist", "start 1"), mEvents.posted);
+
+        // a login that the entry has no credentials for is turned down, not left open
+        DeveloperPreferences.getInstance().setDevelopmentServerEnabled(false);
+        final List<String> answers = new ArrayList<>();
+        engine.onReceivedHttpAuthRequest(website, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, "localhost", "Shop");
+        assertEquals(Arrays.asList("cancel"), answers);
     }
 
     @Test
@@ -346,6 +397,47 @@ public class PlayerScreenTest {
 
     private Fragment shownFragment() {
         return mController.get().getSupportFragmentManager().findFragmentById(R.id.player_fragment_container);
+    }
+
+    /** A request of the page as the web engine reports it. */
+    private static class Request implements WebResourceRequest {
+        private final Uri mUrl;
+        private final boolean mIsForMainFrame;
+
+        Request(String url, boolean isForMainFrame) {
+            mUrl = Uri.parse(url);
+            mIsForMainFrame = isForMainFrame;
+        }
+
+        @Override
+        public Uri getUrl() {
+            return mUrl;
+        }
+
+        @Override
+        public boolean isForMainFrame() {
+            return mIsForMainFrame;
+        }
+
+        @Override
+        public boolean isRedirect() {
+            return false;
+        }
+
+        @Override
+        public boolean hasGesture() {
+            return false;
+        }
+
+        @Override
+        public String getMethod() {
+            return "GET";
+        }
+
+        @Override
+        public Map<String, String> getRequestHeaders() {
+            return new HashMap<>();
+        }
     }
 
     private static <T> T find(View view, Class<T> type) {
