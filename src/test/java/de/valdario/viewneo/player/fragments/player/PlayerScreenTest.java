@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
@@ -44,6 +45,7 @@ import de.valdario.viewneo.player.services.NetworkService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.services.TimeService;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
+import de.valdario.viewneo.player.views.interactivity.InteractiveCrosswalkView;
 import de.valdario.viewneo.player.views.overlay.LockOverlayView;
 import de.valdario.viewneo.player.views.playlist.playback.views.ImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.WebsitePlaybackView;
@@ -324,6 +326,24 @@ public class PlayerScreenTest {
 
         idle(2);
         assertTrue(shownFragment() instanceof PlayerFragment);
+    }
+
+    @Test
+    public void focusingAFilledFieldOfTheInteractiveWebsiteKeepsItsText() {
+        DeveloperPreferences.getInstance().setLockScreenForInteractionEnabled(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        PlayerActivity player = launchWithSyncedDevice(PlayerScreenTest::interactiveWithPin);
+        touch(player);
+        InteractiveCrosswalkView page = find(player.getWindow().getDecorView(), InteractiveCrosswalkView.class);
+        WebView engine = find(page, WebView.class);
+
+        // the page's script reports a focused field that already holds text
+        page.onNewActiveElement("Name");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(engine).getLastLoadedUrl().contains("setActiveElementText"));
+
+        ((LockOverlayView) DisplayService.getInstance().getOverlayView()).getDummyEditText().setText("Anna");
+        assertEquals("javascript:ViewneoWebView.setActiveElementText('Anna');", shadowOf(engine).getLastLoadedUrl());
     }
 
     private static String interactiveWithPin(String json) {
