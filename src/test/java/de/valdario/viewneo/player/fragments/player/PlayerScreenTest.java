@@ -346,6 +346,26 @@ public class PlayerScreenTest {
         assertEquals("javascript:ViewneoWebView.setActiveElementText('Anna');", shadowOf(engine).getLastLoadedUrl());
     }
 
+    @Test
+    public void aTapOnTheHomeButtonClicksItOnce() {
+        PlayerActivity player = launchWithSyncedDevice(PlayerScreenTest::interactiveWithPin);
+        touch(player);
+        InteractiveFragment interactive = (InteractiveFragment) shownFragment();
+        View home = player.findViewById(R.id.interactive_navigation_home_button);
+        int[] clicks = {0};
+        home.setOnClickListener(view -> {
+            clicks[0]++;
+            interactive.onClick(view);
+        });
+
+        long now = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, clicks[0]);
+    }
+
     private static String interactiveWithPin(String json) {
         return json.replace("\"is_pin_enabled\":0", "\"is_pin_enabled\":1,\"pin\":\"1234\"")
                 .replace("\"interaction_enabled\":0", "\"interaction_enabled\":1,\"interaction_timeout\":60,"
