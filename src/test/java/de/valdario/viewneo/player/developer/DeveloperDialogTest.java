@@ -116,6 +116,19 @@ public class DeveloperDialogTest {
     }
 
     @Test
+    public void aClearedServerUrlStaysEmptyUntilASuggestionIsPicked() {
+        DeveloperPreferences.getInstance().setDevelopmentServerEnabled(true);
+        openDialog();
+        ClearingEditText server = (ClearingEditText) view(R.id.developer_menu_main_development_server_edit_text);
+
+        // the suggestion spinner shows in place of the clear button
+        server.findViewById(R.id.view_clearing_clear_button).performClick();
+        idle();
+
+        assertEquals("", server.getText().toString());
+    }
+
+    @Test
     public void deleteAllClearsTheStoredSettings() {
         openDialog();
         view(R.id.developer_menu_main_delete_settings_button).performClick();
