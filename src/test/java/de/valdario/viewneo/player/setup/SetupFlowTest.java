@@ -32,6 +32,7 @@ import de.valdario.viewneo.player.dialogs.WifiSettingsDialog;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupNetworkWifiFragment;
 import de.valdario.viewneo.player.fragments.setup.SetupTestConnectionFragment;
+import de.valdario.viewneo.player.fragments.setup.SetupWelcomeFragment;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -103,6 +105,21 @@ public class SetupFlowTest {
         waitFor(() -> setup.isFinishing() ? true : null, 60_000);
         assertEquals(BaseActivity.RESULT_RETURN_TO_PLAYER, shadowOf(setup).getResultCode());
         assertNotNull(DeviceService.getInstance().getDevice().activatedAt);
+    }
+
+    @Test
+    public void leftDuringTheWelcomeSetupGoesOnAfterResume() {
+        ActivityController<SetupActivity> controller = buildSetupAsThePlayerDoes();
+        SetupActivity setup = controller.get();
+        waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
+                instanceof SetupWelcomeFragment ? true : null, 30_000);
+        // Left for longer than the welcome's ten seconds.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        controller.resume();
+
+        waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
+                instanceof SetupWelcomeFragment ? null : true, 30_000);
     }
 
     @Test
@@ -182,10 +199,14 @@ public class SetupFlowTest {
      * Starts the player, which has no device yet and so opens setup, then starts that setup.
      */
     private SetupActivity startSetupAsThePlayerDoes() {
+        return buildSetupAsThePlayerDoes().get();
+    }
+
+    private ActivityController<SetupActivity> buildSetupAsThePlayerDoes() {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         Intent intent = shadowOf(player).getNextStartedActivityForResult().intent;
         assertEquals(SetupActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SetupActivity.class, intent).setup();
     }
 
     /**
