@@ -123,6 +123,23 @@ public class SetupFlowTest {
     }
 
     @Test
+    public void pausedWhileTheCodeIsShownSetupShowsItAgainAndEndsOnActivation() {
+        ActivityController<SetupActivity> controller = buildSetupAsThePlayerDoes();
+        SetupActivity setup = controller.get();
+        TextView token = waitFor(() -> {
+            TextView view = setup.findViewById(R.id.setup_registration_token_text);
+            return view != null && view.getVisibility() == View.VISIBLE && view.length() > 0 ? view : null;
+        }, 60_000);
+
+        controller.pause().resume();
+        waitFor(() -> token.getVisibility() == View.VISIBLE ? true : null, 1_000);
+        assertTrue(mCloud.server.activate(token.getText().toString()));
+
+        waitFor(() -> setup.isFinishing() ? true : null, 60_000);
+        assertEquals(BaseActivity.RESULT_RETURN_TO_PLAYER, shadowOf(setup).getResultCode());
+    }
+
+    @Test
     public void withoutConnectionTheNetworkStepOpensAndAShortWifiPasswordIsRefused() {
         ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
