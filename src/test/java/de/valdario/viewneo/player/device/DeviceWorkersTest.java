@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.felhr.usbserial.UsbSerialDevice;
@@ -34,6 +35,7 @@ import de.valdario.viewneo.player.services.NetworkService;
 import de.valdario.viewneo.player.services.SaveLogCatService;
 import de.valdario.viewneo.player.services.TimeService;
 import de.valdario.viewneo.player.services.UsbSerialService;
+import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
 import de.valdario.viewneo.player.utilities.AlarmPlayer;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 import de.valdario.viewneo.player.worker.TimeWorker;
@@ -258,6 +260,23 @@ public class DeviceWorkersTest {
         Robolectric.buildService(SaveLogCatService.class, start).create().startCommand(0, 1);
 
         assertTrue(newSuCommands().contains("logcat -v time -f "));
+    }
+
+    @Test
+    public void eachWifiReconnectWhileWifiIsOnEnablesTheLastNetwork() throws Exception {
+        // Built in an earlier test, it would hold that test's WifiManager.
+        resetSingleton(WiFiConfigurationManager.class, "sInstance");
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        NetworkService networkService = NetworkService.getInstance(mApp);
+
+        for (int networkId = 3; networkId <= 4; networkId++) {
+            NetworkService.saveLastNetworkId(networkId);
+            networkService.reconnectWifi();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+            assertEquals(networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        }
     }
 
     private static void resetSingleton(Class<?> type, String field) throws Exception {
