@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.DisplayOutputManager;
 import android.os.Looper;
@@ -120,6 +121,19 @@ public class WebAppServerTest {
         assertEquals("secret", mActivity.getCurrentNetworkSetting().password);
         assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
                 instanceof SetupTestConnectionFragment);
+    }
+
+    @Test
+    public void postedWepNetworkIsAddedWithItsWepKey() throws IOException {
+        request("POST", "/setWifiNetwork", "{\"ssid\":\"Office\",\"password\":\"0123456789\",\"security\":2}");
+        mActivity.sendBroadcast(wifiStateChanged(WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Office\"", added.SSID);
+        assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals("0123456789", added.wepKeys[0]);
     }
 
     @Test
