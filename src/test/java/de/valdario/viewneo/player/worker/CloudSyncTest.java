@@ -22,6 +22,7 @@ import de.valdario.viewneo.player.models.exception.DeviceIsUpToDateException;
 import de.valdario.viewneo.player.models.exception.ViewneoException;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
+import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -193,6 +194,23 @@ public class CloudSyncTest {
         assertTrue(mEvents.has(NewPlaylistAvailableEvent.class));
         assertTrue(kept.exists());
         assertFalse(dropped.exists());
+    }
+
+    @Test
+    public void aFullSyncCollectsTheMediaOfAContentWithoutContentValues() throws Exception {
+        JSONObject json = new JSONObject(mCloud.readDeviceJson());
+        json.getJSONObject("playlist").getJSONArray("playlist_entries").getJSONObject(1).put("media_file", new JSONObject(
+                "{\"id\":3,\"name\":\"Content\",\"thumbnail_hash\":\"c3\",\"attachable_type\":\"Content\",\"attachable\":{\"id\":3}}"));
+        mCloud.writeDeviceJson(json.toString());
+        mCloud.registerAndActivate();
+        DeveloperPreferences.getInstance().setSmartPlaybackEnabled(false);
+
+        assertTrue(sync().isEmpty());
+
+        Device device = DeviceService.getInstance().getDevice();
+        assertEquals(1, device.version);
+        MediaFile image = device.playlist.playlistEntries.get(0).mediaFile;
+        assertTrue(new File(FileSystemService.getDownloadDir(mContext, image.storageType), image.getMD5Sum()).exists());
     }
 
     @Test
