@@ -148,6 +148,17 @@ public class AppUpdateTest {
         assertEquals("Player update error", first(SystemRebootEvent.class).issue);
     }
 
+    @Test
+    public void aDownloadedPlayerUpdateStartsTheWatchdogToo() throws Exception {
+        offer(mContext.getPackageName(), 20001);
+        runOnThread(new PlayerUpdateDownload(mContext, 60)::start);
+        assertEquals(1, count(suLog(), "pm install"));
+
+        // The player still runs: after the watchdog's 3 retries of 60 s each, it reboots.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
+        assertTrue(suLog().contains("\nreboot\n"));
+    }
+
     private SynchronizationCompletedEvent sync() {
         mCompleted = null;
         SyncWorker.getInstance(mContext).startSynchronization();
