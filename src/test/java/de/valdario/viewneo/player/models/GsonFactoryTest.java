@@ -2,6 +2,7 @@ package de.valdario.viewneo.player.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.joda.time.LocalDate;
@@ -37,5 +38,12 @@ public class GsonFactoryTest {
         assertTrue(json, json.contains("\"is_pin_enabled\":1"));
         assertTrue(json, json.contains("\"is_alarm_enabled\":0"));
         assertTrue(json, json.contains("\"updated_at\":\"2026-12-01 10:20:30\""));
+    }
+
+    @Test
+    public void aDateInAnotherFormatIsLeftUnsetNotMadeToday() {
+        Device device = new Device().fromJSON(DEVICE.replace("\"2026-12-01\"", "\"01.12.2026\""));
+
+        assertNull(device.playlist.playlistEntries.get(0).startDate);
     }
 }
