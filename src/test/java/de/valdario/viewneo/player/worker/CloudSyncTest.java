@@ -177,6 +177,20 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aChangedTickerWithoutTextIsReportedAsAConfigurationChange() throws Exception {
+        mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"text\":\"\",", ""));
+        mCloud.registerAndActivate();
+        assertTrue(sync().isEmpty());
+
+        mCloud.writeDeviceJson(mCloud.readDeviceJson().replace("\"direction\":0", "\"direction\":1")
+                .replace("\"updated_at\":\"2024-01-01 10:00:00\",\"display", "\"updated_at\":\"2024-01-02 10:00:00\",\"display"));
+        assertTrue(sync().isEmpty());
+
+        assertEquals(1, DeviceService.getInstance().getDevice().liveTicker.direction);
+        assertTrue(mEvents.has(PlaylistConfigurationChangedEvent.class));
+    }
+
+    @Test
     public void newContentWithoutAnImageDeletesItsFileAndKeepsTheOther() throws Exception {
         mCloud.registerAndActivate();
         assertTrue(sync().isEmpty());
