@@ -160,13 +160,7 @@ public class DeveloperDialogTest {
 
     @Test
     public void theSerialConsoleConnectsAndSendsAHexCommandToTheDevice() {
-        // A device config that may use the serial port.
-        ShadowBuild.setManufacturer("AOpen");
-        ShadowBuild.setModel("MEP-110");
-        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        plugInASerialDevice();
         openDialog();
         showDisplayTab();
 
@@ -186,6 +180,21 @@ public class DeveloperDialogTest {
         UsbSerialDevice.receive("OK".getBytes(StandardCharsets.UTF_8));
         idle();
         assertTrue(console.getText().toString().contains(mSetup.getString(R.string.log_usb_data_received_event) + ": OK"));
+    }
+
+    @Test
+    public void connectWithoutABaudRateStaysDisconnected() {
+        plugInASerialDevice();
+        openDialog();
+        showDisplayTab();
+
+        ((EditText) view(R.id.developer_menu_display_baud_rate_edit_text)).setText("");
+        view(R.id.developer_menu_display_usb_connect_button).performClick();
+        idle();
+
+        assertEquals(mSetup.getString(R.string.developer_menu_display_usb_connect),
+                ((TextView) view(R.id.developer_menu_display_usb_connect_button)).getText().toString());
+        assertTrue(view(R.id.developer_menu_display_baud_rate_edit_text).isEnabled());
     }
 
     @Test
@@ -212,6 +221,16 @@ public class DeveloperDialogTest {
         ListView apps = (ListView) view(R.id.developer_menu_apps_list);
         assertEquals(1, apps.getAdapter().getCount());
         assertEquals("org.example.clock", ((ResolveInfo) apps.getAdapter().getItem(0)).activityInfo.packageName);
+    }
+
+    /** A device config that may use the serial port, and a serial device with its permission. */
+    private static void plugInASerialDevice() {
+        ShadowBuild.setManufacturer("AOpen");
+        ShadowBuild.setModel("MEP-110");
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
     }
 
     private void openDialog() {
