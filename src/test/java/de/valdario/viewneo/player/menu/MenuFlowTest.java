@@ -168,6 +168,27 @@ public class MenuFlowTest {
     }
 
     @Test
+    public void aSyncStoppedByLeavingTheScreenCanBeStartedAgain() {
+        MenuActivity menu = openMenuFromPlayer();
+        Fragment system = showSystemTab(menu);
+        View update = system.getView().findViewById(R.id.menu_system_update_button_container);
+        update.performClick();
+        idle();
+
+        mMenu.pause().resume();
+        idle();
+        String updateLabel = menu.getString(R.string.menu_system_update_button);
+        assertEquals(updateLabel, buttonLabel(update));
+
+        update.performClick();
+        idle();
+        assertEquals(menu.getString(R.string.menu_system_stop_button), buttonLabel(update));
+        idleUntil(() -> buttonLabel(update).equals(updateLabel), 30000);
+        // A finishing menu keeps no tab for the next test's menu.
+        menu.finish();
+    }
+
+    @Test
     public void aDeviceTheCloudNoLongerKnowsIsWipedOnUpdate() {
         MenuActivity menu = openMenuFromPlayer();
         Fragment system = showSystemTab(menu);
