@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -175,6 +176,22 @@ public class WebAppServerTest {
 
             assertEquals("200", response[0]);
             assertEquals(100, DisplayOutputManager.sOverScan);
+        } finally {
+            display.canScreenScale = canScreenScale;
+        }
+    }
+
+    @Test
+    public void screenScaleBelow90IsReportedAs90() throws IOException {
+        DisplayConfig display = DeviceInfoService.getDeviceConfig().display;
+        boolean canScreenScale = display.canScreenScale;
+        display.canScreenScale = true;
+        try {
+            String[] response = request("POST", "/setScreenScale", "50");
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("90", response[1]);
+            assertEquals(mActivity.getString(R.string.setup_start_toast_screen_scale, "90"), ShadowToast.getTextOfLatestToast());
         } finally {
             display.canScreenScale = canScreenScale;
         }
