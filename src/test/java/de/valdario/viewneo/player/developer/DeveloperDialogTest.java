@@ -13,11 +13,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +42,8 @@ import de.valdario.viewneo.player.dialogs.DeveloperDialog;
 import de.valdario.viewneo.player.fragments.develop.DeveloperDialogMainFragment;
 import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
+import de.valdario.viewneo.player.services.NetworkService;
+import de.valdario.viewneo.player.services.network.WiFiConfigurationManager;
 import de.valdario.viewneo.player.services.UsbSerialService;
 import de.valdario.viewneo.player.services.info.DeviceModelProvider;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
@@ -56,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,6 +231,29 @@ public class DeveloperDialogTest {
         assertEquals("org.example.clock", ((ResolveInfo) apps.getAdapter().getItem(0)).activityInfo.packageName);
     }
 
+    @Test
+    public void theSignalStrengthRowGoesWhenTheDeviceLeavesWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setDhcpInfo(new DhcpInfo());
+        NetworkService.setInstance(null);
+        ReflectionHelpers.setStaticField(WiFiConfigurationManager.class, "sInstance", null);
+        openDialog();
+        ViewPager pager = (ViewPager) view(R.id.developer_menu_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idle();
+        View signalStrength = view(R.id.developer_menu_info_network_signal_strength_row);
+        assertEquals(View.VISIBLE, signalStrength.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_ETHERNET));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(R.id.developer_menu_info_swipe_container);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+
+        assertEquals(View.GONE, signalStrength.getVisibility());
+    }
+
     /** A device config that may use the serial port, and a serial device with its permission. */
     private static void plugInASerialDevice() {
         ShadowBuild.setManufacturer("AOpen");
@@ -231,6 +262,10 @@ public class DeveloperDialogTest {
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
+    }
+
+    private static NetworkInfo network(int type) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }
 
     private void openDialog() {
