@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 
 import de.valdario.viewneo.player.CloudTestSupport;
@@ -258,6 +260,16 @@ public class CloudSyncTest {
         for (MediaFile mediaFile : DeviceService.getInstance().getDevice().mediaFiles.values()) {
             assertFalse(new File(FileSystemService.getDownloadDir(mContext, mediaFile.storageType), mediaFile.getMD5Sum()).exists());
         }
+    }
+
+    @Test
+    public void deviceInfoSentWithTheSyncGivesTheShareOfMemoryInUse() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+
+        assertEquals(75, DeviceService.updateDeviceInfo(mContext, new Device()).sysAppRamUsage);
     }
 
     @Test
