@@ -24,9 +24,11 @@ import de.valdario.viewneo.player.models.exception.DeviceIsUpToDateException;
 import de.valdario.viewneo.player.models.exception.ViewneoException;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
+import de.valdario.viewneo.player.services.MigrationService;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -270,6 +272,27 @@ public class CloudSyncTest {
         shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 
         assertEquals(75, DeviceService.updateDeviceInfo(mContext, new Device()).sysAppRamUsage);
+    }
+
+    /** The old player's files (version 0) are replaced once the server answers its sync with 404. */
+    @Test
+    public void migrationOfAnOldPlayerEndsWhenTheServerAnswersPageNotFound() throws Exception {
+        File activationKey = new File(mContext.getFilesDir(), "activationkey.html");
+        Files.write(activationKey.toPath(), "{\"key\":\"0123456789abcdef\",\"token\":\"OLD123\"}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(mContext.getFilesDir(), "buffer.xml").toPath(), new byte[0]);
+        DeveloperPreferences.getInstance().setDefaultServer(mCloud.baseUrl + "/old");
+        MigrationService.setInstance(null);
+        try {
+            MigrationService migration = MigrationService.getInstance(mContext);
+            assertTrue(migration.isMigrationNeeded());
+
+            migration.startMigration(mContext);
+
+            CloudTestSupport.idleUntil(() -> !activationKey.exists(), 20000);
+            assertEquals("0123456789abcdef", DeviceService.getInstance().getDevice().secretKey);
+        } finally {
+            MigrationService.setInstance(null);
+        }
     }
 
     @Test
