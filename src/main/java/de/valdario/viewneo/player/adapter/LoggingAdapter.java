@@ -13,6 +13,7 @@ import de.valdario.viewneo.player.models.Model;
 import de.valdario.viewneo.player.models.cloud.Font;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.PhysicalFile;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.views.FontTextView;
 
 import java.net.MalformedURLException;
@@ -152,9 +153,8 @@ public class LoggingAdapter extends ArrayAdapter<LoggingMessage> {
 					final MediaFile mediaFile = (MediaFile)logMessage.model;
 					name = mediaFile.name;
 					
-					// type 0 is an image, type 1 a video
 					final int type = mediaFile.getType();
-					if (type == 0 || type == 1) {
+					if (type == PlaylistEntryType.Image || type == PlaylistEntryType.Video) {
 						// For image and video, attachable is cast to PhysicalFile. For example,
 						// name "clip" with extension "mp4" becomes "clip", then the separator
 						// string, then "mp4".
@@ -163,14 +163,14 @@ public class LoggingAdapter extends ArrayAdapter<LoggingMessage> {
 						name += physicalFile.extension;
 					}
 					
-					if (type == 0) {
+					if (type == PlaylistEntryType.Image) {
 						symbol = mContext.getString(R.string.menu_system_icon_file_image);
 						
-					} else	if (type == 1) {
+					} else	if (type == PlaylistEntryType.Video) {
 						symbol = mContext.getString(R.string.menu_system_icon_file_video);
 						
 					} else {
-						// Every type other than 0 and 1 shows the website symbol.
+						// Every type other than Image and Video shows the website symbol.
 						symbol = mContext.getString(R.string.menu_system_icon_file_website);
 					}
 					

@@ -19,6 +19,7 @@ import de.valdario.viewneo.player.models.cloud.Font;
 import de.valdario.viewneo.player.models.cloud.MediaFile;
 import de.valdario.viewneo.player.models.cloud.PhysicalFile;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.services.file.DownloadPlaces;
 import de.valdario.viewneo.player.services.playlist.MediaFileComparator;
 import de.valdario.viewneo.player.services.playlist.PlaylistDownloadProgress;
@@ -266,7 +267,7 @@ public class PlaylistService {
                         continue;
                     }
                     int mediaFileType = playlistEntry.mediaFile.getType();
-                    if (mediaFileType == 2 || mediaFileType == 5 || mediaFileType == 6) {
+                    if (mediaFileType == PlaylistEntryType.Website || mediaFileType == PlaylistEntryType.SocialMediaVideo || mediaFileType == PlaylistEntryType.StreamVideo) {
                         websites++;
                         if (networkService.isNetworkConnected()) {
                             hasEntries = true;
@@ -463,7 +464,7 @@ public class PlaylistService {
     }
 
     /**
-     * Only media types 3, 0 and 1 are kept. Other types are dropped from the download list.
+     * Only Content, Image and Video media types are kept. Other types are dropped from the download list.
      */
     private ArrayList<MediaFile> getSizeSortedMediaFilesForDownload(Context context, Collection<MediaFile> mediaFiles) {
         ArrayList<MediaFile> sizeSortedList = new ArrayList<>();
@@ -475,7 +476,7 @@ public class PlaylistService {
 
             for (MediaFile mediaFile : mediaFiles) {
                 int mediaFileType = mediaFile.getType();
-                if (mediaFileType == 3 || mediaFileType == 0 || mediaFileType == 1) {
+                if (mediaFileType == PlaylistEntryType.Content || mediaFileType == PlaylistEntryType.Image || mediaFileType == PlaylistEntryType.Video) {
                     sizeSortedList.add(mediaFile);
                 }
             }
@@ -547,9 +548,9 @@ public class PlaylistService {
         boolean valid = false;
 
         if (file != null && FileSystemService.fileExists(file)) {
-            // Type 3 is valid whenever the file exists. Other types need a PhysicalFile attachable
+            // Content is valid whenever the file exists. Other types need a PhysicalFile attachable
             // and are invalid otherwise.
-            if (mediaFile.getType() == 3) {
+            if (mediaFile.getType() == PlaylistEntryType.Content) {
                 valid = true;
             } else if (mediaFile.attachable instanceof PhysicalFile) {
                 // The device config decides between a full checksum and a cheaper size-only

@@ -84,38 +84,38 @@ public class MediaFile extends Model implements Drawable {
                     case CONST_PHYSICAL_FILE: {
                         final PhysicalFile file = (PhysicalFile) attachable;
                         // The image test runs first, so a mime type containing both "image" and
-                        // "black" yields 0, not 7.
+                        // "black" yields Image, not ImageBlack.
                         if (file.mimeType.contains(CONST_PHYSICAL_FILE_IMAGE)) {
-                            type = 0;
+                            type = PlaylistEntryType.Image;
                         } else if (file.mimeType.contains(CONST_PHYSICAL_FILE_IMAGE_BLACK)) {
-                            type = 7;
+                            type = PlaylistEntryType.ImageBlack;
                         } else if (file.mimeType.contains(CONST_PHYSICAL_FILE_VIDEO)) {
-                            type = 1;
+                            type = PlaylistEntryType.Video;
                         }
                         break;
                     }
                     case CONST_WEBSITE: {
                         String url = ((Website) attachable).url;
-                        // A URL naming youtube or vimeo yields 5 even if it also contains
+                        // A URL naming youtube or vimeo yields SocialMediaVideo even if it also contains
                         // "stream".
                         if (url.contains(CONST_WEBSITE_YOUTUBE)
                                 || url.contains(CONST_WEBSITE_VIMEO)) {
-                            type = 5;
+                            type = PlaylistEntryType.SocialMediaVideo;
                         } else if (url.contains(CONST_WEBSITE_STREAM)) {
-                            type = 6;
+                            type = PlaylistEntryType.StreamVideo;
                         } else {
-                            type = 2;
+                            type = PlaylistEntryType.Website;
                         }
                         break;
                     }
                     case CONST_CONTENT:
-                        type = 3;
+                        type = PlaylistEntryType.Content;
                         break;
                     default:
-                        type = 2;
+                        type = PlaylistEntryType.Website;
                 }
             } else {
-                type = 2;
+                type = PlaylistEntryType.Website;
             }
         }
         return type;

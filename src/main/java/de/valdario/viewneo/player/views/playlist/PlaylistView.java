@@ -12,6 +12,7 @@ import de.valdario.viewneo.player.events.playlist.YoutubeApiHideEvent;
 import de.valdario.viewneo.player.events.playlist.YoutubeApiShowEvent;
 import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.utilities.Logger;
 import de.valdario.viewneo.player.views.playlist.playback.provider.DefaultPlaybackProvider;
@@ -169,7 +170,7 @@ public class PlaylistView extends RelativeLayout implements PlaybackListener
             // Type 5 is the YouTube slot in PlaylistViewProvider. The black image does not advance
             // the provider, and when it finishes the active view is no longer type 5, so the next
             // call takes the normal path.
-            if (activePlaylistEntry != null && activePlaylistEntry.getType() == 5)
+            if (activePlaylistEntry != null && activePlaylistEntry.getType() == PlaylistEntryType.SocialMediaVideo)
             {
                 // If the currently played entry was a YouTube video insert a short black image playlist entry
                 if (mActivePlaybackView != null)

@@ -7,6 +7,7 @@ import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.config.DeviceConfig;
 import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.LocalStorageService;
@@ -60,9 +61,9 @@ class PlaylistViewProvider
         boolean useCrosswalk = localStorageService.get(PlaylistView.KEY_CROSSWALK, deviceConfig.playback.canUseCrosswalk);
 
         // 1. Set PlaybackView that are independently of the Crosswalk mode
-        mPlaybackViewsMap.put(7, new ImageBlackPlaybackView(context));
-        mPlaybackViewsMap.put(6, new StreamVideoPlaybackView(context));
-        mPlaybackViewsMap.put(1, new VideoPlaybackView(context));
+        mPlaybackViewsMap.put(PlaylistEntryType.ImageBlack, new ImageBlackPlaybackView(context));
+        mPlaybackViewsMap.put(PlaylistEntryType.StreamVideo, new StreamVideoPlaybackView(context));
+        mPlaybackViewsMap.put(PlaylistEntryType.Video, new VideoPlaybackView(context));
 
         // 2. Switch imageShowMethod to get the right images
         switch (imageShowMethod)
@@ -70,28 +71,28 @@ class PlaylistViewProvider
             // Image method 1, 2 or 3 picks a specific loader. 0 and any other value fall back to
             // Picasso.
             case 1:
-                mPlaybackViewsMap.put(0, new GlideImagePlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.Image, new GlideImagePlaybackView(context));
                 break;
             case 2:
-                mPlaybackViewsMap.put(0, new WebImagePlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.Image, new WebImagePlaybackView(context));
                 break;
             case 3:
-                mPlaybackViewsMap.put(0, new DefaultImagePlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.Image, new DefaultImagePlaybackView(context));
                 break;
             case 0:
             default:
-                mPlaybackViewsMap.put(0, new PicassoImagePlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.Image, new PicassoImagePlaybackView(context));
         }
 
         // 3. Use the Flag useCrossWalk to define the playback mode
         if (useCrosswalk)
         {
-            mPlaybackViewsMap.put(3, new CrosswalkContentPlaybackView(context));
-            mPlaybackViewsMap.put(2, new CrosswalkWebsitePlaybackView(context));
+            mPlaybackViewsMap.put(PlaylistEntryType.Content, new CrosswalkContentPlaybackView(context));
+            mPlaybackViewsMap.put(PlaylistEntryType.Website, new CrosswalkWebsitePlaybackView(context));
         } else
         {
-            mPlaybackViewsMap.put(3, new ContentPlaybackView(context));
-            mPlaybackViewsMap.put(2, new WebsitePlaybackView(context));
+            mPlaybackViewsMap.put(PlaylistEntryType.Content, new ContentPlaybackView(context));
+            mPlaybackViewsMap.put(PlaylistEntryType.Website, new WebsitePlaybackView(context));
         }
 
         // 4. Switch youtubeShowMethod get the right type of playback view for youtube (Depending on Developer Preferences)
@@ -100,15 +101,15 @@ class PlaylistViewProvider
         {
             // This view is fetched with getInstance, not constructed. PlaylistView.init detaches
             // any view that already has a parent before adding it.
-            mPlaybackViewsMap.put(5, YouTubePlaybackView.getInstance(context));
+            mPlaybackViewsMap.put(PlaylistEntryType.SocialMediaVideo, YouTubePlaybackView.getInstance(context));
         } else
         {
             if (youtubeShowMethod == 0)
             {
-                mPlaybackViewsMap.put(5, new CrosswalkYoutubeJSPlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.SocialMediaVideo, new CrosswalkYoutubeJSPlaybackView(context));
             } else
             {
-                mPlaybackViewsMap.put(5, new YoutubeJSPlaybackView(context));
+                mPlaybackViewsMap.put(PlaylistEntryType.SocialMediaVideo, new YoutubeJSPlaybackView(context));
             }
         }
 

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.models.exception.KeyValue;
 import de.valdario.viewneo.player.services.DeviceInfoService;
@@ -178,7 +179,7 @@ public class CrosswalkWebsitePlaybackView extends XWalkView implements PlaybackV
 
         int uiPlaybackDuration = mPlaylistEntry.duration;
         // Entries of type 5 run one extra second, e.g. 10 s becomes 11 s.
-        if (mPlaylistEntry.getType() == 5) uiPlaybackDuration++;
+        if (mPlaylistEntry.getType() == PlaylistEntryType.SocialMediaVideo) uiPlaybackDuration++;
 
         mCountDownTimer = new CountDownTimer(uiPlaybackDuration * 1000, 1000L) {
             @Override

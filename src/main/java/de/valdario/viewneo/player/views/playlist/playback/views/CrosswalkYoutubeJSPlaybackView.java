@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.models.exception.KeyValue;
 import de.valdario.viewneo.player.services.DeviceInfoService;
@@ -368,7 +369,7 @@ public class CrosswalkYoutubeJSPlaybackView extends XWalkView implements Playbac
             int duration = mPlaylistEntry.duration;
 
             // Entries of type 5 run one second longer, e.g. a duration of 10 gives 11000 ms.
-            if (mPlaylistEntry.getType() == 5) {
+            if (mPlaylistEntry.getType() == PlaylistEntryType.SocialMediaVideo) {
                 duration += 1;
             }
 

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 
 import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
+import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.models.exception.KeyValue;
 import de.valdario.viewneo.player.services.DeviceInfoService;
@@ -330,7 +331,7 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
     if (!mPlaylistEntry.playUntilEnd) {
       int duration = mPlaylistEntry.duration;
 
-      if (mPlaylistEntry.getType() == 5)
+      if (mPlaylistEntry.getType() == PlaylistEntryType.SocialMediaVideo)
         duration++;
 
       mCountDownTimer = new CountDownTimer(duration * 1000, 1000) {
