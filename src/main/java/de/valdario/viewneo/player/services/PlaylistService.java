@@ -68,7 +68,7 @@ public class PlaylistService {
 
         if (playlistEntry != null) {
             switch (playlistEntry.playRule) {
-                case 0: // Rules
+                case PlaylistEntry.PLAY_RULE_SCHEDULE:
                     // weekdays is a bit mask ANDed with the current weekday's bit. The checks run
                     // weekday, then date range, then time range, and the first failure decides.
                     if ((playlistEntry.weekdays & TimeService.getCurrentWeekday()) == 0) {
@@ -79,10 +79,10 @@ public class PlaylistService {
                         shouldBePlayed = false;
                     }
                     break;
-                case 1: // Always
+                case PlaylistEntry.PLAY_RULE_ALWAYS:
                     shouldBePlayed = true;
                     break;
-                case 2: // Off
+                case PlaylistEntry.PLAY_RULE_NEVER:
                     shouldBePlayed = false;
                     break;
             }

@@ -378,8 +378,7 @@ public class LocalEventLogger extends EventLogger {
         String status = getString(R.string.menu_service_log_play_skipped);
         PlaylistEntry playlistEntry = event.playlistEntry;
 
-        // play rule 0: entry is played by schedule
-        if (event.playlistEntry.playRule == 0) {
+        if (event.playlistEntry.playRule == PlaylistEntry.PLAY_RULE_SCHEDULE) {
             String notSetLabel = getString(R.string.menu_service_log_play_skipped_schedule_not_set);
             String startDateTxt = (playlistEntry.startDate != null ? playlistEntry.startDate.toString("dd.MM") : notSetLabel);
             String endDateTxt = (playlistEntry.endDate != null ? playlistEntry.endDate.toString("dd.MM") : notSetLabel);

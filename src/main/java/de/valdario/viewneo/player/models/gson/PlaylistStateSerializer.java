@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
+import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.views.playlist.playback.provider.playlistStates.DefaultPlaylistState;
 import de.valdario.viewneo.player.views.playlist.playback.provider.playlistStates.PlaylistState;
 import de.valdario.viewneo.player.views.playlist.playback.provider.playlistStates.RandomPlaylistState;
@@ -30,9 +31,9 @@ class PlaylistStateSerializer implements JsonDeserializer<PlaylistState>, JsonSe
 	static {
 		// These keys must agree with each class's getPlaybackRuleOfThisState(), or a saved state
 		// reads back as a different type.
-		playbackStates.put(0, DefaultPlaylistState.class);
-		playbackStates.put(1, SequentialPlaylistState.class);
-		playbackStates.put(2, RandomPlaylistState.class);
+		playbackStates.put(PlaylistEntry.PLAYBACK_RULE_DEFAULT, DefaultPlaylistState.class);
+		playbackStates.put(PlaylistEntry.PLAYBACK_RULE_SEQUENTIAL, SequentialPlaylistState.class);
+		playbackStates.put(PlaylistEntry.PLAYBACK_RULE_RANDOM, RandomPlaylistState.class);
 	}
 
 	private PlaylistStateSerializer() {

@@ -10,7 +10,7 @@ public class DefaultPlaylistState extends PlaylistState {
 
     @Override
     public int getPlaybackRuleOfThisState() {
-        return 0;
+        return PlaylistEntry.PLAYBACK_RULE_DEFAULT;
     }
 
     @Override

@@ -29,16 +29,16 @@ public abstract class PlaylistState extends Model {
             PlaylistState ps = null;
 
             if (playlistEntry != null) {
-                // Rules 0, 1 and 2 map to default, sequential and random. Any other value leaves
+                // The three playback rules map to default, sequential and random. Any other value leaves
                 // ps null, and create() returns null.
                 switch (playlistEntry.playbackRule) {
-                    case 0:
+                    case PlaylistEntry.PLAYBACK_RULE_DEFAULT:
                         ps = new DefaultPlaylistState();
                         break;
-                    case 1:
+                    case PlaylistEntry.PLAYBACK_RULE_SEQUENTIAL:
                         ps = new SequentialPlaylistState();
                         break;
-                    case 2:
+                    case PlaylistEntry.PLAYBACK_RULE_RANDOM:
                         ps = new RandomPlaylistState();
                         break;
 

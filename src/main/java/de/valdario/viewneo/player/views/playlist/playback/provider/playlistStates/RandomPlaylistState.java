@@ -11,7 +11,7 @@ public class RandomPlaylistState extends PlaylistState {
 
     @Override
     public int getPlaybackRuleOfThisState() {
-        return 2;
+        return PlaylistEntry.PLAYBACK_RULE_RANDOM;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class SequentialPlaylistState extends PlaylistState {
 
     @Override
     public int getPlaybackRuleOfThisState() {
-        return 1;
+        return PlaylistEntry.PLAYBACK_RULE_SEQUENTIAL;
     }
 
     @Override
