@@ -13,6 +13,7 @@ import de.valdario.viewneo.player.events.device.PlaylistConfigurationChangedEven
 import de.valdario.viewneo.player.events.playlist.PlaylistDownloadCompleteEvent;
 import de.valdario.viewneo.player.events.sync.SynchronizationCompletedEvent;
 import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.PlaylistState;
 import de.valdario.viewneo.player.models.exception.DeviceIsUpToDateException;
 import de.valdario.viewneo.player.models.exception.ViewneoException;
 import de.valdario.viewneo.player.services.DeviceService;
@@ -167,7 +168,7 @@ public class SyncWorker {
             deviceService.saveDevice(newDevice);
             mBus.post(new NewDeviceDownloadedEvent(newDevice));
 
-            if (newDevice.comparePlaylists(oldDevice) != 0) {
+            if (newDevice.comparePlaylists(oldDevice) != PlaylistState.EQUAL) {
                 mBus.post(new NewPlaylistAvailableEvent(newDevice));
             } else if (newDevice.isPropertiesForPlayerChanged(oldDevice)) {
                 mBus.post(new PlaylistConfigurationChangedEvent(newDevice));

@@ -232,46 +232,46 @@ public class Device extends Model {
     }
 
     /**
-     * Returns 0 when the playlists match and 2 when their presence, nested counts or nested keys
-     * differ. Otherwise it returns the first non-zero result of Playlist.compare, checking the
+     * Returns EQUAL when the playlists match and DIFFERENT when their presence, nested counts or nested keys
+     * differ. Otherwise it returns the first non-EQUAL result of Playlist.compare, checking the
      * main playlist first.
      */
     public int comparePlaylists(Device device) {
         if(device == null ||
                 (playlist == null) != (device.playlist == null)) {
-            return 2;
+            return PlaylistState.DIFFERENT;
         }
         // Nested playlists are only compared when a main playlist is present.
         if(playlist != null) {
             int result = playlist.compare(device.playlist);
-            if (result != 0) {
+            if (result != PlaylistState.EQUAL) {
                 return result;
             }
             if( (nestedPlaylists != null ) != (device.nestedPlaylists != null ) ){
-                return 2;
+                return PlaylistState.DIFFERENT;
             }
 
             if(nestedPlaylists != null) {
                 if(nestedPlaylists.size() != device.nestedPlaylists.size()){
-                    return 2;
+                    return PlaylistState.DIFFERENT;
                 }
                 // Equal sizes plus every key found in the other map means the two key sets are
                 // identical.
                 for(Integer key : nestedPlaylists.keySet()){
                     if(!device.nestedPlaylists.containsKey(key)){
-                        return 2;
+                        return PlaylistState.DIFFERENT;
                     }
                 }
 
                 for(Integer key : nestedPlaylists.keySet()){
                     int nestedResult = nestedPlaylists.get(key).compare(device.nestedPlaylists.get(key));
-                    if (nestedResult != 0) {
+                    if (nestedResult != PlaylistState.EQUAL) {
                         return nestedResult;
                     }
                 }
             }
         }
-        return 0;
+        return PlaylistState.EQUAL;
     }
 
     /**

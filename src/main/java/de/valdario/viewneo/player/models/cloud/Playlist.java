@@ -74,17 +74,17 @@ public class Playlist extends Model {
         // only one list is null, the sizes differ, or the ids at a position differ. Otherwise
         // UPDATED is returned if the fields of any entry differ.
         if (oldPlaylist == null) {
-            return 2;
+            return PlaylistState.DIFFERENT;
         }
 
         if (this.playlistEntries == null ^ oldPlaylist.playlistEntries == null) {
-            return 2;
+            return PlaylistState.DIFFERENT;
         }
 
-        int state = 0;
+        int state = PlaylistState.EQUAL;
         if (this.playlistEntries != null) {
             if (this.playlistEntries.size() != oldPlaylist.playlistEntries.size()) {
-                return 2;
+                return PlaylistState.DIFFERENT;
             }
 
             for (int i = 0 ; i < this.playlistEntries.size() ; i++) {
@@ -92,15 +92,15 @@ public class Playlist extends Model {
                 PlaylistEntry newEntry = oldPlaylist.playlistEntries.get(i);
 
                 if (oldEntry == null ^ newEntry == null) {
-                    return 2;
+                    return PlaylistState.DIFFERENT;
                 }
 
                 if (oldEntry != null && oldEntry.id != newEntry.id) {
-                    return 2;
+                    return PlaylistState.DIFFERENT;
                 }
 
                 if (oldEntry != null && !oldEntry.isEquals(newEntry)) {
-                    state = 1;
+                    state = PlaylistState.UPDATED;
                 }
             }
 

@@ -4,7 +4,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Results of Playlist.compare, which returns the literals 0, 1 and 2.
+ * Results of Playlist.compare.
  */
 public class PlaylistState {
 
