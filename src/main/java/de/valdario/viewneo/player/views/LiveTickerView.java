@@ -135,16 +135,16 @@ public class LiveTickerView extends LinearLayout implements Animator.AnimatorLis
         mContainer.getLayoutParams().width = containerWidth;
         addView(mContainer);
 
-        // The container starts fully off-screen: left of the view for direction 1, otherwise at
+        // The container starts fully off-screen: left of the view for DIRECTION_LTR, otherwise at
         // the right edge. For odd rotations the latter start is the container width instead.
         if (rotation % 2 == 0) {
-            if (liveTicker.direction == 1) {
+            if (liveTicker.direction == LiveTicker.DIRECTION_LTR) {
                 mContainer.setX(-containerWidth);
             } else {
                 mContainer.setX(mWidth);
             }
         } else {
-            if (liveTicker.direction == 1) {
+            if (liveTicker.direction == LiveTicker.DIRECTION_LTR) {
                 mContainer.setX(-containerWidth);
             } else {
                 mContainer.setX(mContainer.getLayoutParams().width);
@@ -168,7 +168,7 @@ public class LiveTickerView extends LinearLayout implements Animator.AnimatorLis
             List<RssItem> items = liveTicker.newsFeed.items;
             // Direction 1 builds the mirror of the other row: reversed items then the text,
             // instead of the text then the items.
-            if (liveTicker.direction == 1) {
+            if (liveTicker.direction == LiveTicker.DIRECTION_LTR) {
                 List<RssItem> tempArticles = new ArrayList<RssItem>();
                 for (int i = items.size() - 1; i >= 0; i--) {
                     tempArticles.add(items.get(i));
@@ -183,7 +183,7 @@ public class LiveTickerView extends LinearLayout implements Animator.AnimatorLis
         }
 
         if (liveTicker.text != null && !liveTicker.text.isEmpty()) {
-            if (liveTicker.direction == 1) {
+            if (liveTicker.direction == LiveTicker.DIRECTION_LTR) {
                 child.addView(getTextViewChild(liveTicker.text, liveTicker));
             } else {
                 child.addView(getTextViewChild(liveTicker.text, liveTicker),
@@ -255,7 +255,7 @@ public class LiveTickerView extends LinearLayout implements Animator.AnimatorLis
                 }
                 int duration = width * 10;
 
-                if (direction == 0) {
+                if (direction == LiveTicker.DIRECTION_RTL) {
                     // Once the container reaches the left edge, it snaps to 0 and scrolls one
                     // copy's width. The next copy looks identical, so the jump is invisible. Until
                     // then it runs in from the right over inWidth * 10 ms, e.g. 19.2 s for 1920

@@ -150,10 +150,10 @@ public class PlayerView extends RelativeLayout {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
-        // Values other than 0 and 1 add no vertical rule, so the ticker sits at the top.
-        if (liveTicker.displayPosition == 0) {
+        // Other positions add no vertical rule, so the ticker sits at the top.
+        if (liveTicker.displayPosition == LiveTicker.DISPLAY_POSITION_BOTTOM) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        } else if (liveTicker.displayPosition == 1) {
+        } else if (liveTicker.displayPosition == LiveTicker.DISPLAY_POSITION_TOP) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
 
