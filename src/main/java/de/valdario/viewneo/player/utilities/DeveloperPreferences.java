@@ -10,6 +10,8 @@ import de.valdario.viewneo.player.services.AnalyticsService;
 import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
+import de.valdario.viewneo.player.views.playlist.playback.views.ImagePlaybackView;
+import de.valdario.viewneo.player.views.playlist.playback.views.YouTubePlaybackView;
 
 /**
  * Typed accessors for developer settings kept in LocalStorageService. Each getter returns its
@@ -314,8 +316,8 @@ public class DeveloperPreferences {
    * @return The currently preferred image handle method.
    */
   public int getImageHandleMethodId() {
-    // Defaults to 0 when never set.
-    final int methodId = mLocalStorageService.get("KEY_IMAGE_METHOD", 0);
+    // Defaults to PICASSO when never set.
+    final int methodId = mLocalStorageService.get("KEY_IMAGE_METHOD", ImagePlaybackView.PICASSO);
     return methodId;
   }
 
@@ -342,9 +344,9 @@ public class DeveloperPreferences {
     if (methodId < 0) {
       // derive the method from the old preferences
       if (mLocalStorageService.get("KEY_DEVELOPMENT_YOUTUBE_PLAYER", false)) {
-        methodId = 1;
+        methodId = YouTubePlaybackView.YOUTUBE_API;
       } else if (mLocalStorageService.get("KEY_CROSSWALK_SOCIAL", false)) {
-        methodId = 0;
+        methodId = YouTubePlaybackView.CROSSWALK;
       } else {
         methodId = DeviceInfoService.getDeviceConfig().playback.youtubeShowMethod;
       }

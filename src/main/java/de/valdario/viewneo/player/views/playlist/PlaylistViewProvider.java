@@ -19,6 +19,7 @@ import de.valdario.viewneo.player.views.playlist.playback.views.CrosswalkYoutube
 import de.valdario.viewneo.player.views.playlist.playback.views.DefaultImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.GlideImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.ImageBlackPlaybackView;
+import de.valdario.viewneo.player.views.playlist.playback.views.ImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.PicassoImagePlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.PlaybackView;
 import de.valdario.viewneo.player.views.playlist.playback.views.StreamVideoPlaybackView;
@@ -54,7 +55,7 @@ class PlaylistViewProvider
         DeviceConfig deviceConfig = DeviceInfoService.getDeviceConfig();
 
         // get settings to show images and YouTube videos
-        int imageShowMethod = localStorageService.get("KEY_IMAGE_METHOD", 0);
+        int imageShowMethod = localStorageService.get("KEY_IMAGE_METHOD", ImagePlaybackView.PICASSO);
         int youtubeShowMethod = DeveloperPreferences.getInstance().getYoutubeHandleMethodId();
 
         // Defines if we use the Crosswalk or the default web playback views, falling back to the device config
@@ -68,18 +69,18 @@ class PlaylistViewProvider
         // 2. Switch imageShowMethod to get the right images
         switch (imageShowMethod)
         {
-            // Image method 1, 2 or 3 picks a specific loader. 0 and any other value fall back to
+            // GLIDE, WEB_VIEW or DEFAULT picks a specific loader. PICASSO and any other value fall back to
             // Picasso.
-            case 1:
+            case ImagePlaybackView.GLIDE:
                 mPlaybackViewsMap.put(PlaylistEntryType.Image, new GlideImagePlaybackView(context));
                 break;
-            case 2:
+            case ImagePlaybackView.WEB_VIEW:
                 mPlaybackViewsMap.put(PlaylistEntryType.Image, new WebImagePlaybackView(context));
                 break;
-            case 3:
+            case ImagePlaybackView.DEFAULT:
                 mPlaybackViewsMap.put(PlaylistEntryType.Image, new DefaultImagePlaybackView(context));
                 break;
-            case 0:
+            case ImagePlaybackView.PICASSO:
             default:
                 mPlaybackViewsMap.put(PlaylistEntryType.Image, new PicassoImagePlaybackView(context));
         }
@@ -96,7 +97,7 @@ class PlaylistViewProvider
         }
 
         // 4. Switch youtubeShowMethod get the right type of playback view for youtube (Depending on Developer Preferences)
-        if (youtubeShowMethod == 1
+        if (youtubeShowMethod == YouTubePlaybackView.YOUTUBE_API
                 && YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(context) == YouTubeInitializationResult.SUCCESS)
         {
             // This view is fetched with getInstance, not constructed. PlaylistView.init detaches
@@ -104,7 +105,7 @@ class PlaylistViewProvider
             mPlaybackViewsMap.put(PlaylistEntryType.SocialMediaVideo, YouTubePlaybackView.getInstance(context));
         } else
         {
-            if (youtubeShowMethod == 0)
+            if (youtubeShowMethod == YouTubePlaybackView.CROSSWALK)
             {
                 mPlaybackViewsMap.put(PlaylistEntryType.SocialMediaVideo, new CrosswalkYoutubeJSPlaybackView(context));
             } else

@@ -13,6 +13,7 @@ import de.valdario.viewneo.player.services.RootService;
 import de.valdario.viewneo.player.services.http.RequestResult;
 import de.valdario.viewneo.player.utilities.DeveloperPreferences;
 import de.valdario.viewneo.player.utilities.Logger;
+import de.valdario.viewneo.player.views.playlist.playback.views.YouTubePlaybackView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class SyncRunnable implements Runnable {
             mBus.post(new SynchronizationCanceledEvent());
             return;
          }
-         if (DeveloperPreferences.getInstance().getYoutubeHandleMethodId() == 1) {
+         if (DeveloperPreferences.getInstance().getYoutubeHandleMethodId() == YouTubePlaybackView.YOUTUBE_API) {
             exceptions = mYoutubeUpdateDownload.start();
             Logger.d(TAG, "Threads: YoutubeUpdateDownload with errors: " + Arrays.toString(exceptions.toArray(new ViewneoException[exceptions.size()])));
             if (hasExceptions(exceptions)) {
