@@ -18,6 +18,7 @@ import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.provider.SetupNavigationProvider;
 import de.valdario.viewneo.player.dialogs.QuestionDialog;
 import de.valdario.viewneo.player.fragments.setup.SetupBaseFragment;
+import de.valdario.viewneo.player.fragments.setup.SetupDownloadFragment;
 import de.valdario.viewneo.player.interfaces.setup.SetupFragmentContainer;
 import de.valdario.viewneo.player.interfaces.view.HideAnimationListener;
 import de.valdario.viewneo.player.listeners.DeveloperDialogOnLongClickListener;
@@ -294,8 +295,8 @@ public class SetupActivity extends BaseActivity
      */
     @Override
     public void onFragmentResult(SetupBaseFragment currentFragment, int resultCode) {
-        // Result code 10 goes back to the player without asking the navigation provider.
-        if (resultCode == 10) {
+        // RESULT_DOWNLOAD_SUCCEED goes back to the player without asking the navigation provider.
+        if (resultCode == SetupDownloadFragment.RESULT_DOWNLOAD_SUCCEED) {
             returnToPlayer();
         } else {
             mNextFragment = mSetupNavigationProvider.getNextFragment(currentFragment, resultCode);

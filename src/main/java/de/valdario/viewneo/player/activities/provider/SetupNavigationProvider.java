@@ -1,6 +1,5 @@
 package de.valdario.viewneo.player.activities.provider;
 
-import android.app.Activity;
 import android.content.Context;
 
 import de.valdario.viewneo.player.R;
@@ -111,9 +110,9 @@ public class SetupNavigationProvider {
 		final boolean hasRootAccess = RootService.getInstance().hasRootAccess();
 		
 		switch (result) {
-			// Activity.RESULT_OK is -1. The Init path needs both root access and remote setup
+			// The Init path needs both root access and remote setup
 			// allowed. Otherwise the flow goes to network setup.
-			case Activity.RESULT_OK:
+			case SetupBaseFragment.RESULT_NOT_CONNECTED:
 				if (hasRootAccess && mIsRemoteSetupAllowed) {
 					nextFragment = new SetupInitFragment();
 				} else {
@@ -121,12 +120,11 @@ public class SetupNavigationProvider {
 				}
 				break;
 			
-			// 0 equals Activity.RESULT_CANCELED.
-			case 0:
+			case SetupWelcomeFragment.RESULT_NO_INTERNET:
 				nextFragment = new SetupTestConnectionFragment();
 				break;
 			
-			case 8:
+			case SetupBaseFragment.RESULT_CONNECTED:
 				// Only the root-access check applies here, not the remote setup flag. Without
 				// root, the update step is skipped.
 				if (hasRootAccess) {
@@ -155,16 +153,16 @@ public class SetupNavigationProvider {
 		SetupBaseFragment nextFragment = null;
 		
 		switch (result) {
-			case 0:
+			case SetupStartFragment.RESULT_TEST_CONNECTION:
 				nextFragment = new SetupTestConnectionFragment();
 				break;
 			
-			case 1:
+			case SetupStartFragment.RESULT_MOUSE_SETUP_CHOOSE:
 				nextFragment = new SetupNetworkFragment();
 				break;
 			
-			// Unlike the other screens, Start goes to Update on 8 without checking root access.
-			case 8:
+			// Unlike the other screens, Start goes to Update on RESULT_CONNECTED without checking root access.
+			case SetupBaseFragment.RESULT_CONNECTED:
 				nextFragment = new SetupUpdateFragment();
 				break;
 		}
@@ -181,7 +179,7 @@ public class SetupNavigationProvider {
 		final boolean hasRootAccess = RootService.getInstance().hasRootAccess();
 		
 		switch (result) {
-			case Activity.RESULT_OK:
+			case SetupBaseFragment.RESULT_NOT_CONNECTED:
 				if (hasRootAccess && mIsRemoteSetupAllowed) {
 					nextFragment = new SetupInitFragment();
 				} else {
@@ -189,7 +187,7 @@ public class SetupNavigationProvider {
 				}
 				break;
 			
-			case 8:
+			case SetupBaseFragment.RESULT_CONNECTED:
 				if (hasRootAccess) {
 					nextFragment = new SetupUpdateFragment();
 				} else {
@@ -212,8 +210,8 @@ public class SetupNavigationProvider {
 		
 		switch (result) {
 			
-			case 0:
-				// From network setup, 0 leads back to Init, or to Welcome when the remote path is
+			case SetupNetworkFragment.RESULT_GO_BACK:
+				// From network setup, RESULT_GO_BACK leads back to Init, or to Welcome when the remote path is
 				// not available.
 				if (hasRootAccess && mIsRemoteSetupAllowed) {
 					nextFragment = new SetupInitFragment();
@@ -222,7 +220,7 @@ public class SetupNavigationProvider {
 				}
 				break;
 			
-			case 8:
+			case SetupBaseFragment.RESULT_CONNECTED:
 				if (hasRootAccess) {
 					nextFragment = new SetupUpdateFragment();
 				} else {
@@ -242,10 +240,10 @@ public class SetupNavigationProvider {
 		
 		final boolean hasRootAccess = RootService.getInstance().hasRootAccess();
 		
-		// Any result other than RESULT_OK continues to registration, so this method never returns
+		// Any result other than RESULT_NOT_CONNECTED continues to registration, so this method never returns
 		// null.
 		switch (result) {
-			case Activity.RESULT_OK:
+			case SetupBaseFragment.RESULT_NOT_CONNECTED:
 				if (hasRootAccess && mIsRemoteSetupAllowed) {
 					nextFragment = new SetupInitFragment();
 				} else {
@@ -270,7 +268,7 @@ public class SetupNavigationProvider {
 		final boolean hasRootAccess = RootService.getInstance().hasRootAccess();
 		
 		switch (result) {
-			case Activity.RESULT_OK:
+			case SetupBaseFragment.RESULT_NOT_CONNECTED:
 				if (hasRootAccess && mIsRemoteSetupAllowed) {
 					nextFragment = new SetupInitFragment();
 				} else {
@@ -278,7 +276,7 @@ public class SetupNavigationProvider {
 				}
 				break;
 			
-			case 0:
+			case SetupRegistrationFragment.RESULT_DEVICE_IS_REGISTERED:
 				// Registration is followed by the last step.
 				nextFragment = new SetupDownloadFragment();
 				break;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 /**
  * Setup step where the user picks Ethernet or Wifi. One child pane is shown at a time. It finishes
- * with 8 when a pane reports a connection, or with RESULT_GO_BACK from the back button.
+ * with RESULT_CONNECTED when a pane reports a connection, or with RESULT_GO_BACK from the back button.
  */
 public class SetupNetworkFragment extends SetupBaseFragment implements SetupNetworkContainer {
     private static final String TAG = SetupNetworkFragment.class.getSimpleName();
@@ -203,8 +203,7 @@ public class SetupNetworkFragment extends SetupBaseFragment implements SetupNetw
                 @Override
                 public void run() {
                     hideViews();
-                    // Success result code, distinct from RESULT_GO_BACK (0).
-                    finishWithCode(8);
+                    finishWithCode(RESULT_CONNECTED);
                 }
             });
         }

@@ -91,7 +91,7 @@ public class SetupRegistrationFragment extends SetupBaseFragment implements Show
         View view = inflater.inflate(R.layout.fragment_setup_registration, container, false);
 
         mDevice = new Device();
-        mDeviceDownload = new DeviceDownload(getContext(), 60);
+        mDeviceDownload = new DeviceDownload(getContext(), TIMEOUT_HTTP);
 
         setTitle(R.string.setup_registration);
         FadingTextView contentTextView = (FadingTextView) view.findViewById(R.id.setup_registration_content_text);

@@ -259,7 +259,7 @@ public class SetupStartFragment extends SetupBaseFragment implements NetworkServ
         // check if connection is active
         if(getNetworkService().isNetworkAvailable(getContext())) {
 
-            navigateToNextFragmentWithCode(8);
+            navigateToNextFragmentWithCode(RESULT_CONNECTED);
         } else {
             // Clears the guard so the next connected event can try the check again.
             mCheckingConnection = false;

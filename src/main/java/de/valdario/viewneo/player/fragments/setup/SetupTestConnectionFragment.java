@@ -20,7 +20,7 @@ import de.valdario.viewneo.player.views.textview.TextStyle;
 
 /**
  * Setup step that waits for a connected network and then checks internet access. It finishes with
- * 8 once internet is confirmed, or with -1 when the timeout warning is dismissed.
+ * RESULT_CONNECTED once internet is confirmed, or with RESULT_NOT_CONNECTED when the timeout warning is dismissed.
  */
 public class SetupTestConnectionFragment extends SetupBaseFragment implements
 		NetworkService.NetworkStateChangedListener {
@@ -83,7 +83,7 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 
 					@Override
 					public void onDismiss() {
-						finalizeFragment(-1);
+						finalizeFragment(RESULT_NOT_CONNECTED);
 					}
 				};
 
@@ -205,7 +205,7 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 							if (mNetworkSetting != null) {
 								getNetworkService().saveNetworkSettings(mNetworkSetting);
 							}
-							finalizeFragment(8);
+							finalizeFragment(RESULT_CONNECTED);
 
 						} else {
 							// Unlock on the UI thread so the next connected state can start a new

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Setup step that checks for a player update and shows download progress. Finishes with
- * RESULT_PLAYER_UP_TO_DATE, RESULT_UPDATE_SKIPPED, or -1 when network info is null.
+ * RESULT_PLAYER_UP_TO_DATE, RESULT_UPDATE_SKIPPED, or RESULT_NOT_CONNECTED when network info is null.
  */
 public class SetupUpdateFragment extends SetupBaseFragment implements NetworkService.NetworkStateChangedListener,
 		ShowAnimationListener {
@@ -108,7 +108,7 @@ public class SetupUpdateFragment extends SetupBaseFragment implements NetworkSer
 			@Override
 			public void run() {
 				getContentTextView().startHideAnimation();
-				finishWithCode(-1);
+				finishWithCode(RESULT_NOT_CONNECTED);
 			}
 		}, MESSAGE_SHOW_TIME * 1000);
 	}
@@ -203,7 +203,7 @@ public class SetupUpdateFragment extends SetupBaseFragment implements NetworkSer
 		// Only the content text's animation triggers the download, so other views reporting to
 		// this listener start nothing.
 		if (viewId == getContentTextView().getId()) {
-			final PlayerUpdateDownload playerUpdateDownload = new PlayerUpdateDownload(getContext(), 60);
+			final PlayerUpdateDownload playerUpdateDownload = new PlayerUpdateDownload(getContext(), TIMEOUT_HTTP);
 
 			// The download runs on its own thread, off the main thread.
 			Thread updateDownloadThread = new Thread() {

@@ -22,7 +22,7 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 	public static final int RESULT_NO_INTERNET = 0;
 	private CountDownTimer mWaitingTimer;
 	/**
-	 * -1 means no network, RESULT_NO_INTERNET means network without internet, and 8 means internet
+	 * RESULT_NOT_CONNECTED means no network, RESULT_NO_INTERNET means network without internet, and RESULT_CONNECTED means internet
 	 * available. If the check is still running when the timer ends, the lower value is used.
 	 */
 	private volatile int mStatusCode;
@@ -72,7 +72,7 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 		super.onResume();
 
 		// Reset on every resume so a result from an earlier visit is not reused.
-		mStatusCode = -1;
+		mStatusCode = RESULT_NOT_CONNECTED;
 
 		checkConnection();
 		setIndeterminate(false);
@@ -111,7 +111,7 @@ public class SetupWelcomeFragment extends SetupBaseFragment {
 				if (getNetworkService().isNetworkConnected()) {
 					setStatusCode(this, RESULT_NO_INTERNET);
 					if (getNetworkService().isInternetAvailable(getContext())) {
-						setStatusCode(this, 8);
+						setStatusCode(this, RESULT_CONNECTED);
 					}
 				}
 			}
