@@ -96,15 +96,15 @@ public class SettingsContainerDialog extends BaseDialog implements DialogSetting
         // Bei einem Fragment muss nur die Ergebnisse verglichen werden, welches Fragment als nächstes
         // anzuzeigen ist
         if (currentFragment instanceof DialogContainerSettingsFragment) {
-            if (resultCode == 10) {
+            if (resultCode == DialogContainerSettingsFragment.ANDROID_SETTINGS) {
                 mNextFragment = null;
                 // Dismiss this dialog first, then open the system settings screen.
                 dismiss();
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                 startActivity(intent);
-            } else if (resultCode == 11) {
+            } else if (resultCode == DialogContainerSettingsFragment.WIFI_SETTINGS) {
                 mNextFragment = new DialogWifiFragment();
-            } else if (resultCode == 12) {
+            } else if (resultCode == DialogContainerSettingsFragment.ETHERNET_SETTINGS) {
                 NetworkSetting es = new NetworkSetting();
                 // The Ethernet step gets a new NetworkSetting. The Wi-Fi steps instead pass on the
                 // one held by the current fragment.
