@@ -108,7 +108,7 @@ public class SettingsContainerDialog extends BaseDialog implements DialogSetting
                 NetworkSetting es = new NetworkSetting();
                 // The Ethernet step gets a new NetworkSetting. The Wi-Fi steps instead pass on the
                 // one held by the current fragment.
-                es.networkType = 9;
+                es.networkType = NetworkSetting.TYPE_ETHERNET;
                 mNextFragment = new DialogEthernetSettingsFragment();
                 mNextFragment.setNetworkSetting(es);
             } else if (resultCode == -1) {

@@ -17,6 +17,7 @@ import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.broadcastReceiver.ObservableBroadcastReceiver;
 import de.valdario.viewneo.player.events.UiBus;
 import de.valdario.viewneo.player.events.logging.NetworkReconnectionEvent;
+import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.network.NetworkSetting;
 import de.valdario.viewneo.player.services.http.RequestResult;
 import de.valdario.viewneo.player.services.http.ViewneoRequestFuture;
@@ -413,16 +414,16 @@ public class NetworkService implements ObservableBroadcastReceiver.ReceiveListen
             switch (networkInfo.getType()) {
                 case ConnectivityManager.TYPE_MOBILE_DUN:
                 case ConnectivityManager.TYPE_MOBILE:
-                    type = 2;
+                    type = Device.NETWORK_MOBILE;
                     break;
                 case ConnectivityManager.TYPE_WIFI:
-                    type = 0;
+                    type = Device.NETWORK_WIFI;
                     break;
                 case ConnectivityManager.TYPE_ETHERNET:
-                    type = 1;
+                    type = Device.NETWORK_LAN;
                     break;
                 case ConnectivityManager.TYPE_WIMAX:
-                    type = 3;
+                    type = Device.NETWORK_WIMAX;
                     break;
             }
         }
@@ -634,9 +635,9 @@ public class NetworkService implements ObservableBroadcastReceiver.ReceiveListen
     public NetworkSetting getConnectionInfo() {
         int networkType = getNetworkType();
         NetworkSetting networkSetting = new NetworkSetting();
-        // -1 marks "not Wi-Fi or Ethernet". For those two types, the object is replaced by the
+        // TYPE_NONE marks "not Wi-Fi or Ethernet". For those two types, the object is replaced by the
         // matching manager's settings.
-        networkSetting.networkType = -1;
+        networkSetting.networkType = NetworkSetting.TYPE_NONE;
 
         switch (networkType) {
             case ConnectivityManager.TYPE_WIFI:

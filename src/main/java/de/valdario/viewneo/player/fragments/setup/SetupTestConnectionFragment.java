@@ -135,7 +135,7 @@ public class SetupTestConnectionFragment extends SetupBaseFragment implements
 		textStyle.colorResId = R.color.setup_content_bold_text;
 
 		// network type 1 is a Wi-Fi setting
-		if (mNetworkSetting != null && mNetworkSetting.networkType == 1) {
+		if (mNetworkSetting != null && mNetworkSetting.networkType == ConnectivityManager.TYPE_WIFI) {
 			String ssid = mNetworkSetting.ssid;
 			String contentText = String.format(getString(R.string.setup_test_connection_connecting_to_wi_fi), hotSpotName, ssid);
 			TextStyle textStyle2 = new TextStyle();

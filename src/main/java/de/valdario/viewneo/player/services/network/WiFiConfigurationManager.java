@@ -100,8 +100,8 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
     @Override
     public NetworkSetting getNetworkSettings() {
         NetworkSetting ns = new NetworkSetting();
-        // 1 marks Wi-Fi; getConfiguration matches only settings with this type.
-        ns.networkType = 1;
+        // getConfiguration matches only settings with this type.
+        ns.networkType = NetworkSetting.TYPE_WIFI;
         NetworkInfo netInfo = getConnectivityManager().getActiveNetworkInfo();
 
         // With no active network, only networkType is filled in.
@@ -209,7 +209,7 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
 
     public WifiConfiguration getConfiguration(NetworkSetting networkSetting) {
 
-        if (networkSetting != null && networkSetting.networkType == 1) {
+        if (networkSetting != null && networkSetting.networkType == NetworkSetting.TYPE_WIFI) {
             List<WifiConfiguration> wifiConfigs = mWifiManager.getConfiguredNetworks();
 
             if (wifiConfigs != null) {

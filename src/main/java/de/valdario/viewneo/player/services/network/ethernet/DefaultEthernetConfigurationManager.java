@@ -62,9 +62,9 @@ public class DefaultEthernetConfigurationManager extends EthernetConfigurationMa
             networkSetting.dns2 = getDns2();
             return networkSetting;
         }
-        // A negative type means there is no active network, so the result carries type -1 and no
+        // A negative type means there is no active network, so the result carries TYPE_NONE and no
         // addresses.
-        networkSetting.networkType = -1;
+        networkSetting.networkType = NetworkSetting.TYPE_NONE;
         return networkSetting;
     }
 

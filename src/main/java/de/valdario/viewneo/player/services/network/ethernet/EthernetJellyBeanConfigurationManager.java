@@ -102,7 +102,7 @@ public class EthernetJellyBeanConfigurationManager extends EthernetConfiguration
   private NetworkSetting getDhcpInfo(NetworkSetting networkSetting){
     if (networkSetting == null) {
       networkSetting = new NetworkSetting();
-      networkSetting.networkType = 9;
+      networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
       networkSetting.isStatic = false;
     }
     String name = getInterfaceName();
@@ -129,7 +129,7 @@ public class EthernetJellyBeanConfigurationManager extends EthernetConfiguration
     ContentResolver contentResolver = getContext().getContentResolver();
     if (networkSetting == null) {
       networkSetting = new NetworkSetting();
-      networkSetting.networkType = 9;
+      networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
       networkSetting.isStatic = true;
     }
     networkSetting.ip = Settings.System.getString(contentResolver, "ethernet_static_ip");
@@ -143,7 +143,7 @@ public class EthernetJellyBeanConfigurationManager extends EthernetConfiguration
   @Override
   public NetworkSetting getNetworkSettings() {
     NetworkSetting networkSetting = new NetworkSetting();
-    networkSetting.networkType = 9;
+    networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
     networkSetting.mac = getMACAddress();
     // Only the value 1 selects static; a missing setting defaults to 0 and so DHCP.
     int isStatic = Settings.System.getInt(getContext().getContentResolver(), "ethernet_use_static_ip", 0);

@@ -53,7 +53,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
   @Override
   public NetworkSetting getNetworkSettings() {
     NetworkSetting networkSetting = new NetworkSetting();
-    networkSetting.networkType = 9;
+    networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
     networkSetting.mac = getMACAddress();
     String ipAssignment = getIpAssignment();
     // getIpAssignment returns "" on failure. That value, like any assignment other than STATIC or
@@ -102,7 +102,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
   private NetworkSetting getDhcpInfo(NetworkSetting networkSetting){
     if (networkSetting == null) {
       networkSetting = new NetworkSetting();
-      networkSetting.networkType = 9;
+      networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
       networkSetting.isStatic = false;
     }
 
@@ -125,7 +125,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
   private NetworkSetting getStaticInfo(NetworkSetting networkSetting){
     if (networkSetting == null) {
       networkSetting = new NetworkSetting();
-      networkSetting.networkType = 9;
+      networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
       networkSetting.isStatic = true;
     }
     if(mEthernetManager != null){

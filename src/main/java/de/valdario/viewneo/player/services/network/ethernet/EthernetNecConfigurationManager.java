@@ -48,7 +48,7 @@ public class EthernetNecConfigurationManager extends EthernetConfigurationManage
   @Override
   public NetworkSetting getNetworkSettings() {
     NetworkSetting networkSetting = new NetworkSetting();
-    networkSetting.networkType = 9;
+    networkSetting.networkType = NetworkSetting.TYPE_ETHERNET;
     EthernetDevInfo infoDev = new EthernetDevInfo(getSavedConfig());
     networkSetting.mac = getMacAddress(NetworkCommands.getEthernetLinkName());
     // Connect mode 0 is treated as static.
