@@ -30,9 +30,8 @@ public class ShellService {
         if (commands != null && commands.length > 0) {
             processResult = executeCommands(false, commands);
         } else {
-            // No commands given
             processResult = new ProcessResult();
-            processResult.exitCode = 2;
+            processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_COMMANDS;
         }
 
         return processResult;
@@ -49,9 +48,8 @@ public class ShellService {
         if (commands != null && commands.length > 0) {
             processResult = executeAsRootDirectly(commands);
         } else {
-            // No commands given
             processResult = new ProcessResult();
-            processResult.exitCode = 2;
+            processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_COMMANDS;
         }
 
         return processResult;
@@ -91,7 +89,7 @@ public class ShellService {
 
                     processResult.exitCode = process.waitFor();
                 } catch (Exception ex) {
-                    processResult.exitCode = 1;
+                    processResult.exitCode = ProcessResult.ExitCode.ERROR;
                     ex.printStackTrace();
                 } finally {
                     Closer.close(outputStream);
@@ -99,12 +97,10 @@ public class ShellService {
                     Closer.close(process);
                 }
             } else {
-                // No root access
-                processResult.exitCode = 3;
+                processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_ROOT;
             }
         } else {
-            // No commands given
-            processResult.exitCode = 2;
+            processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_COMMANDS;
         }
 
         for (String line : processResult.output) {
@@ -127,7 +123,7 @@ public class ShellService {
 
             processResult.output.addAll(commandProcessResult.output);
 
-            if (commandProcessResult.exitCode != 0) {
+            if (commandProcessResult.exitCode != ProcessResult.ExitCode.OK) {
                 processResult.exitCode = commandProcessResult.exitCode;
             }
         }
@@ -161,7 +157,7 @@ public class ShellService {
 
             processResult.exitCode = process.waitFor();
         } catch (Exception ex) {
-            processResult.exitCode = 1;
+            processResult.exitCode = ProcessResult.ExitCode.ERROR;
             ex.printStackTrace();
         } finally {
             Closer.close(scanner);
@@ -183,13 +179,11 @@ public class ShellService {
             if (commands != null && commands.length > 0) {
                 processResult = executeCommands(true, commands);
             } else {
-                // No commands given
                 processResult = new ProcessResult();
-                processResult.exitCode = 2;
+                processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_COMMANDS;
             }
         } else {
-            // No root access
-            processResult.exitCode = 3;
+            processResult.exitCode = ProcessResult.ExitCode.ERROR_NO_ROOT;
         }
 
         return processResult;
