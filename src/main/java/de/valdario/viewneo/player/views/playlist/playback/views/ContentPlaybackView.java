@@ -3,6 +3,7 @@ package de.valdario.viewneo.player.views.playlist.playback.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
 
@@ -45,11 +46,11 @@ public class ContentPlaybackView extends WebsitePlaybackView {
                         "?animate=" + getPlaylistEntry().duration);
                 DeviceService.getInstance().setDeviceVolume(getContext(), getPlaylistEntry().isSoundPlayed);
             } else if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -20);
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_DURATION);
             }
         } else {
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -14);
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_FILE_NOT_FOUND);
             }
         }
     }

@@ -2,6 +2,7 @@ package de.valdario.viewneo.player.views.playlist.playback.views;
 
 import android.content.Context;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.FileSystemService;
 
@@ -39,11 +40,11 @@ public class CrosswalkContentPlaybackView extends CrosswalkWebsitePlaybackView {
                         "?animate=" + getPlaylistEntry().duration);
                 DeviceService.getInstance().setDeviceVolume(getContext(), getPlaylistEntry().isSoundPlayed);
             } else if (getPlayBackListener() != null) {
-                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -20);
+                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_DURATION);
             }
         } else {
             if (getPlayBackListener() != null) {
-                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -14);
+                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_FILE_NOT_FOUND);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
@@ -152,17 +153,17 @@ public class CrosswalkWebsitePlaybackView extends XWalkView implements PlaybackV
                         stop();
                         if (mPlaybackListener != null)
                             mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkWebsitePlaybackView.this,
-                                    mPlaylistEntry, -19);
+                                    mPlaylistEntry, PlayErrors.ERROR_LOAD_TIMEOUT);
                     }
                 }.start();
 
             } else {
                 if (mPlaybackListener != null)
-                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -20);
+                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
             }
         } else {
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -18);
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_NO_INTERNET);
             }
         }
     }

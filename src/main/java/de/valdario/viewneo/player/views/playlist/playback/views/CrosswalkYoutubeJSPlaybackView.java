@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
@@ -322,7 +323,7 @@ public class CrosswalkYoutubeJSPlaybackView extends XWalkView implements Playbac
 
                         // Got a timeout, play next entry
                         if (null != mPlaybackListener) {
-                            mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, -19);
+                            mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_LOAD_TIMEOUT);
                         }
 
                     }
@@ -333,13 +334,13 @@ public class CrosswalkYoutubeJSPlaybackView extends XWalkView implements Playbac
 
             } else {
                 if (null != mPlaybackListener) {
-                    mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, -20);
+                    mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
                 }
             }
 
         } else {
             if (null != mPlaybackListener) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, -18);
+                mPlaybackListener.onPlayBackViewUnableToPlay(CrosswalkYoutubeJSPlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_NO_INTERNET);
             }
         }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.FileSystemService;
 import de.valdario.viewneo.player.utilities.BitmapDecoderTask;
@@ -69,7 +70,7 @@ public class DefaultImagePlaybackView extends ImagePlaybackView implements Bitma
             // callbacks, not from this method.
             bitmapDecoderTask.execute(media);
         } else {
-            unableToPlay(-14);
+            unableToPlay(PlayErrors.ERROR_FILE_NOT_FOUND);
         }
     }
 
@@ -81,7 +82,7 @@ public class DefaultImagePlaybackView extends ImagePlaybackView implements Bitma
 
     @Override
     public void onBitmapDecodeError() {
-        unableToPlay(-16);
+        unableToPlay(PlayErrors.ERROR_DECODE);
     }
 
 }

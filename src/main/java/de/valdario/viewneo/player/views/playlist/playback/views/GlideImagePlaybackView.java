@@ -9,6 +9,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.DeviceInfoService;
 import de.valdario.viewneo.player.services.FileSystemService;
 import de.valdario.viewneo.player.utilities.BitmapDecoderTask;
@@ -104,11 +105,11 @@ public class GlideImagePlaybackView extends ImagePlaybackView implements BitmapD
                         .into(GlideImagePlaybackView.this);
 
             } else {
-                unableToPlay(-20);
+                unableToPlay(PlayErrors.ERROR_DURATION);
             }
 
         } else {
-            unableToPlay(-14);
+            unableToPlay(PlayErrors.ERROR_FILE_NOT_FOUND);
         }
     }
 
@@ -120,7 +121,7 @@ public class GlideImagePlaybackView extends ImagePlaybackView implements BitmapD
 
     @Override
     public void onBitmapDecodeError() {
-        unableToPlay(-16);
+        unableToPlay(PlayErrors.ERROR_DECODE);
     }
 
 }

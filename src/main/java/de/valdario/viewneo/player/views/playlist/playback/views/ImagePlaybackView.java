@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.utilities.Logger;
 import de.valdario.viewneo.player.views.playlist.PlaybackListener;
@@ -102,7 +103,7 @@ public abstract class ImagePlaybackView extends ImageView implements PlaybackVie
         if (mPlaylistEntry != null && mPlaylistEntry.mediaFile != null) {
             mIsCanceled = false;
         } else {
-            unableToPlay(-1);
+            unableToPlay(PlayErrors.ERROR_UNKNOWN);
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.FileSystemService;
 import de.valdario.viewneo.player.utilities.Logger;
 
@@ -52,7 +53,7 @@ public class PicassoImagePlaybackView extends ImagePlaybackView {
             @Override
             public void onError() {
                 Logger.d(TAG, "PicassoCallback onError() called");
-                unableToPlay(-16);
+                unableToPlay(PlayErrors.ERROR_DECODE);
             }
         };
     }
@@ -82,10 +83,10 @@ public class PicassoImagePlaybackView extends ImagePlaybackView {
                     readyToPlay();
                 }
             } else {
-                unableToPlay(-20);
+                unableToPlay(PlayErrors.ERROR_DURATION);
             }
         } else {
-            unableToPlay(-14);
+            unableToPlay(PlayErrors.ERROR_FILE_NOT_FOUND);
         }
     }
 }

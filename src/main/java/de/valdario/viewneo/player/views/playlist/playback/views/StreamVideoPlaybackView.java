@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.services.DeviceService;
 import de.valdario.viewneo.player.services.NetworkService;
@@ -55,7 +56,7 @@ public class StreamVideoPlaybackView extends VideoPlaybackView {
         } else {
             // When offline, nothing is loaded and -18 goes to the listener.
             if (getPlayBackListener() != null) {
-                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -18); // no network connection
+                getPlayBackListener().onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_NO_INTERNET);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PhysicalFile;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.services.DeviceService;
@@ -110,7 +111,7 @@ public class VideoPlaybackView extends VideoView implements PlaybackView, MediaP
             }
         } else {
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -14); // FILE_DOES_NOT_EXIST
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_FILE_NOT_FOUND);
             }
         }
     }
@@ -155,7 +156,7 @@ public class VideoPlaybackView extends VideoView implements PlaybackView, MediaP
                 setBackgroundResource(0);
             } else {
                 if (mPlaybackListener != null) {
-                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -20); // PLAYLIST_ENTRY_DURATION_BIGGER_ZERO
+                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
                 }
             }
         } catch (Exception e) {
@@ -168,7 +169,7 @@ public class VideoPlaybackView extends VideoView implements PlaybackView, MediaP
 
             Logger.d(TAG, "PlaylistView onPlayBackViewUnableToPlay() called");
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -17); // VIDEO_ERROR
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_CODEC);
             }
         }
     }

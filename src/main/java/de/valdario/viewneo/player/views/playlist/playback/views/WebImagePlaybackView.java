@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.services.FileSystemService;
 
 import java.io.File;
@@ -61,12 +62,12 @@ public class WebImagePlaybackView extends WebsitePlaybackView {
                 loadDataWithBaseURL("file:///android_asset/", imageHtml, "text/html", "UTF-8", "");
             } else {
                 if (mPlaybackListener != null) {
-                    mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -20); // PLAYLIST_ENTRY_DURATION_BIGGER_ZERO
+                    mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_DURATION);
                 }
             }
         } else {
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), -14); // FILE_DOES_NOT_EXIST
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, getPlaylistEntry(), PlayErrors.ERROR_FILE_NOT_FOUND);
             }
         }
     }

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.models.exception.KeyValue;
@@ -172,7 +173,7 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
                 if (isWebViewClientCanceled) {
                     isWebViewClientCanceled = false;
                     if (mPlaybackListener != null) {
-                        mPlaybackListener.onPlayBackViewUnableToPlay(WebsitePlaybackView.this, mPlaylistEntry, -1);
+                        mPlaybackListener.onPlayBackViewUnableToPlay(WebsitePlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_UNKNOWN);
                     }
                 } else {
                     mIsPageLoaded = true;
@@ -323,7 +324,7 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
                 (website.url.contains("/social/vimeo/show?q") && hasBlackImagesBetweenVideos)
         ) {
             if (mPlaybackListener != null) {
-                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -18);
+                mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_NO_INTERNET);
             }
         } else {
             // A duration of zero or less is never loaded and is reported as -20.
@@ -357,14 +358,14 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
                         // Hides the view, unlike the normal end in play().
                         stop(true);
                         if (mPlaybackListener != null) {
-                            mPlaybackListener.onPlayBackViewUnableToPlay(WebsitePlaybackView.this, mPlaylistEntry, -19);
+                            mPlaybackListener.onPlayBackViewUnableToPlay(WebsitePlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_LOAD_TIMEOUT);
                         }
                     }
                 };
                 mTimeoutCountDownTimer.start();
             } else {
                 if (mPlaybackListener != null) {
-                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -20);
+                    mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.models.cloud.Website;
 import de.valdario.viewneo.player.services.DeviceService;
@@ -188,7 +189,7 @@ public class YouTubePlaybackView extends RelativeLayout implements YouTubePlayer
 			}
 		} else {
 			if(mPlaybackListener != null) {
-				mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -20);
+				mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
 			}
 		}
 	}

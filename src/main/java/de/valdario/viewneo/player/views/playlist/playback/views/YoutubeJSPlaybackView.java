@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.events.PlayErrors;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntryType;
 import de.valdario.viewneo.player.models.cloud.Website;
@@ -97,7 +98,7 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
       if (isWebViewClientCanceled) {
         isWebViewClientCanceled = false;
         if (mPlaybackListener != null)
-          mPlaybackListener.onPlayBackViewUnableToPlay(YoutubeJSPlaybackView.this, mPlaylistEntry, -1);
+          mPlaybackListener.onPlayBackViewUnableToPlay(YoutubeJSPlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_UNKNOWN);
         return;
       }
 
@@ -307,13 +308,13 @@ public class YoutubeJSPlaybackView extends WebView implements PlaybackView {
           public void onFinish() {
             stop(true);
             if (mPlaybackListener != null)
-              mPlaybackListener.onPlayBackViewUnableToPlay(YoutubeJSPlaybackView.this, mPlaylistEntry, -19);
+              mPlaybackListener.onPlayBackViewUnableToPlay(YoutubeJSPlaybackView.this, mPlaylistEntry, PlayErrors.ERROR_LOAD_TIMEOUT);
           }
         }.start();
       } else if (mPlaybackListener != null)
-        mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -20);
+        mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_DURATION);
     } else if (mPlaybackListener != null)
-      mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, -18);
+      mPlaybackListener.onPlayBackViewUnableToPlay(this, mPlaylistEntry, PlayErrors.ERROR_NO_INTERNET);
   }
 
   @Override
