@@ -19,6 +19,7 @@ import de.valdario.viewneo.player.R;
 import de.valdario.viewneo.player.activities.BaseActivity;
 import de.valdario.viewneo.player.activities.MenuActivity;
 import de.valdario.viewneo.player.adapter.LoggingAdapter;
+import de.valdario.viewneo.player.adapter.LoggingMessage;
 import de.valdario.viewneo.player.dialogs.ProgressDialog;
 import de.valdario.viewneo.player.dialogs.QuestionDialog;
 import de.valdario.viewneo.player.events.NoInternetEvent;
@@ -241,50 +242,50 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
      * Every overload checks isAdded() first because getString() needs an attached fragment. While
      * detached, entries are dropped silently.
      */
-    private void addLogToAdapter(int notificationRes, int statusRes, int type, int icon) {
+    private void addLogToAdapter(int notificationRes, int statusRes, int state, int icon) {
         if (isAdded())
-            addLogToAdapter(getString(notificationRes), getString(statusRes), type, icon);
+            addLogToAdapter(getString(notificationRes), getString(statusRes), state, icon);
     }
 
-    private void addLogToAdapter(String notification, int statusRes, int type, int icon) {
+    private void addLogToAdapter(String notification, int statusRes, int state, int icon) {
         if (isAdded())
-            addLogToAdapter(notification, getString(statusRes), type, icon);
+            addLogToAdapter(notification, getString(statusRes), state, icon);
     }
 
-    private void addLogToAdapter(int notificationRes, String status, int type, int icon) {
+    private void addLogToAdapter(int notificationRes, String status, int state, int icon) {
         if (isAdded())
-            addLogToAdapter(getString(notificationRes), status, type, icon);
+            addLogToAdapter(getString(notificationRes), status, state, icon);
     }
 
-    private void addLogToAdapter(String notification, String status, int type, int icon) {
+    private void addLogToAdapter(String notification, String status, int state, int icon) {
         if (isAdded()) {
             // Date and time come from the server clock, not the device clock.
             String date = TimeService.getCurrentServerDateTimeFormatted("yyyy/MM/dd");
             String time = TimeService.getCurrentServerDateTimeFormatted("HH:mm:ss");
-            mLoggingAdapter.addLog(notification, status, date, time, type, icon);
+            mLoggingAdapter.addLog(notification, status, date, time, state, icon);
             scrollToLastPosition();
         }
     }
 
-    private void addLogToAdapter(Model model, int statusRes, int type) {
+    private void addLogToAdapter(Model model, int statusRes, int state) {
         if (isAdded())
-            addLogToAdapter(model, getString(statusRes), type);
+            addLogToAdapter(model, getString(statusRes), state);
     }
 
-    private void addLogToAdapter(Model model, String status, int type) {
+    private void addLogToAdapter(Model model, String status, int state) {
         if (isAdded()) {
             String date = TimeService.getCurrentServerDateTimeFormatted("yyyy/MM/dd");
             String time = TimeService.getCurrentServerDateTimeFormatted("HH:mm:ss");
-            mLoggingAdapter.addLog(model, status, date, time, type);
+            mLoggingAdapter.addLog(model, status, date, time, state);
             scrollToLastPosition();
         }
     }
 
-    private void addLogToAdapter(Font font, int statusRes, int type) {
+    private void addLogToAdapter(Font font, int statusRes, int state) {
         if (isAdded()) {
             String date = TimeService.getCurrentServerDateTimeFormatted("yyyy/MM/dd");
             String time = TimeService.getCurrentServerDateTimeFormatted("HH:mm:ss");
-            mLoggingAdapter.addLog(font, getString(statusRes), date, time, type);
+            mLoggingAdapter.addLog(font, getString(statusRes), date, time, state);
             scrollToLastPosition();
         }
     }
@@ -298,7 +299,7 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
                 // instead of stopping one.
                 if (mUpdateButtonIconText.getText().toString().equals(getString(R.string.menu_system_icon_stop_button))) {
                     mSyncWorker.stopSynchronization();
-                    addLogToAdapter(R.string.menu_service_log_on_download_sync_data_stop, "", 11, 1);
+                    addLogToAdapter(R.string.menu_service_log_on_download_sync_data_stop, "", LoggingMessage.State.Error, LoggingMessage.Icon.Info);
                     switchCancelButtonToUpdateButton();
                 } else {
                     // The log is cleared only when a sync is started with this button.
@@ -360,50 +361,50 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
     public void onMediaFileDownloadStarted(MediaFileDownloadStartEvent event) {
         // A start is logged as progress 0 through the same format string as later progress
         // updates.
-        addLogToAdapter(event.mediaFile, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), 10);
+        addLogToAdapter(event.mediaFile, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), LoggingMessage.State.Normal);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaFileDownloaded(MediaFileDownloadCompleteEvent event) {
         mMediaFileCounter++;
-        addLogToAdapter(event.mediaFile, R.string.menu_service_log_on_media_file_downloaded, 12);
+        addLogToAdapter(event.mediaFile, R.string.menu_service_log_on_media_file_downloaded, LoggingMessage.State.Completed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaFileDownloadProgress(MediaFileDownloadProgressEvent event) {
-        addLogToAdapter(event.mediaFile, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), 10);
+        addLogToAdapter(event.mediaFile, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), LoggingMessage.State.Normal);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMediaFileDownloadError(MediaFileDownloadErrorEvent event) {
-        addLogToAdapter(event.mediaFile, R.string.menu_service_log_on_media_file_error, 11);
+        addLogToAdapter(event.mediaFile, R.string.menu_service_log_on_media_file_error, LoggingMessage.State.Error);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFontDownloadStarted(FontDownloadStartEvent event) {
-        addLogToAdapter(event.font, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), 10);
+        addLogToAdapter(event.font, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), LoggingMessage.State.Normal);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFontDownloaded(FontDownloadCompleteEvent event) {
         // Fonts count toward the same counter as media files.
         mMediaFileCounter++;
-        addLogToAdapter(event.font, R.string.menu_service_log_on_media_file_downloaded, 12);
+        addLogToAdapter(event.font, R.string.menu_service_log_on_media_file_downloaded, LoggingMessage.State.Completed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFontDownloadProgress(FontDownloadProgressEvent event) {
-        addLogToAdapter(event.font, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), 10);
+        addLogToAdapter(event.font, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), LoggingMessage.State.Normal);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFontDownloadError(FontDownloadErrorEvent event) {
-        addLogToAdapter(event.font, R.string.menu_service_log_on_media_file_error, 11);
+        addLogToAdapter(event.font, R.string.menu_service_log_on_media_file_error, LoggingMessage.State.Error);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileVerifying(FileCheckingEvent event) {
-        addLogToAdapter(event.model, R.string.menu_service_log_on_media_file_checking, 10);
+        addLogToAdapter(event.model, R.string.menu_service_log_on_media_file_checking, LoggingMessage.State.Normal);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -413,7 +414,7 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
             // set by onDownloadSyncDataComplete. With neither, a finished playlist adds no
             // completion entry and only resets the button.
             if (mMediaFileCounter > 0 || mNewDeviceAvailable)
-                addLogToAdapter(R.string.menu_service_log_on_device_update_complete, "", 10, 1);
+                addLogToAdapter(R.string.menu_service_log_on_device_update_complete, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
         }
 
         // Runs even when the fragment is detached, unlike the log entry above.
@@ -434,66 +435,66 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedDownloadStarted(FeedDownloadStartedEvent event) {
-        addLogToAdapter(event.url, R.string.menu_service_log_on_media_file_downloading, 10, 4);
+        addLogToAdapter(event.url, R.string.menu_service_log_on_media_file_downloading, LoggingMessage.State.Normal, LoggingMessage.Icon.RssFeed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedDownloadError(FeedDownloadErrorEvent event) {
-        addLogToAdapter(event.device.liveTicker.rssFeed, R.string.menu_service_log_on_media_file_error, 11, 4);
+        addLogToAdapter(event.device.liveTicker.rssFeed, R.string.menu_service_log_on_media_file_error, LoggingMessage.State.Error, LoggingMessage.Icon.RssFeed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedDownloadComplete(FeedDownloadCompleteEvent event) {
-        addLogToAdapter(event.device.liveTicker.rssFeed, R.string.menu_service_log_on_media_file_downloaded, 12, 4);
+        addLogToAdapter(event.device.liveTicker.rssFeed, R.string.menu_service_log_on_media_file_downloaded, LoggingMessage.State.Completed, LoggingMessage.Icon.RssFeed);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckForUpdateStart(CheckPlayerUpdateStartEvent event) {
         // An update check started anywhere also turns the button into a stop button.
         switchUpdateButtonToCancelButton();
-        addLogToAdapter(R.string.menu_service_log_on_check_for_update_start, "", 10, 2);
+        addLogToAdapter(R.string.menu_service_log_on_check_for_update_start, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Search);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckForUpdateComplete(CheckPlayerUpdateCompleteEvent event) {
         // Nothing is logged when no update is available.
         if (event.isUpdateAvailable)
-            addLogToAdapter(R.string.menu_service_log_on_check_for_update_complete_true, "", 10, 1);
+            addLogToAdapter(R.string.menu_service_log_on_check_for_update_complete_true, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckForUpdateSkipped(CheckPlayerUpdateSkipEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_update_skipped, "", 10, 1);
+        addLogToAdapter(R.string.menu_service_log_on_update_skipped, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDownloadStart(PlayerUpdateDownloadStartEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_starting_update_download, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), 10, 0);
+        addLogToAdapter(R.string.menu_service_log_on_starting_update_download, getString(R.string.menu_service_log_on_media_file_downloading_progress, 0), LoggingMessage.State.Normal, LoggingMessage.Icon.Download);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDownloadProgressEvent(PlayerUpdateDownloadProgressEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_starting_update_download, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), 10, 0);
+        addLogToAdapter(R.string.menu_service_log_on_starting_update_download, getString(R.string.menu_service_log_on_media_file_downloading_progress, event.progress), LoggingMessage.State.Normal, LoggingMessage.Icon.Download);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDownloadComplete(PlayerUpdateDownloadCompleteEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_update_action, R.string.menu_service_log_on_media_file_downloaded, 10, 1);
+        addLogToAdapter(R.string.menu_service_log_on_update_action, R.string.menu_service_log_on_media_file_downloaded, LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDownloadError(PlayerUpdateDownloadErrorEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_update_action, R.string.menu_service_log_on_media_file_error, 11, 1);
+        addLogToAdapter(R.string.menu_service_log_on_update_action, R.string.menu_service_log_on_media_file_error, LoggingMessage.State.Error, LoggingMessage.Icon.Info);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateInstall(PlayerUpdateInstallEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_installing_update, "", 10, 1);
+        addLogToAdapter(R.string.menu_service_log_on_installing_update, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDownloadSyncDataComplete(DownloadSyncDataCompleteEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_new_device_found, "", 10, 1);
+        addLogToAdapter(R.string.menu_service_log_on_new_device_found, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
         // Forces the next playlist completion to be logged even if no file was downloaded. The new
         // device replaces the one read in onStart.
         mNewDeviceAvailable = true;
@@ -508,19 +509,19 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onServerError(ServerErrorEvent event) {
-        addLogToAdapter(R.string.dialog_warning_registration_server_error_header, "", 11, 1);
+        addLogToAdapter(R.string.dialog_warning_registration_server_error_header, "", LoggingMessage.State.Error, LoggingMessage.Icon.Info);
         switchCancelButtonToUpdateButton();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceIsUpToDate(DeviceIsUpToDateEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_device_is_up_to_date, "", 10, 1);
+        addLogToAdapter(R.string.menu_service_log_on_device_is_up_to_date, "", LoggingMessage.State.Normal, LoggingMessage.Icon.Info);
         switchCancelButtonToUpdateButton();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceUnregistered(DeviceUnregisteredEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_device_unregistered, "", 11, 1);
+        addLogToAdapter(R.string.menu_service_log_on_device_unregistered, "", LoggingMessage.State.Error, LoggingMessage.Icon.Info);
         // The server reported this device unregistered. Local data is wiped the same way as after
         // a confirmed unregister.
         mUnregisterDialog.show(getChildFragmentManager(), "unregister_waiting_dialog");
@@ -529,7 +530,7 @@ public class MenuSystemFragment extends BaseFragment implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNoInternetConnection(NoInternetEvent event) {
-        addLogToAdapter(R.string.menu_service_log_on_no_internet_connection, "", 11, 1);
+        addLogToAdapter(R.string.menu_service_log_on_no_internet_connection, "", LoggingMessage.State.Error, LoggingMessage.Icon.Info);
         switchCancelButtonToUpdateButton();
     }
 
