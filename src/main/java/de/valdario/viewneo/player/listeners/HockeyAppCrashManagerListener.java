@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
+import de.valdario.viewneo.player.models.cloud.Device;
 import de.valdario.viewneo.player.models.cloud.DeviceAdvanced;
 import de.valdario.viewneo.player.models.feed.RssFeed;
 import de.valdario.viewneo.player.services.DeviceInfoService;
@@ -73,7 +74,7 @@ public class HockeyAppCrashManagerListener extends CrashManagerListener {
 
                 // Replaces any cached device, so later calls start from these minimal values.
                 mDeviceAdvanced = new DeviceAdvanced();
-                mDeviceAdvanced.type = 1;
+                mDeviceAdvanced.type = Device.TYPE_ANDROID;
                 mDeviceAdvanced.sysOsName = "android";
                 mDeviceAdvanced.isRooted = RootService.getInstance().hasRootAccess();
                 // Uses a fixed version string when package info is unavailable.

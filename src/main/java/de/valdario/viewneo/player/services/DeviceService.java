@@ -106,7 +106,7 @@ public class DeviceService {
 
             // The fields below are set on the DeviceAdvanced wrapper; the values come from the
             // live system at call time.
-            device.type = 1;
+            device.type = Device.TYPE_ANDROID;
             device.sysOsName = "android";
             device.isRooted = rootService.hasRootAccess();
             device.networkType = networkService.getDeviceNetworkType();

@@ -31,9 +31,9 @@ public class SmartSyncRequest extends ViewneoRequest<Device> {
 
             Device device = new Device().fromJSON(json);
 
-            // version 2 marks a smart-sync response. SyncRequest sets 1, so the two can be told
+            // VERSION_CODE marks a smart-sync response. SyncRequest sets 1, so the two can be told
             // apart later.
-            device.version = 2;
+            device.version = Device.VERSION_CODE;
 
             return Response.success(device, getCacheEntry());
         } catch (Exception e) {
