@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.models.network.NetworkSecurity;
 import de.valdario.viewneo.player.models.network.NetworkSetting;
 import de.valdario.viewneo.player.views.FontTextView;
 
@@ -78,7 +79,6 @@ public class WifiListAdapter extends ArrayAdapter<NetworkSetting> {
 		return setupWifiRow;
 	}
 	
-	// security 0 means an unprotected network
 	private int getWifiImageId(final NetworkSetting networkSetting) {
 		final int security = networkSetting.security;
 		int imageId;
@@ -87,23 +87,23 @@ public class WifiListAdapter extends ArrayAdapter<NetworkSetting> {
 		// Values from -19 to -1 also give 00, and -20 or less falls to the default, 04.
 		switch (networkSetting.signalStrengthInPercent / 20) {
 			case 0:
-				imageId = (security == 0) ? R.drawable.wifi_00_unlocked : R.drawable.wifi_00_locked;
+				imageId = (security == NetworkSecurity.None) ? R.drawable.wifi_00_unlocked : R.drawable.wifi_00_locked;
 				break;
 			
 			case 1:
-				imageId = (security == 0) ? R.drawable.wifi_01_unlocked : R.drawable.wifi_01_locked;
+				imageId = (security == NetworkSecurity.None) ? R.drawable.wifi_01_unlocked : R.drawable.wifi_01_locked;
 				break;
 			
 			case 2:
-				imageId = (security == 0) ? R.drawable.wifi_02_unlocked : R.drawable.wifi_02_locked;
+				imageId = (security == NetworkSecurity.None) ? R.drawable.wifi_02_unlocked : R.drawable.wifi_02_locked;
 				break;
 			
 			case 3:
-				imageId = (security == 0) ? R.drawable.wifi_03_unlocked : R.drawable.wifi_03_locked;
+				imageId = (security == NetworkSecurity.None) ? R.drawable.wifi_03_unlocked : R.drawable.wifi_03_locked;
 				break;
 			
 			default:
-				imageId = (security == 0) ? R.drawable.wifi_04_unlocked : R.drawable.wifi_04_locked;
+				imageId = (security == NetworkSecurity.None) ? R.drawable.wifi_04_unlocked : R.drawable.wifi_04_locked;
 				break;
 		}
 		

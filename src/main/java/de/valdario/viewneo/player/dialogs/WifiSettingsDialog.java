@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import de.valdario.viewneo.player.BuildConfig;
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.models.network.NetworkSecurity;
 import de.valdario.viewneo.player.models.network.NetworkSetting;
 
 /**
@@ -147,7 +148,7 @@ public class WifiSettingsDialog extends BaseDialog implements View.OnClickListen
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // security 0 = open network, no password required
-                    if (mNetworkSetting.security != 0) {
+                    if (mNetworkSetting.security != NetworkSecurity.None) {
                         connectButton.setEnabled(s.length() >= WPA_PASSWORD_MIN_LENGTH);
                     }
                 }
@@ -160,7 +161,7 @@ public class WifiSettingsDialog extends BaseDialog implements View.OnClickListen
 
             // Open networks hide the password rows and leave connect enabled; secured ones start
             // disabled until the length check passes.
-            if (mNetworkSetting.security == 0) {
+            if (mNetworkSetting.security == NetworkSecurity.None) {
                 hidePasswordField();
             } else {
                 connectButton.setEnabled(mWifiPasswordEditText.getText().toString().length() >= WPA_PASSWORD_MIN_LENGTH);

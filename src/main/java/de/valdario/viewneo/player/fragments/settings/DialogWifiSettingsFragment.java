@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import de.valdario.viewneo.player.R;
+import de.valdario.viewneo.player.models.network.NetworkSecurity;
 
 /**
  * Settings dialog for one Wi-Fi network: it shows signal and security, takes the password, and can
@@ -120,7 +121,7 @@ public class DialogWifiSettingsFragment extends DialogBaseSettingsFragment
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (mNetworkSetting.security != 0) {
+                    if (mNetworkSetting.security != NetworkSecurity.None) {
                         connectButton.setEnabled(s.length() >= WPA_PASSWORD_MIN_LENGTH);
                     }
                 }
@@ -133,7 +134,7 @@ public class DialogWifiSettingsFragment extends DialogBaseSettingsFragment
 
             // A security value of 0 hides the password row and leaves connect enabled. Any other
             // value sets the initial button state from the text already in the field.
-            if (mNetworkSetting.security == 0) {
+            if (mNetworkSetting.security == NetworkSecurity.None) {
                 hidePasswordField();
             } else {
                 connectButton.setEnabled(mWifiPasswordEditText.getText().toString().length() >= WPA_PASSWORD_MIN_LENGTH);

@@ -261,22 +261,22 @@ public class NetworkSetting {
     public String getSecurityAsString(Context context) {
         String result;
         switch (this.security) {
-            case 1:
+            case NetworkSecurity.EAP:
                 result = context.getString(R.string.security_eap);
                 break;
-            case 2:
+            case NetworkSecurity.WEP:
                 result = context.getString(R.string.security_wep);
                 break;
-            case 3:
+            case NetworkSecurity.WPA:
                 result = context.getString(R.string.security_wpa);
                 break;
-            case 4:
+            case NetworkSecurity.WPA2:
                 result = context.getString(R.string.security_wpa2);
                 break;
-            case 5:
+            case NetworkSecurity.WPA_WPA2:
                 result = context.getString(R.string.security_wpa_wpa2);
                 break;
-            case 0:
+            case NetworkSecurity.None:
             default:
                 result = context.getString(R.string.security_none);
                 break;
