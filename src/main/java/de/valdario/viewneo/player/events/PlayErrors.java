@@ -2,6 +2,7 @@ package de.valdario.viewneo.player.events;
 
 import android.media.MediaPlayer;
 import android.util.SparseIntArray;
+import android.webkit.WebViewClient;
 
 import de.valdario.viewneo.player.R;
 
@@ -48,20 +49,20 @@ public class PlayErrors {
 
         // -1 is also the fallback key used by getErrorResId, so it must stay mapped.
         mIntArray.append(ERROR_UNKNOWN, R.string.menu_service_log_play_error_unknown);
-        mIntArray.append(-2, R.string.menu_service_log_play_error_lookup);
-        mIntArray.append(-3, R.string.menu_service_log_play_error_unsupported_scheme);
-        mIntArray.append(-4, R.string.menu_service_log_play_error_authentication_server);
-        mIntArray.append(-5, R.string.menu_service_log_play_error_authentication_proxy);
-        mIntArray.append(-6, R.string.menu_service_log_play_error_connect);
-        mIntArray.append(-7, R.string.menu_service_log_play_error_io);
-        mIntArray.append(-8, R.string.menu_service_log_play_error_timeout);
-        mIntArray.append(-9, R.string.menu_service_log_play_error_redirect_loop);
-        mIntArray.append(-10, R.string.menu_service_log_play_error_unsupported_uri_scheme);
-        mIntArray.append(-11, R.string.menu_service_log_play_error_ssl_handshake);
-        mIntArray.append(-12, R.string.menu_service_log_play_error_bad_url);
-        mIntArray.append(-13, R.string.menu_service_log_play_error_file);
+        mIntArray.append(WebViewClient.ERROR_HOST_LOOKUP, R.string.menu_service_log_play_error_lookup);
+        mIntArray.append(WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME, R.string.menu_service_log_play_error_unsupported_scheme);
+        mIntArray.append(WebViewClient.ERROR_AUTHENTICATION, R.string.menu_service_log_play_error_authentication_server);
+        mIntArray.append(WebViewClient.ERROR_PROXY_AUTHENTICATION, R.string.menu_service_log_play_error_authentication_proxy);
+        mIntArray.append(WebViewClient.ERROR_CONNECT, R.string.menu_service_log_play_error_connect);
+        mIntArray.append(WebViewClient.ERROR_IO, R.string.menu_service_log_play_error_io);
+        mIntArray.append(WebViewClient.ERROR_TIMEOUT, R.string.menu_service_log_play_error_timeout);
+        mIntArray.append(WebViewClient.ERROR_REDIRECT_LOOP, R.string.menu_service_log_play_error_redirect_loop);
+        mIntArray.append(WebViewClient.ERROR_UNSUPPORTED_SCHEME, R.string.menu_service_log_play_error_unsupported_uri_scheme);
+        mIntArray.append(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, R.string.menu_service_log_play_error_ssl_handshake);
+        mIntArray.append(WebViewClient.ERROR_BAD_URL, R.string.menu_service_log_play_error_bad_url);
+        mIntArray.append(WebViewClient.ERROR_FILE, R.string.menu_service_log_play_error_file);
         mIntArray.append(ERROR_FILE_NOT_FOUND, R.string.menu_service_log_play_error_file_not_found);
-        mIntArray.append(-15, R.string.menu_service_log_play_error_too_many_requests);
+        mIntArray.append(WebViewClient.ERROR_TOO_MANY_REQUESTS, R.string.menu_service_log_play_error_too_many_requests);
 
         // Codes -16 to -20 are the player's own errors and are exposed as constants for callers.
         mIntArray.append(ERROR_DECODE, R.string.menu_service_log_play_error_decode);

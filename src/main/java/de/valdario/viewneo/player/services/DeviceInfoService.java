@@ -212,7 +212,7 @@ public class DeviceInfoService {
             // The long getters exist only from API 18. The older branch casts to long before
             // multiplying so the product does not overflow int: 2,000,000 blocks of 4096 bytes is
             // 8,192,000,000. Both branches return bytes, or 0 when StatFs throws.
-            storageSize = Build.VERSION.SDK_INT >= 18
+            storageSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? (statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong())
                     : ((long)statFs.getAvailableBlocks() * statFs.getBlockSize());
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class DeviceInfoService {
         double storageSize = 0;
         try {
             StatFs statFs = new StatFs(path);
-            storageSize = Build.VERSION.SDK_INT >= 18
+            storageSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     ? (statFs.getBlockCountLong() * statFs.getBlockSizeLong())
                     : ((long)statFs.getBlockCount() * statFs.getBlockSize());
         } catch (Exception e) {
@@ -436,12 +436,12 @@ public class DeviceInfoService {
 
         try {
             // API 21 and 22 take the first running app process.
-            if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 final List<ActivityManager.RunningAppProcessInfo> tasks = mActivityManager.getRunningAppProcesses();
                 if (tasks != null && tasks.size() > 0) {
                     currentPackageName = tasks.get(0).processName;
                 }
-            } else if (Build.VERSION.SDK_INT > 22) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 final List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(context);
                 if (processes.size() > 0) {
                     final AndroidAppProcess appProcess = processes.get(0);

@@ -74,7 +74,7 @@ public class FileSystemService {
 		boolean granted = true;
 		// Runtime permissions start at API 23. Below that, the permission is granted at install,
 		// so true is returned.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			granted = ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED;
 		}

@@ -102,7 +102,7 @@ public class NetworkService implements ObservableBroadcastReceiver.ReceiveListen
 
         // Runtime permissions exist from API 23 onward. Below that, the permission is granted at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             hasPermission = context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 

@@ -139,10 +139,10 @@ public class DeviceDownload extends BaseDownload {
             // check http status code for further info
 
             switch (volleyError.networkResponse.statusCode) {
-              case 404:
+              case PageNotFoundException.EXCEPTION_CODE:
                 requestExceptions.add(new PageNotFoundException());
                 break;
-              case 500:
+              case ServerErrorException.EXCEPTION_CODE:
                 requestExceptions.add(new ServerErrorException());
                 break;
             }

@@ -146,7 +146,7 @@ public class EthernetLollipopConfigurationManager extends EthernetConfigurationM
 
           // The ip and prefix length are set only on API 21 and above. The prefix is kept as a
           // length, e.g. 24, not as a dotted mask.
-          if(ipAddress != null && Build.VERSION.SDK_INT >= 21){
+          if(ipAddress != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             networkSetting.ip = ipAddress.getAddress().getHostAddress();
             networkSetting.networkPrefixLength = ipAddress.getPrefixLength();
           }

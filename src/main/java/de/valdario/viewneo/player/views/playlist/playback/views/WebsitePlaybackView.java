@@ -93,7 +93,7 @@ public class WebsitePlaybackView extends WebView implements PlaybackView {
         setWebChromeClient(mWebChromeClient);
 
         // Allow mixed content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
