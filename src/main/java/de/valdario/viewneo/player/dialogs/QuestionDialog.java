@@ -20,7 +20,7 @@ import de.valdario.viewneo.player.views.FontTextView;
 public class QuestionDialog extends BaseDialog implements View.OnClickListener {
     private static final String TAG = QuestionDialog.class.getSimpleName();
 
-    private int mHeaderResIs;
+    private int mHeaderResId;
     private int mQuestionResId;
     private QuestionDialogListener mListener;
 
@@ -32,7 +32,7 @@ public class QuestionDialog extends BaseDialog implements View.OnClickListener {
                       int headerResId,
                       int questionResId) {
         mListener = listener;
-        mHeaderResIs = headerResId;
+        mHeaderResId = headerResId;
         mQuestionResId = questionResId;
     }
 
@@ -50,8 +50,8 @@ public class QuestionDialog extends BaseDialog implements View.OnClickListener {
         FontTextView headerTextView = (FontTextView) view.findViewById(R.id.dialog_question_header_text);
         FontTextView questionTextView = (FontTextView) view.findViewById(R.id.dialog_question_text);
 
-        if (mHeaderResIs > 0) {
-            headerTextView.setText(mHeaderResIs);
+        if (mHeaderResId > 0) {
+            headerTextView.setText(mHeaderResId);
         }
         if (mQuestionResId > 0) {
             questionTextView.setText(mQuestionResId);

@@ -19,7 +19,7 @@ import de.valdario.viewneo.player.views.FontTextView;
 public class WarningDialog extends BaseDialog {
     private static final String TAG = QuestionDialog.class.getSimpleName();
 
-    private int mHeaderResIs;
+    private int mHeaderResId;
     private FontTextView mQuestionTextView;
     private CountDownTimer mDismissTimer;
 
@@ -32,7 +32,7 @@ public class WarningDialog extends BaseDialog {
                       int headerResId,
                       final int warningResId,
                       int dismissInSec) {
-        mHeaderResIs = headerResId;
+        mHeaderResId = headerResId;
         mDismissTimer = new CountDownTimer(dismissInSec * 1000, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -72,8 +72,8 @@ public class WarningDialog extends BaseDialog {
         FontTextView headerTextView = (FontTextView) view.findViewById(R.id.dialog_warning_header_text);
         mQuestionTextView = (FontTextView) view.findViewById(R.id.dialog_warning_question_text);
 
-        if (mHeaderResIs > 0) {
-            headerTextView.setText(mHeaderResIs);
+        if (mHeaderResId > 0) {
+            headerTextView.setText(mHeaderResId);
         }
 
         return view;

@@ -311,7 +311,7 @@ public class DeveloperPreferences {
 
   /**
    * Provides the currently preferred image handle method which is one of the
-   * {@link de.valdario.viewneo.player.viewControllers.player.ImageShowMethod}.
+   * {@link ImagePlaybackView.ShowMethod}.
    *
    * @return The currently preferred image handle method.
    */
@@ -332,7 +332,7 @@ public class DeveloperPreferences {
 
   /**
    * Provides the currently preferred youtube handle method which is one of the
-   * {@link de.valdario.viewneo.player.viewControllers.player.YoutubeShowMethod}.
+   * {@link YouTubePlaybackView.ShowMethod}.
    *
    * @return The currently preferred youtube handle method.
    */

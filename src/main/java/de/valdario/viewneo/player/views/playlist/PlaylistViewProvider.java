@@ -44,7 +44,7 @@ class PlaylistViewProvider
      */
     @SuppressLint("UseSparseArrays")
     private final Map<Integer, PlaybackView> mPlaybackViewsMap = new HashMap<>();
-    private final ArrayList<PlaybackView> mPlaylistViews = new ArrayList<>();
+    private final ArrayList<PlaybackView> mPlaybackViews = new ArrayList<>();
 
     /**
      * This setup defines which PlaybackView will play which type of PlaylistEntry
@@ -119,7 +119,7 @@ class PlaylistViewProvider
         {
             // HashMap iteration order is unspecified, so the list, and the order in which the
             // views are added, need not follow type numbers.
-            mPlaylistViews.add(pair.getValue());
+            mPlaybackViews.add(pair.getValue());
         }
     }
 
@@ -128,7 +128,7 @@ class PlaylistViewProvider
      */
     ArrayList<PlaybackView> getPlaybackViews()
     {
-        return mPlaylistViews;
+        return mPlaybackViews;
     }
 
     /**

@@ -90,9 +90,9 @@ public class VideoPlaybackView extends VideoView implements PlaybackView, MediaP
         // be missing.
         DeviceService.getInstance().setDeviceVolume(getContext(), mPlaylistEntry.isSoundPlayed);
 
-        boolean logicResult = FileSystemService.fileExists(sourceFile);
+        boolean sourceFileExists = FileSystemService.fileExists(sourceFile);
 
-        if (logicResult) {
+        if (sourceFileExists) {
             // The black background covers the video surface until play() clears it after start().
             setBackgroundResource(R.drawable.black_image);
             setVideoPath(sourceFile.getAbsolutePath());
