@@ -156,7 +156,7 @@ public class DeviceInfoService {
 
             // If both samples are equal, the denominator is zero. The float division then gives
             // NaN and Math.round returns 0.
-            return Math.round(100f * ((float)(cpu2 - cpu1) / (float)((cpu2 + idle2) - (cpu1 + idle1))));
+            return Math.round(100f * ((float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1))));
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -352,7 +352,7 @@ public class PlaylistService {
                                 // Each file gets an equal share of 100%. Example: 4 files, index
                                 // 2, file at 50%: 100/4*2 = 50, plus 50/4 = 12 (integer division)
                                 // gives 62.
-                                int totalProgress = (int) ((float) (100.0F / mediaFilesToDownload.size() * currentIndex));
+                                int totalProgress = (int) (100.0F / mediaFilesToDownload.size() * currentIndex);
                                 totalProgress += progress / mediaFilesToDownload.size();
 
                                 // The overall event is posted only when the total rises or a later
@@ -487,12 +487,12 @@ public class PlaylistService {
             // left) and 50 goes external. A file that fits neither keeps its previous storageType.
             for (MediaFile mediaFile : sizeSortedList) {
                 long size = mediaFile.getSize();
-                if ((internalFreeSpace - (double) size) >= 0.0F) {
+                if ((internalFreeSpace - size) >= 0.0F) {
                     mediaFile.storageType = "Internal";
-                    internalFreeSpace -= (double) size;
-                } else if ((externalFreeSpace - (double) size) >= 0.0F) {
+                    internalFreeSpace -= size;
+                } else if ((externalFreeSpace - size) >= 0.0F) {
                     mediaFile.storageType = "External";
-                    externalFreeSpace -= (double) size;
+                    externalFreeSpace -= size;
                 }
             }
         }

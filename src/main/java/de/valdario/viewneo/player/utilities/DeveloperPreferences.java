@@ -317,8 +317,7 @@ public class DeveloperPreferences {
    */
   public int getImageHandleMethodId() {
     // Defaults to PICASSO when never set.
-    final int methodId = mLocalStorageService.get("KEY_IMAGE_METHOD", ImagePlaybackView.PICASSO);
-    return methodId;
+    return mLocalStorageService.get("KEY_IMAGE_METHOD", ImagePlaybackView.PICASSO);
   }
 
   /**

@@ -21,8 +21,7 @@ public class Command extends Model {
 
         // Plain Gson, so @Expose is ignored. If "id" is missing from the JSON, id stays 0.
         Gson gson = new Gson();
-        String json = gson.toJson(this,Command.class);
-        return json;
+        return gson.toJson(this,Command.class);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class CommandParameters extends Model {
         // Plain Gson without custom adapters. Fields absent from the JSON stay null, so callers
         // must handle a missing state or channel.
         Gson gson = new Gson();
-        String json = gson.toJson(this,CommandParameters.class);
-        return json;
+        return gson.toJson(this,CommandParameters.class);
     }
 
     @Override

@@ -52,8 +52,7 @@ public class Content extends Model implements Attachable {
 
         Gson gson = builder.create();
 
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     @Override

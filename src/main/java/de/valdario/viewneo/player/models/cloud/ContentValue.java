@@ -74,8 +74,7 @@ public class ContentValue extends Model implements Attachable {
 
         Gson gson = builder.create();
 
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class EthernetNecConfigurationManager extends EthernetConfigurationManage
       // The static getInstance result replaces the system service object. If the class or method
       // is missing, the exception is dropped and the system service is kept.
       Method getInstance = mEthernetManagerClass.getDeclaredMethod("getInstance");
-      mEthernetManager = (Object)(getInstance.invoke(null));
+      mEthernetManager = getInstance.invoke(null);
     }
     catch(Exception e){
     }
