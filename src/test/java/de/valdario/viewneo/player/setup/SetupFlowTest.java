@@ -141,42 +141,8 @@ public class SetupFlowTest {
 
     @Test
     public void withoutConnectionTheNetworkStepOpensAndAShortWifiPasswordIsRefused() {
-        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        ScanResult office = new ScanResult();
-        office.SSID = "Office";
-        office.BSSID = "00:11:22:33:44:55";
-        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        office.level = -50;
-        shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(office)));
-
-        SetupActivity setup = startSetupAsThePlayerDoes();
-        SetupNetworkFragment network = waitFor(() -> {
-            Object step = setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container);
-            return step instanceof SetupNetworkFragment && ((SetupNetworkFragment) step).isResumed()
-                    ? (SetupNetworkFragment) step : null;
-        }, 30_000);
-        assertEquals("2/5", ((TextView) setup.findViewById(R.id.setup_header_number_text)).getText().toString());
-
-        // The Wi-Fi pane is shown first; the scan ends.
-        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        ListView list = waitFor(() -> {
-            ListView view = setup.findViewById(R.id.setup_network_wifi_list);
-            return view != null && view.getVisibility() == View.VISIBLE && view.getCount() == 1 ? view : null;
-        }, 5_000);
-        assertTrue(network.getChildFragmentManager().getFragments().get(0) instanceof SetupNetworkWifiFragment);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-
-        WifiSettingsDialog dialog = waitFor(() -> {
-            for (Object fragment : network.getChildFragmentManager().getFragments().get(0)
-                    .getChildFragmentManager().getFragments()) {
-                if (fragment instanceof WifiSettingsDialog && ((WifiSettingsDialog) fragment).isResumed()) {
-                    return (WifiSettingsDialog) fragment;
-                }
-            }
-            return null;
-        }, 5_000);
+        offerOneSecuredWifiNetworkWithoutConnection();
+        WifiSettingsDialog dialog = openWifiDialog(startSetupAsThePlayerDoes());
         View content = dialog.getDialog().findViewById(R.id.dialog_wifi_connect_button).getRootView();
         EditText password = content.findViewById(R.id.dialog_wifi_password_edit);
         Button connect = content.findViewById(R.id.dialog_wifi_connect_button);
@@ -189,39 +155,9 @@ public class SetupFlowTest {
 
     @Test
     public void leftWhileAWifiConnectionIsTriedTheWifiPaneShowsNoLateWarning() {
-        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        ScanResult office = new ScanResult();
-        office.SSID = "Office";
-        office.BSSID = "00:11:22:33:44:55";
-        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        office.level = -50;
-        shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(office)));
-
+        offerOneSecuredWifiNetworkWithoutConnection();
         ActivityController<SetupActivity> controller = buildSetupAsThePlayerDoes();
-        SetupActivity setup = controller.get();
-        SetupNetworkFragment network = waitFor(() -> {
-            Object step = setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container);
-            return step instanceof SetupNetworkFragment && ((SetupNetworkFragment) step).isResumed()
-                    ? (SetupNetworkFragment) step : null;
-        }, 30_000);
-        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        ListView list = waitFor(() -> {
-            ListView view = setup.findViewById(R.id.setup_network_wifi_list);
-            return view != null && view.getVisibility() == View.VISIBLE && view.getCount() == 1 ? view : null;
-        }, 5_000);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-
-        WifiSettingsDialog dialog = waitFor(() -> {
-            for (Object fragment : network.getChildFragmentManager().getFragments().get(0)
-                    .getChildFragmentManager().getFragments()) {
-                if (fragment instanceof WifiSettingsDialog && ((WifiSettingsDialog) fragment).isResumed()) {
-                    return (WifiSettingsDialog) fragment;
-                }
-            }
-            return null;
-        }, 5_000);
+        WifiSettingsDialog dialog = openWifiDialog(controller.get());
         SetupNetworkWifiFragment pane = (SetupNetworkWifiFragment) dialog.getParentFragment();
         View content = dialog.getDialog().findViewById(R.id.dialog_wifi_connect_button).getRootView();
         ((EditText) content.findViewById(R.id.dialog_wifi_password_edit)).setText("12345678");
@@ -261,6 +197,50 @@ public class SetupFlowTest {
 
         waitFor(() -> setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container)
                 instanceof SetupNetworkFragment ? true : null, 15_000, 500);
+    }
+
+    private void offerOneSecuredWifiNetworkWithoutConnection() {
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        ScanResult office = new ScanResult();
+        office.SSID = "Office";
+        office.BSSID = "00:11:22:33:44:55";
+        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        office.level = -50;
+        shadowOf(wifi).setScanResults(new ArrayList<>(Collections.singletonList(office)));
+    }
+
+    /**
+     * Waits for setup's network step, lets the scan end and clicks the one network found.
+     */
+    private WifiSettingsDialog openWifiDialog(SetupActivity setup) {
+        SetupNetworkFragment network = waitFor(() -> {
+            Object step = setup.getSupportFragmentManager().findFragmentById(R.id.setup_fragment_container);
+            return step instanceof SetupNetworkFragment && ((SetupNetworkFragment) step).isResumed()
+                    ? (SetupNetworkFragment) step : null;
+        }, 30_000);
+        assertEquals("2/5", ((TextView) setup.findViewById(R.id.setup_header_number_text)).getText().toString());
+
+        // The Wi-Fi pane is shown first; the scan ends.
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        ListView list = waitFor(() -> {
+            ListView view = setup.findViewById(R.id.setup_network_wifi_list);
+            return view != null && view.getVisibility() == View.VISIBLE && view.getCount() == 1 ? view : null;
+        }, 5_000);
+        assertTrue(network.getChildFragmentManager().getFragments().get(0) instanceof SetupNetworkWifiFragment);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        WifiSettingsDialog dialog = waitFor(() -> {
+            for (Object fragment : network.getChildFragmentManager().getFragments().get(0)
+                    .getChildFragmentManager().getFragments()) {
+                if (fragment instanceof WifiSettingsDialog && ((WifiSettingsDialog) fragment).isResumed()) {
+                    return (WifiSettingsDialog) fragment;
+                }
+            }
+            return null;
+        }, 5_000);
+        return dialog;
     }
 
     /**
