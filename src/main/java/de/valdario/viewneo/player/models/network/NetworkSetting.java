@@ -142,9 +142,8 @@ public class NetworkSetting {
     }
 
     private int getSignalStrengthInPercent(ScanResult scanResult) {
-        int maxLevel = 100;
-        int numerator = WifiManager.calculateSignalLevel(scanResult.level, maxLevel + 1) * 100;
-        int result = numerator / maxLevel;
+        // 101 levels give 0 to 100 percent.
+        int result = WifiManager.calculateSignalLevel(scanResult.level, 101);
 
         if (result > 100) {
             result = 100;
