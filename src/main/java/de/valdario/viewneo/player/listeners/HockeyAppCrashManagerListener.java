@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import net.hockeyapp.android.CrashManagerListener;
 
 /**
- * Fills crash reports with device data as the description and the device's secret key as the user
- * id. Crashes are uploaded without asking.
+ * Fills crash reports with device data, without the secret key, as the description and the
+ * device's cloud id as the user id. Crashes are uploaded without asking.
  */
 public class HockeyAppCrashManagerListener extends CrashManagerListener {
 
@@ -102,7 +102,7 @@ public class HockeyAppCrashManagerListener extends CrashManagerListener {
     }
 
     /**
-     * Returns the device's secret key, or a placeholder when there is no device or no key.
+     * Returns the device's cloud id, or a placeholder when there is no device or no id.
      */
     @Override
     public String getUserID() {
@@ -113,7 +113,11 @@ public class HockeyAppCrashManagerListener extends CrashManagerListener {
                 mDeviceAdvanced = new DeviceAdvanced(DeviceService.getInstance().getDevice());
             }
 
-            userId = mDeviceAdvanced.secretKey;
+            // The device's cloud id names it; its secret key stays out of the crash report.
+            int deviceId = DeviceService.getInstance().getDevice().id;
+            if (deviceId != 0) {
+                userId = String.valueOf(deviceId);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -130,9 +134,9 @@ public class HockeyAppCrashManagerListener extends CrashManagerListener {
     }
 
     /**
-     * Clears the news feed and the playlist entries so that they are left out of the report. The
-     * passed device, which may be the cached one, is changed in place. A null device yields an
-     * empty string.
+     * Clears the news feed, the playlist entries and the secret key so that they are left out of the
+     * report. The passed device, which may be the cached one, is changed in place. A null device
+     * yields an empty string.
      */
     private String getJsonFromDevice(DeviceAdvanced deviceAdvanced) {
         String description = "";
@@ -144,6 +148,7 @@ public class HockeyAppCrashManagerListener extends CrashManagerListener {
                 deviceAdvanced.playlist.playlistEntries = new ArrayList<>();
             }
 
+            deviceAdvanced.secretKey = null;
             description = deviceAdvanced.toJSON();
         }
 

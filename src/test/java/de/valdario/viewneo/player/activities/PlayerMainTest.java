@@ -24,6 +24,9 @@ import de.valdario.viewneo.player.services.HttpService;
 import de.valdario.viewneo.player.services.LocalStorageService;
 import de.valdario.viewneo.player.worker.SyncWorker;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.joda.time.LocalDateTime;
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +49,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMainTest {
+
+    private static final String SECRET_KEY = "0123456789abcdef";
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
@@ -144,6 +150,16 @@ public class PlayerMainTest {
         assertNull(shadowOf(player).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void crashReportsOfTheStartedPlayerNameTheDeviceByIdAndLeaveOutItsSecretKey() {
+        storeActivatedDevice();
+        launchPlayer();
+
+        CrashManagerListener listener = ReflectionHelpers.getStaticField(CrashManager.class, "sListener");
+        assertEquals("7", listener.getUserID());
+        assertFalse(listener.getDescription().contains(SECRET_KEY));
+    }
+
     private ActivityController<PlayerActivity> launchPlayer() {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         mControllers.add(controller);
@@ -168,7 +184,8 @@ public class PlayerMainTest {
 
     private static void storeActivatedDevice() {
         Device device = new Device();
-        device.secretKey = "0123456789abcdef";
+        device.id = 7;
+        device.secretKey = SECRET_KEY;
         device.activatedAt = new LocalDateTime();
         // A device of the current version: older ones are migrated first.
         device.version = Device.VERSION_CODE;
