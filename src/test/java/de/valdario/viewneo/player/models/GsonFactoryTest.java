@@ -11,6 +11,7 @@ import org.joda.time.LocalTime;
 import org.junit.Test;
 
 import de.valdario.viewneo.player.models.cloud.Device;
+import de.valdario.viewneo.player.models.cloud.DisplayTimer;
 import de.valdario.viewneo.player.models.cloud.PlaylistEntry;
 
 public class GsonFactoryTest {
@@ -45,5 +46,19 @@ public class GsonFactoryTest {
         Device device = new Device().fromJSON(DEVICE.replace("\"2026-12-01\"", "\"01.12.2026\""));
 
         assertNull(device.playlist.playlistEntries.get(0).startDate);
+    }
+
+    @Test
+    public void aDisplayTimerKeepsItsDatesAndTimesThroughACopy() {
+        DisplayTimer timer = new DisplayTimer().fromJSON("{\"id\":2,\"start_date\":\"2026-12-01\","
+                + "\"end_date\":\"2026-12-24\",\"start_time\":\"08:00:00\",\"end_time\":\"18:30:00\",\"weekdays\":31}");
+
+        DisplayTimer copy = (DisplayTimer) timer.cloneObject();
+
+        assertEquals(new LocalDate(2026, 12, 1), copy.startDate);
+        assertEquals(new LocalDate(2026, 12, 24), copy.endDate);
+        assertEquals(new LocalTime(8, 0, 0), copy.startTime);
+        assertEquals(new LocalTime(18, 30, 0), copy.endTime);
+        assertTrue(timer.toJSON(), timer.toJSON().contains("\"end_time\":\"18:30:00\""));
     }
 }

@@ -6,10 +6,10 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import de.valdario.viewneo.player.models.Model;
-import de.valdario.viewneo.player.models.gson.LocalDateTimeSerializer;
+import de.valdario.viewneo.player.models.gson.LocalDateSerializer;
+import de.valdario.viewneo.player.models.gson.LocalTimeSerializer;
 
 import org.joda.time.LocalDate;
-import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
 
 /**
@@ -40,11 +40,11 @@ public class DisplayTimer extends Model {
 
     @Override
     public String toJSON() {
-        // Each call builds its own Gson with the LocalDateTime adapter instead of using
+        // Each call builds its own Gson with the date and time adapters instead of using
         // GsonFactory. No Expose filter is set, so every field is written.
         final GsonBuilder builder = new GsonBuilder();
-        builder.registerTypeAdapter(LocalDateTime.class,
-                LocalDateTimeSerializer.getInstance());
+        builder.registerTypeAdapter(LocalDate.class, LocalDateSerializer.getInstance());
+        builder.registerTypeAdapter(LocalTime.class, LocalTimeSerializer.getInstance());
         final Gson gson = builder.create();
         return gson.toJson(this);
     }
@@ -52,8 +52,8 @@ public class DisplayTimer extends Model {
     @Override
     public DisplayTimer fromJSON (String json) {
         final GsonBuilder builder = new GsonBuilder();
-        builder.registerTypeAdapter(LocalDateTime.class,
-                LocalDateTimeSerializer.getInstance());
+        builder.registerTypeAdapter(LocalDate.class, LocalDateSerializer.getInstance());
+        builder.registerTypeAdapter(LocalTime.class, LocalTimeSerializer.getInstance());
         final Gson gson = builder.create();
         return gson.fromJson(json, DisplayTimer.class);
     }

@@ -17,7 +17,7 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Handles serialization of joda time LocalDate objects
  */
-class LocalDateSerializer implements JsonSerializer<LocalDate>, JsonDeserializer<LocalDate> {
+public class LocalDateSerializer implements JsonSerializer<LocalDate>, JsonDeserializer<LocalDate> {
 	/**
 	 * Dates are written as, for example, "2020-03-07".
 	 */

@@ -17,7 +17,7 @@ import org.joda.time.format.DateTimeFormatter;
 /**
  * Handles serialization of joda time LocalTime objects
  */
-class LocalTimeSerializer implements JsonSerializer<LocalTime>, JsonDeserializer<LocalTime> {
+public class LocalTimeSerializer implements JsonSerializer<LocalTime>, JsonDeserializer<LocalTime> {
 	/**
 	 * Times use the 24-hour clock with seconds, for example "14:05:09". Milliseconds are dropped
 	 * on write. "14:05" does not match this pattern.
