@@ -39,6 +39,7 @@ public class DeviceInfoService {
 
     private static final long KB = 1024;
     private static final long MB = KB * KB;
+    private static final long CPU_SAMPLE_INTERVAL_MS = 360;
     public final static String VIEWNEO_SERVICE_PACKAGE_NAME = "de.valdario.viewneo.serviceapp";
     public static final String KEY_SERVICE_APP_LISTENING = "KEY_SERVICE_APP_LISTENING";
 
@@ -144,6 +145,9 @@ public class DeviceInfoService {
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
                     + Long.parseLong(toks[8]);
 
+            // The second sample is taken a moment later, so that the counters have moved on.
+            Thread.sleep(CPU_SAMPLE_INTERVAL_MS);
+
             reader.seek(0);
             load = reader.readLine();
 
@@ -154,8 +158,7 @@ public class DeviceInfoService {
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7])
                     + Long.parseLong(toks[8]);
 
-            // If both samples are equal, the denominator is zero. The float division then gives
-            // NaN and Math.round returns 0.
+            // The share of the time between the samples that the CPUs were busy.
             return Math.round(100f * ((float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1))));
 
         } catch (Exception ex) {

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
@@ -272,6 +273,29 @@ public class CloudSyncTest {
         shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 
         assertEquals(75, DeviceService.updateDeviceInfo(mContext, new Device()).sysAppRamUsage);
+    }
+
+    @Test
+    public void deviceInfoSentWithTheSyncGivesTheCpuLoadWhileEveryCoreIsBusy() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean(true);
+        List<Thread> spinners = new ArrayList<>();
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            Thread spinner = new Thread(() -> {
+                while (busy.get()) {
+                    Thread.onSpinWait();
+                }
+            });
+            spinner.start();
+            spinners.add(spinner);
+        }
+        try {
+            assertTrue(DeviceService.updateDeviceInfo(mContext, new Device()).sysAppCpuUsage > 0);
+        } finally {
+            busy.set(false);
+            for (Thread spinner : spinners) {
+                spinner.join();
+            }
+        }
     }
 
     /** The old player's files (version 0) are replaced once the server answers its sync with 404. */
