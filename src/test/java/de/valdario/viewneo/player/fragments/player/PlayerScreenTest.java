@@ -92,6 +92,9 @@ public class PlayerScreenTest {
     private static final String WEBSITE = "{\"id\":3,\"name\":\"Opening hours\",\"attachable_type\":\"Website\","
             + "\"storage\":\"Internal\",\"attachable\":{\"id\":3,\"url\":\"http://localhost/opening-hours\"}}";
 
+    private static final String STREAM = WEBSITE.replace("\"id\":3,\"url\":\"http://localhost/opening-hours\"",
+            "\"id\":3,\"url\":\"http://localhost/live.stream\"");
+
     @Rule
     public final TemporaryFolder mCloudData = new TemporaryFolder();
     private ActivityController<PlayerActivity> mController;
@@ -176,6 +179,21 @@ public class PlayerScreenTest {
         idle(6);
 
         assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
+                "complete Test playlist", "start 1"), mEvents.posted);
+    }
+
+    @Test
+    public void aStreamThatNeverEndsIsEndedByItsTimeoutEachTimeItPlays() {
+        launchWithSyncedDevice(json -> json
+                .replace("]},\"nested_playlists\"", ",{\"id\":3,\"index\":2,\"duration\":5,\"play_rule\":1,"
+                        + "\"media_file_id\":3,\"media_file\":" + STREAM + "}]},\"nested_playlists\"")
+                .replace("\"media_files\":{", "\"media_files\":{\"3\":" + STREAM + ","));
+
+        // two rounds: 10 s per image, then the stream until its 5 s and 60 s more have passed
+        idle(2 * (10 + 10 + 65) + 1);
+
+        assertEquals(Arrays.asList("start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
+                "complete Test playlist", "start 1", "played 1", "start 2", "played 2", "start 3", "played 3",
                 "complete Test playlist", "start 1"), mEvents.posted);
     }
 

@@ -36,6 +36,9 @@ public class StreamVideoPlaybackView extends VideoPlaybackView {
 
     @Override
     public void prepareForPlayback() {
+        // As for a local video, a stop() from an earlier entry must not cancel this entry's timer.
+        mIsCanceled = false;
+
         if (NetworkService.getInstance(getContext()).isNetworkConnected()) {
             String url = ((Website) getPlaylistEntry().mediaFile.attachable).url;
 

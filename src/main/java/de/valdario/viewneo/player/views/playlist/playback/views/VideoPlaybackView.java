@@ -30,7 +30,7 @@ public class VideoPlaybackView extends VideoView implements PlaybackView, MediaP
     private PlaybackListener mPlaybackListener;
     private CountDownTimer mTimeoutCountDownTimer;
 
-    private boolean mIsCanceled;
+    boolean mIsCanceled;
 
     public VideoPlaybackView(Context context) {
         super(context);
