@@ -127,6 +127,20 @@ public class DeviceWorkersTest {
     }
 
     @Test
+    public void bootOfADeviceThatRemountsItsCardStartsThePlayerWithoutAMountService() {
+        boolean mountManually = mConfig.system.isMountManuallyNeeded;
+        mConfig.system.isMountManuallyNeeded = true;
+        DeveloperPreferences.getInstance().setRunOnBootEnabled(true);
+        try {
+            new BootUpBroadcastReceiver().onReceive(mApp, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } finally {
+            mConfig.system.isMountManuallyNeeded = mountManually;
+        }
+
+        assertEquals(PlayerActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bootWithoutRunOnBootDoesNothing() throws Exception {
         DeveloperPreferences.getInstance().setRunOnBootEnabled(false);
 

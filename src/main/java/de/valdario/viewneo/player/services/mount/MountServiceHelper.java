@@ -17,8 +17,11 @@ public class MountServiceHelper {
     public static MountService getMountService(Context context) {
         if (sMountService == null) {
             Object mountServiceObject = getMountServiceObject();
-            MountServiceInvocationHandler invocationHandler = new MountServiceInvocationHandler(mountServiceObject);
-            sMountService = (MountService) Proxy.newProxyInstance(context.getClassLoader(), new Class[] { MountService.class }, invocationHandler);
+            // Without the system's mount service there is nothing to wrap, and null is returned.
+            if (mountServiceObject != null) {
+                MountServiceInvocationHandler invocationHandler = new MountServiceInvocationHandler(mountServiceObject);
+                sMountService = (MountService) Proxy.newProxyInstance(context.getClassLoader(), new Class[] { MountService.class }, invocationHandler);
+            }
         }
 
         return sMountService;
