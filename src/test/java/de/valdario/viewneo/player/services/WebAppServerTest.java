@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.IpConfiguration;
+import android.net.StaticIpConfiguration;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -135,6 +137,23 @@ public class WebAppServerTest {
         assertEquals("\"Office\"", added.SSID);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals("0123456789", added.wepKeys[0]);
+    }
+
+    @Test
+    public void postedNetworkWithStaticAddressesIsAddedWithThem() throws IOException {
+        request("POST", "/setWifiNetwork", "{\"ssid\":\"Office\",\"isStatic\":true,\"ip\":\"192.168.1.50\","
+                + "\"networkPrefixLength\":24,\"gateway\":\"192.168.1.1\",\"dns1\":\"192.168.1.2\",\"dns2\":\"\"}");
+        mActivity.sendBroadcast(wifiStateChanged(WifiManager.WIFI_STATE_ENABLED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        WifiManager wifi = (WifiManager) mActivity.getSystemService(Context.WIFI_SERVICE);
+        IpConfiguration ipConfig = wifi.getConfiguredNetworks().get(0).getIpConfiguration();
+        assertEquals(IpConfiguration.IpAssignment.STATIC, ipConfig.getIpAssignment());
+        StaticIpConfiguration addresses = ipConfig.getStaticIpConfiguration();
+        assertEquals("192.168.1.50/24", addresses.getIpAddress().toString());
+        assertEquals("192.168.1.1", addresses.getGateway().getHostAddress());
+        assertEquals(1, addresses.getDnsServers().size());
+        assertEquals("192.168.1.2", addresses.getDnsServers().get(0).getHostAddress());
     }
 
     @Test

@@ -221,7 +221,8 @@ public class NetworkSetting {
     private InetAddress stringToInternetAddress(String ipAsString) {
         InetAddress result = null;
         try {
-            result = InetAddress.getByName(ipAsString);
+            // An empty field means no address; getByName would make it the loopback address.
+            result = ipAsString.isEmpty() ? null : InetAddress.getByName(ipAsString);
         } catch (Exception e) {
             e.printStackTrace();
         }

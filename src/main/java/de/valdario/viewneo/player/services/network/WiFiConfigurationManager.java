@@ -265,6 +265,8 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
                 Method method = wifiConfiguration.getClass().getMethod("getIpConfiguration");
                 Object ipConfig = method.invoke(wifiConfiguration);
                 setEnumField(ipConfig, assign, "ipAssignment");
+                // Newer versions hand out a copy, so the changed IpConfiguration is set back.
+                setIpConfiguration(ipConfig, wifiConfiguration);
 
             } else {
                 setEnumField(wifiConfiguration, assign, "ipAssignment");
@@ -277,7 +279,7 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
 
     private void setIpAddress(InetAddress addr, int prefixLength, WifiConfiguration wifiConfiguration) {
         try {
-            // A missing field gives null, and the step is skipped without error.
+            // The field is missing from Lollipop on; there the address goes into the IpConfiguration.
             Object linkProperties = getField(wifiConfiguration, "linkProperties");
             if (linkProperties != null) {
                 Class laClass = Class.forName("android.net.LinkAddress");
@@ -291,6 +293,10 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
                     mLinkAddresses.clear();
                     mLinkAddresses.add(linkAddress);
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Object linkAddress = Class.forName("android.net.LinkAddress")
+                        .getConstructor(InetAddress.class, int.class).newInstance(addr, prefixLength);
+                setStaticIpField("ipAddress", linkAddress, wifiConfiguration);
             }
 
         } catch (Exception e) {
@@ -313,6 +319,8 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
                     mRoutes.clear();
                     mRoutes.add(routeInfo);
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                setStaticIpField("gateway", gateway, wifiConfiguration);
             }
 
         } catch (Exception e) {
@@ -335,11 +343,40 @@ public class WiFiConfigurationManager extends NetworkConfigurationManager {
                         }
                     }
                 }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                setStaticIpField("dnsServers", dnsList, wifiConfiguration);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * From Lollipop on, static addresses live in the StaticIpConfiguration of the IpConfiguration,
+     * which is made when there is none yet. A list replaces the entries of the field's own list.
+     */
+    private void setStaticIpField(String name, Object value, WifiConfiguration wifiConfiguration) throws Exception {
+        Object ipConfig = wifiConfiguration.getClass().getMethod("getIpConfiguration").invoke(wifiConfiguration);
+        Object staticIpConfig = getField(ipConfig, "staticIpConfiguration");
+        if (staticIpConfig == null) {
+            staticIpConfig = Class.forName("android.net.StaticIpConfiguration").getConstructor().newInstance();
+            ipConfig.getClass().getField("staticIpConfiguration").set(ipConfig, staticIpConfig);
+        }
+
+        Field field = staticIpConfig.getClass().getField(name);
+        if (value instanceof ArrayList) {
+            ArrayList list = (ArrayList) field.get(staticIpConfig);
+            list.clear();
+            list.addAll((ArrayList) value);
+        } else {
+            field.set(staticIpConfig, value);
+        }
+        setIpConfiguration(ipConfig, wifiConfiguration);
+    }
+
+    private void setIpConfiguration(Object ipConfig, WifiConfiguration wifiConfiguration) throws Exception {
+        wifiConfiguration.getClass().getMethod("setIpConfiguration", ipConfig.getClass()).invoke(wifiConfiguration, ipConfig);
     }
 
     public boolean isWifiEnabled() {
